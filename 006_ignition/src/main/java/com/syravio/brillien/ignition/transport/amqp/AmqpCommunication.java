@@ -1,0 +1,25 @@
+package com.syravio.brillien.ignition.transport.amqp;
+
+import com.rabbitmq.client.QueueingConsumer;
+import com.syravio.brillien.ignition.transport.BrillienCommunication;
+import com.syravio.brillien.kernel.BrillienException;
+import com.syravio.streamline.services.error.StreamLineException;
+import com.syravio.streamline.services.json.JsonServices;
+
+public class AmqpCommunication extends BrillienCommunication {
+
+	/**
+	 * Decodes the delivery body with the platform default charset and parses it as JSON. Parse
+	 * failures are rethrown as BrillienException.
+	 */
+	public static AmqpCommunication wrap(QueueingConsumer.Delivery delivery) throws BrillienException {
+		try {
+			String json = new String(delivery.getBody());
+			AmqpCommunication comm = (AmqpCommunication) JsonServices.parseJSON(json, AmqpCommunication.class);
+			return comm;
+		} catch (StreamLineException e) {
+			throw new BrillienException(e);
+		}
+	}
+	
+}
