@@ -2,9 +2,17 @@ package com.syravio.brillien.kernel.axiom.sso;
 
 import com.syravio.brillien.kernel.BrillienException;
 
+import java.util.HashMap;
 import java.util.List;
 
 public interface SubjectService {
+
+    /**
+     * Settings of the service (the SSO parameters of the server); setting them initialises it.
+     */
+    public HashMap<String, String> getConfiguration();
+
+    public void setConfiguration(HashMap<String, String> configuration) throws BrillienException;
 
     /**
      * The returned Session is what every other method here takes to identify the subject.
