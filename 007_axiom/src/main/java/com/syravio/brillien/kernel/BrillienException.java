@@ -6,9 +6,7 @@ package com.syravio.brillien.kernel;
  */
 public class BrillienException extends Exception {
 
-    public static final int DEFAULT_ERROR_CODE = -32603;
-
-    protected int errorCode = DEFAULT_ERROR_CODE;
+    protected int errorCode = -32603;
     protected Object value;
 
     public BrillienException(String message) {

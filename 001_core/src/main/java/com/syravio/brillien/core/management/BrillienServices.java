@@ -15,6 +15,8 @@ import com.syravio.brillien.core.component.server.PresenceLoader;
 import com.syravio.brillien.core.component.server.ReferenceRetriever;
 import com.syravio.brillien.core.component.sso.SubjectPresence;
 import com.syravio.brillien.core.management.component.MetaServices;
+import com.syravio.brillien.core.management.component.PresenceServices;
+import com.syravio.brillien.core.management.persistence.FlowBoard;
 import com.syravio.brillien.ignition.BrillienContext;
 import com.syravio.brillien.ignition.BrillienStatics;
 import com.syravio.brillien.ignition.transport.BrillienCommunication;
@@ -105,21 +107,18 @@ public class BrillienServices {
      * Published services map of services published at runtime, mapped to their
      * owner i.e. entity where service presence is registered.
      */
-    public static HashMap<String, List<String>> publishedProcessors = new HashMap<String, List<String>>();
+    public static HashMap<String, String> publishedProcessors = new HashMap<String, String>();
 
     /**
-     * Records that a publisher offers a service; the list is created on first use and duplicate
-     * service names are kept.
+     * Records that a publisher offers a service; a service name published again is mapped to its
+     * last publisher.
      */
     public static void addPublisher(String publisherName, String serviceName) {
-        if (!publishedProcessors.containsKey(publisherName))
-            publishedProcessors.put(publisherName, new LinkedList<String>());
-
-        publishedProcessors.get(publisherName).add(serviceName);
+        publishedProcessors.put(serviceName, publisherName);
     }
 
     public static boolean isPublisherExists(String publisherName) {
-        return publishedProcessors.containsKey(publisherName);
+        return publishedProcessors.containsValue(publisherName);
     }
 
     public static boolean isServiceExists(Invocation invocation) {
@@ -133,19 +132,14 @@ public class BrillienServices {
     }
 
     public static boolean isServiceExists(String publisherName, String serviceName) {
-        return publishedProcessors.containsKey(publisherName) && publishedProcessors.get(publisherName).contains(serviceName);
+        return publisherName != null && publisherName.equals(publishedProcessors.get(serviceName));
     }
 
     /**
-     * HashMap iteration order is unspecified, so if several publishers offer the same service
-     * name, which one is returned is not defined; null when none does.
+     * The last publisher of the service; null when none offers it.
      */
     public static String getServicePublisher(String serviceName) {
-        for (String publisher : publishedProcessors.keySet())
-            if (publishedProcessors.get(publisher).contains(serviceName))
-                return publisher;
-
-        return null;
+        return publishedProcessors.get(serviceName);
     }
 
     /**
@@ -278,6 +272,29 @@ public class BrillienServices {
         return (T) manager.getInstance(caller, instanceName);
     }
 
+    public static <T> T getPresence(Presence caller, String presenceName) throws BrillienException {
+        return (T) getPresenceByName(caller, presenceName);
+    }
+
+    /**
+     * Makes the SSO provider found in a deployed archive the liaison's SSO presence, registering
+     * it first if it is not known yet, and hands it the SSO parameters.
+     */
+    public static void loadSSOPresence(Class type, String apiVersion) throws BrillienException {
+        SubjectPresence sp = getPresence(SERVICES_FLOW, loadProviderPresence(type, apiVersion));
+        liaison.setSSOPresenceName(sp.getName());
+        sp.setConfiguration(BrillienContext.SSO_PARAMETERS);
+    }
+
+    public static void loadAPI_KEYPresence(Class type, String apiVersion) throws BrillienException {
+        liaison.setApyKeyPresenceName(loadProviderPresence(type, apiVersion));
+    }
+
+    private static String loadProviderPresence(Class type, String apiVersion) throws BrillienException {
+        String name = PresenceServices.getPresenceName(type);
+        return liaison.hasPresence(name) ? name : liaison.registerPresence(type, apiVersion);
+    }
+
     /**
      * Starts the services on references supplied at runtime constructor.
      *
@@ -299,10 +316,8 @@ public class BrillienServices {
             // against primordialClassLoader.
             Thread.currentThread().setContextClassLoader(BrillienContext.primordialClassLoader);
 
-            if (BrillienContext.COUCHDB_BOARD) {
-                CouchDBServices.timeToRelax();
-                BrillienContext.systemLog(Level.CONFIG, "Started CouchDB services...");
-            }
+            FlowBoard.timeToRelax();
+            BrillienContext.systemLog(Level.CONFIG, "Started flow board...");
 
             BrillienContext.systemLog(Level.CONFIG, "Initiating Liaison instance");
             liaison = new Liaison();
@@ -553,10 +568,8 @@ public class BrillienServices {
 
         try {
 
-            if (BrillienContext.COUCHDB_BOARD) {
-                BrillienContext.systemLog(Level.CONFIG, "Stopping CouchDB services...");
-                CouchDBServices.closeCouch();
-            }
+            BrillienContext.systemLog(Level.CONFIG, "Stopping flow board...");
+            FlowBoard.closeBoard();
 
         } catch (Throwable e) {
             BrillienContext.exceptionLog(BrillienServices.class.getName(), "instantlyStopServices", e);

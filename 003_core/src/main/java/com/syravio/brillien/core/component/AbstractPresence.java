@@ -1041,7 +1041,7 @@ public class AbstractPresence<R>
 
 		SubjectPresence presence = BrillienServices.getPresence(this, getSSOPresenceName());
 		
-		T t = presence.getLoggedUser(sessionId);
+		T t = (T) presence.getLoggedUser(sessionId);
 		
 		if (t == null) throw new BrillienException(-32603,"No Logged entity is present.");
 		

@@ -12,8 +12,8 @@ import com.syravio.streamline.services.script.ScriptServices;
 import javax.script.ScriptContext;
 import javax.script.ScriptEngine;
 
-import sun.org.mozilla.javascript.internal.Function;
-import sun.org.mozilla.javascript.internal.Scriptable;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.Scriptable;
 
 @PresenceService(logLevel = "CONFIG")
 @Resident

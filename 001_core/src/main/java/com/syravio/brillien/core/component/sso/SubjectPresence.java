@@ -10,6 +10,7 @@ import com.syravio.streamline.annotation.P;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Core presence interface to manage user management and information sharing
@@ -23,6 +24,23 @@ public abstract class SubjectPresence<R> extends SuperPresence<R> implements Sub
      * Starts empty. setConfiguration replaces this map object instead of copying entries into it.
      */
     protected HashMap<String, String> configuration = new HashMap<>();
+
+    /**
+     * Users logged in through this presence, by session id.
+     */
+    protected ConcurrentHashMap<String, Object> loggedUsers = new ConcurrentHashMap<>();
+
+    @Override
+    public <T> void loginUser(String sessionId, T user) throws BrillienException {
+        loggedUsers.put(sessionId, user);
+    }
+
+    /**
+     * The user logged in for the session, or null.
+     */
+    public <T> T getLoggedUser(String sessionId) throws BrillienException {
+        return (T) loggedUsers.get(sessionId);
+    }
 
     /* (non-Javadoc)
      * @see com.syravio.brillien.kernel.axiom.sso.SubjectService#getConfiguration()

@@ -62,7 +62,7 @@ public class Liaison <P extends PresenceBoard, R> extends SuperFlow<P, R> implem
     }
 
     protected PresenceManager registerPresenceManager(String PresenceName, Class Presence, String apiVersion) throws BrillienException{        
-        PresenceManager manager = new PrimordialManager<P, R>();
+        PresenceManager manager = new PrimordialManager<>();
         
         log("Registered: " + manager.getName());
         return manager;
@@ -113,6 +113,10 @@ public class Liaison <P extends PresenceBoard, R> extends SuperFlow<P, R> implem
         return PresenceBoards.containsKey(name);
     }
 
+    public String registerPresence(Class Presence) throws BrillienException {
+        return registerPresence(Presence, null);
+    }
+
     public <T extends Presence> String registerPresence(Class<T> Presence, String apiVersion) throws BrillienException {
         String PresenceName = PresenceServices.getPresenceName(Presence);
         return  registerPresence(PresenceName, Presence, apiVersion);
@@ -124,7 +128,7 @@ public class Liaison <P extends PresenceBoard, R> extends SuperFlow<P, R> implem
             board = (P) new AbstractPresenceBoard<PresenceBoard>(PresenceName);
             board.activatePresenceBoard();            
             PresenceBoards.put(PresenceName, board);
-            addPresence((Presence) board);
+            addPresence(board);
         }
         PresenceManager manager = AbstractPresenceManager.class.isAssignableFrom(Presence) ? registerPresenceManager(PresenceName, Presence, apiVersion) : registerServicePresence(PresenceName, Presence, apiVersion);
         board.publishPresenceManager(PresenceName, manager, Presence, apiVersion);

@@ -10,6 +10,8 @@ import org.svenson.converter.JSONConverter;
  */
 public class Configuration {
     private Double descriptionVersion;
+    private String applicationName;
+    private String applicationVersion;
     private Vendor vendor;
     private Activate activate;
 
@@ -23,6 +25,22 @@ public class Configuration {
 
     public void setDescriptionVersion(Double descriptionVersion) {
         this.descriptionVersion = descriptionVersion;
+    }
+
+    public String getApplicationName() {
+        return applicationName;
+    }
+
+    public void setApplicationName(String applicationName) {
+        this.applicationName = applicationName;
+    }
+
+    public String getApplicationVersion() {
+        return applicationVersion;
+    }
+
+    public void setApplicationVersion(String applicationVersion) {
+        this.applicationVersion = applicationVersion;
     }
 
     public Vendor getVendor() {

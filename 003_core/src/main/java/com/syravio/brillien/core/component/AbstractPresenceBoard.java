@@ -1,0 +1,216 @@
+package com.syravio.brillien.core.component;
+
+import com.syravio.brillien.core.management.BrillienError;
+import com.syravio.brillien.core.management.BrillienServices;
+import com.syravio.brillien.core.management.persistence.MessageControlCenter;
+import com.syravio.brillien.ignition.BrillienContext;
+import com.syravio.brillien.ignition.transport.BrillienCommunication;
+import com.syravio.brillien.ignition.transport.BrillienMediator;
+import com.syravio.brillien.ignition.transport.TransportStatics;
+import com.syravio.brillien.kernel.BrillienException;
+import com.syravio.brillien.kernel.axiom.atomic.Presence;
+import com.syravio.brillien.kernel.axiom.atomic.PresenceBoard;
+import com.syravio.brillien.kernel.axiom.atomic.PresenceManager;
+import com.syravio.brillien.kernel.axiom.transport.MessageProcessor;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+
+/**
+ * One board per presence name. It holds the presence manager of every published api version and
+ * the mediator through which they communicate: incoming communications are handed to the manager
+ * of the recipient api version.
+ */
+public class AbstractPresenceBoard<P extends Presence> extends SuperUnit<PresenceManager, Object> implements PresenceBoard<BrillienCommunication> {
+
+	/**
+	 * Managers by api version, in publishing order. A null api version is kept under "".
+	 */
+	protected LinkedHashMap<String, PresenceManager> managers = new LinkedHashMap<String, PresenceManager>();
+
+	protected BrillienMediator mediator;
+
+	/**
+	 * Outgoing asynchronous communications by the communication whose processing issued them.
+	 */
+	protected MessageControlCenter messageControlCenter = new MessageControlCenter();
+
+	public AbstractPresenceBoard(String presenceName) {
+		super();
+		name = presenceName;
+		messageControlCenter.timeToRelax();
+	}
+
+	/**
+	 * Handles a single incoming communication. init must be called before run.
+	 */
+	public class PresenceBoardMessageProcessor implements MessageProcessor<BrillienCommunication> {
+
+		private BrillienCommunication comm;
+
+		@Override
+		public void init(BrillienCommunication comm) {
+			this.comm = comm;
+		}
+
+		/**
+		 * An expiration of -1 turns the age check off. Result messages (type 5) are aged by
+		 * response time and all others by request time.
+		 */
+		private boolean isExpired(PresenceManager manager) {
+			long messageExpiration = manager instanceof AbstractPresenceManager ? ((AbstractPresenceManager) manager).getMessageExpiration() : -1;
+			return messageExpiration != -1 && ((comm.getMessageType() == 5 && comm.getResponseTime() < System.currentTimeMillis() - messageExpiration)
+			        || (comm.getMessageType() != 5 && comm.getRequestTime() < System.currentTimeMillis() - messageExpiration));
+		}
+
+		/**
+		 * A result or error closing the last open asynchronous call issued while processing a
+		 * communication answers that communication: a BrillienError as an error, anything else
+		 * but null as a response. A set (type 3) gets no answer.
+		 */
+		private void closeOpenCommunication(Object o) throws BrillienException {
+			BrillienCommunication source = messageControlCenter.deregisterSubThread(comm);
+			if (source != null) {
+				messageControlCenter.terminateSubThread(source);
+				if (o != null && source.getMessageType() != 3) {
+					if (o instanceof BrillienError) {
+						BrillienError be = (BrillienError) o;
+						mediator.sendCommunication(source.prepareForError(be.getErrorCode(), be.getMessage(), be.getValue()));
+					} else
+						mediator.sendCommunication(source.prepareForResponse(o));
+				}
+			}
+		}
+
+		private void process() throws BrillienException {
+			// Results and errors of synchronous calls (original type 1) were handed back to the
+			// waiting caller; they are not passed to a presence.
+			if ((comm.getMessageType() == 5 || comm.getMessageType() == 6) && comm.getOriginalType() != null && comm.getOriginalType() == 1)
+				return;
+
+			PresenceManager manager = getPresenceManager(comm.getRecipientApiVersion());
+			if (manager == null)
+				throw new BrillienException(-32602, "No such api version is published: " + getName() + " " + comm.getRecipientApiVersion());
+
+			if (isExpired(manager)) {
+				log("Expired message: " + comm);
+				return;
+			}
+
+			// A null flow ID or the literal "Unknown" sends the message to the services flow.
+			Presence p = manager.getInstance(comm.getFlowID() != null && !comm.getFlowID().equals("Unknown") ? comm.getFlowID() : BrillienContext.SERVICES_FLOW_ID);
+
+			if (comm.getMessageType() == 6)
+				closeOpenCommunication(p.errorReceived(comm));
+			else if (comm.getMessageType() == 5)
+				closeOpenCommunication(p.communicationReceived(comm));
+			else
+				// The presence answers requests itself.
+				p.communicationReceived(comm);
+		}
+
+		@Override
+		public void run() {
+			if (comm.getId() == null)
+				comm.setId(TransportStatics.newMessageId());
+			// The message is shared with the current thread while it is being processed.
+			BrillienServices.SERVICES_FLOW.registerSharing(AbstractPresenceBoard.this, Thread.currentThread(), comm);
+
+			log("Message received. Id: " + comm.getId() + " Sender: " + comm.getSender() + " Recipient:" + comm.getRecipient() + " Subject:" + comm.getSubject());
+			try {
+				process();
+			} catch (Throwable t) {
+				exceptionLog(this.getClass().getName(), "run", t);
+			}
+			BrillienServices.SERVICES_FLOW.removeSharing(AbstractPresenceBoard.this, Thread.currentThread());
+		}
+	}
+
+	/**
+	 * The mediator logs in with the presence name, so communications addressed to the presence
+	 * arrive here.
+	 */
+	@Override
+	public void activatePresenceBoard() throws BrillienException {
+		mediator = BrillienContext.newMediator(getName(), getName());
+		mediator.connect();
+		mediator.addMessageProcessorType(PresenceBoardMessageProcessor.class, this);
+	}
+
+	/**
+	 * A manager already published under the same api version is revoked first.
+	 */
+	@Override
+	public void publishPresenceManager(String presenceName, PresenceManager manager, Class presenceClass, String apiVersion) throws BrillienException {
+		manager.initPresenceManager(presenceName, presenceClass, apiVersion);
+		manager.setPresenceBoard(this);
+		if (getVersions().contains(apiVersion == null ? "" : apiVersion))
+			revokePresenceManager(apiVersion);
+		synchronized (managers) {
+			managers.put(apiVersion == null ? "" : apiVersion, manager);
+		}
+		addPresence(manager);
+	}
+
+	/**
+	 * An exact api version gives its manager or null. A null api version gives the manager
+	 * published without a version, or else the one published last.
+	 */
+	@Override
+	public PresenceManager getPresenceManager(String apiVersion) throws BrillienException {
+		synchronized (managers) {
+			if (managers.containsKey(apiVersion == null ? "" : apiVersion))
+				return managers.get(apiVersion == null ? "" : apiVersion);
+			if (apiVersion != null || managers.isEmpty())
+				return null;
+			return new LinkedList<PresenceManager>(managers.values()).getLast();
+		}
+	}
+
+	/**
+	 * A presence published without api version is listed as "".
+	 */
+	@Override
+	public Collection<String> getVersions() {
+		synchronized (managers) {
+			return new LinkedList<String>(managers.keySet());
+		}
+	}
+
+	@Override
+	public void revokePresenceManager(String apiVersion) throws BrillienException {
+		PresenceManager manager;
+		synchronized (managers) {
+			manager = managers.remove(apiVersion == null ? "" : apiVersion);
+		}
+		if (manager == null)
+			throw new BrillienException(-32602, "No such api version is published: " + getName() + " " + apiVersion);
+		// passivating the manager gives its pooled instances back
+		manager.passivateCallable();
+		removePresence(manager);
+	}
+
+	/**
+	 * Asynchronous calls are recorded, so that their results can close the communication they were
+	 * issued for. A synchronous call (type 1) is answered to its caller directly, and a call made
+	 * outside the processing of a communication has no shared one.
+	 */
+	@Override
+	public void markMessageToSend(BrillienCommunication shared, BrillienCommunication message) {
+		if (shared != null && message.getMessageType() != 1)
+			messageControlCenter.registerSubThread(shared, message);
+	}
+
+	@Override
+	public BrillienMediator getMediator() {
+		return mediator;
+	}
+
+	@Override
+	public void passivateUnitAll() throws BrillienException {
+		super.passivateUnitAll();
+		if (mediator != null)
+			mediator.disconnect();
+	}
+}
