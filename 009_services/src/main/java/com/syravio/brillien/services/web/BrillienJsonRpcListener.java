@@ -11,6 +11,7 @@ import com.syravio.streamline.json.JsonRpcRequest;
 import com.syravio.streamline.json.JsonRpcResponse;
 import com.syravio.streamline.json.JsonRpcServices;
 import com.syravio.streamline.services.error.StreamLineException;
+import com.syravio.streamline.structures.collections.InnerMap;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -58,8 +59,8 @@ public class BrillienJsonRpcListener extends JsonRpcListener {
 	    // The metadata query always carries a session built from sessionId, whether or not SSO is
 	    // required.
 	    List<String> res = (List<String>) mediator
-		    .sendGet(com.syravio.brillien.kernel.axiom.sso.Session.createSession(sessionId), getPresenceName(methodname),
-			    "getMessageProcessorParameterNames", new Object[] { methodname })
+		    .sendGet(com.syravio.brillien.kernel.axiom.sso.Session.createSession(sessionId), getPresenceName(methodname), null,
+			    "getMessageProcessorParameterNames", new InnerMap<String, Object>("messageProcessorName", methodname))
 		    .acquireResponse();
 	    return res;
 	} catch (BrillienException e) {
@@ -74,8 +75,8 @@ public class BrillienJsonRpcListener extends JsonRpcListener {
 	}
 	try {
 	    List<String> res = (List<String>) mediator
-		    .sendGet(com.syravio.brillien.kernel.axiom.sso.Session.createSession(sessionId), getPresenceName(methodname),
-			    "getMessageProcessorParameterTypes", new Object[] { methodname })
+		    .sendGet(com.syravio.brillien.kernel.axiom.sso.Session.createSession(sessionId), getPresenceName(methodname), null,
+			    "getMessageProcessorParameterTypes", new InnerMap<String, Object>("messageProcessorName", methodname))
 		    .acquireResponse();
 	    LinkedList<Class> result = new LinkedList<Class>();
 	    // Each type name is tried in turn with the presence manager's loader, the primordial
@@ -146,7 +147,7 @@ public class BrillienJsonRpcListener extends JsonRpcListener {
 	    logger.debug("Calling Presence " + getPresenceName(typisedRequest.getMethod()) + " via "
 		    + typisedRequest.getMethod() + " using: " + map);
 	    BrillienCommunication communication = mediator.sendGet(session, BrillienContext.RECONNECTION_TIMEOUT,
-		    getPresenceName(typisedRequest.getMethod()), typisedRequest.getMethod(), map);
+		    getPresenceName(typisedRequest.getMethod()), null, typisedRequest.getMethod(), map);
 	    Object payload = communication.acquireResponse();
 	    JsonRpcResponse response = JsonRpcResponse.createResponse(typisedRequest, payload);
 	    logger.debug("Response received: " + response);

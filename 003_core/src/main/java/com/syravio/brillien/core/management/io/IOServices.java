@@ -153,6 +153,10 @@ public class IOServices {
 	}
 	
 	public static boolean delete(File f){
+		File[] children = f.listFiles();
+		if (children != null)
+			for (File child : children)
+				delete(child);
 		return f.delete();
 	}
 	

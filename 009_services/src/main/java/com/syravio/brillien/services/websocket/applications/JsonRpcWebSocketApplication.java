@@ -1,13 +1,15 @@
 package com.syravio.brillien.services.websocket.applications;
 
 import com.syravio.brillien.kernel.BrillienException;
-import com.syravio.brillien.services.jsonrpc.BrillienJsonRpcListener;
+import com.syravio.brillien.services.web.BrillienJsonRpcListener;
 import com.syravio.brillien.services.websocket.BrillienMediatorWebSocketApplication;
 import com.syravio.streamline.json.JsonRpcError;
 import com.syravio.streamline.json.JsonRpcListener;
 import com.syravio.streamline.json.JsonRpcServices;
 import com.syravio.streamline.services.error.StreamLineException;
 import com.syravio.streamline.services.json.JsonServices;
+
+import java.util.HashMap;
 
 import org.glassfish.grizzly.websockets.WebSocket;
 
@@ -35,7 +37,7 @@ public class JsonRpcWebSocketApplication extends BrillienMediatorWebSocketApplic
 	public void initWebSocketApplication() throws BrillienException {
 		super.initWebSocketApplication();
 		if(listener==null){
-			listener = new BrillienJsonRpcListener(ssoRequired, logger, mediator);
+			listener = new BrillienJsonRpcListener(ssoRequired, logger, mediator, new HashMap<String, String>());
 		}
 	}
 

@@ -143,6 +143,7 @@ public class PureServlet extends PurityServlet {
     protected Object call(String requestString) throws StreamLineException {
         PureCommunication comm = (PureCommunication) JsonServices.parseJSON(requestString, PureCommunication.class);
         try {
+            comm.setSender(mediator.mediatorEntity());
             return mediator.sendCommunication(comm);
         } catch (BrillienException e) {
             // Keeps the error code, message and value when mapping to the servlet layer's

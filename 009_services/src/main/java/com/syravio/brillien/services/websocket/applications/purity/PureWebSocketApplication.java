@@ -11,6 +11,7 @@ import com.syravio.streamline.services.json.JsonServices;
 import com.syravio.streamline.structures.collections.InnerMap;
 
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 import org.glassfish.grizzly.http.HttpRequestPacket;
@@ -36,7 +37,7 @@ public class PureWebSocketApplication extends BrillienMediatorWebSocketApplicati
 		return webSocketApplicationInstance;
 	}
 	
-	protected ConcurrentMap<WebSocket,Map<String, String>> clientData;
+	protected ConcurrentMap<WebSocket,Map<String, String>> clientData = new ConcurrentHashMap<WebSocket,Map<String, String>>();
 	
 	public PureWebSocket newBrillienMessageWebSocket(
             final ProtocolHandler protocolHandler,
