@@ -18,9 +18,10 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 
 /**
- * Starts the server once for all test classes, as the README's start does: the shipped settings
- * (with free loopback ports) in the working folder, an activator/ folder, BrillienContext.main.
- * The example application is deployed by dropping its jar into activator/.
+ * Starts the server of a test class (each runs in its own JVM) as the README's start does: the
+ * shipped settings, with free loopback ports and the class's own settings, in the working folder,
+ * an activator/ folder, BrillienContext.main. The example application is deployed by dropping its
+ * jar into activator/.
  */
 public final class Server {
 
@@ -31,7 +32,8 @@ public final class Server {
     private Server() {
     }
 
-    public static synchronized void start() throws Exception {
+    /** Settings are KEY=VALUE lines that the class adds to the shipped ones. */
+    public static synchronized void start(String... extraSettings) throws Exception {
         if (client != null)
             return;
         IOServices.delete(new File("activator"));
@@ -40,6 +42,8 @@ public final class Server {
         settings.load(BrillienContext.class.getResourceAsStream("/brillien.properties"));
         settings.setProperty("WEBSERVER_PORT", freePort());
         settings.setProperty("JMX_SERVICE_PORT", freePort());
+        for (String setting : extraSettings)
+            settings.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
         try (Writer out = new FileWriter("brillien.properties")) {
             settings.store(out, null);
         }

@@ -24,8 +24,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Deployment through activator/, and the stop. Runs after every other test class. */
-@Order(Integer.MAX_VALUE)
+/** Deployment through activator/, and the stop. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartTest {
 
