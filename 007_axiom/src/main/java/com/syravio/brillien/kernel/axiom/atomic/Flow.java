@@ -12,7 +12,6 @@ import java.util.List;
  */
 public interface Flow <P extends Presence, C extends Communication, R> extends Context<P, C, R> {
 
-    public String getFlowID();
     public Flow<P, C, R> setFlowID(String flowID);
 
     public boolean isIndispensable();
@@ -22,7 +21,6 @@ public interface Flow <P extends Presence, C extends Communication, R> extends C
     public void setStateSpace(HashMap<String, Object> stateSpace) throws BrillienException;
 
     public boolean isSuspended();
-    public void suspend() throws BrillienException;
     public void revivified() throws BrillienException;
 
     /**

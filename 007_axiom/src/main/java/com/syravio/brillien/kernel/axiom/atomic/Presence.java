@@ -18,7 +18,6 @@ public interface Presence <C extends Communication, R> extends Callable<R> {
     public String getName();
     public void setName(String name);
 
-    public String getApiVersion();
     public void setApiVersion(String apiVersion);
 
     public void setPresenceManager(PresenceManager presenceManager);
@@ -62,8 +61,6 @@ public interface Presence <C extends Communication, R> extends Callable<R> {
     public void activateCallable() throws BrillienException;
     public void passivateCallable() throws BrillienException;
     public boolean hasActivity();
-
-    public R call();
 
     /**
      * Entry points of incoming requests/results and of errors; the return value is the answer.

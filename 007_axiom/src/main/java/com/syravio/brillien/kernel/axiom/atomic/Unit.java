@@ -43,7 +43,6 @@ public interface Unit <S extends Presence, C extends Communication, R> extends P
     public void passivateUnitMessaging() throws BrillienException;
     public void activateUnitCallable() throws BrillienException;
     public void passivateUnitCallable() throws BrillienException;
-    public void activateUnitAll() throws BrillienException;
     public void passivateUnitAll() throws BrillienException;
 
     public String printUnitErrorStates();
