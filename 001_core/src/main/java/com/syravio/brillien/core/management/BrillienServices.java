@@ -13,6 +13,7 @@ import com.syravio.brillien.core.component.server.Keeper;
 import com.syravio.brillien.core.component.server.Liaison;
 import com.syravio.brillien.core.component.server.PresenceLoader;
 import com.syravio.brillien.core.component.server.ReferenceRetriever;
+import com.syravio.brillien.core.component.server.discover.Discover;
 import com.syravio.brillien.core.component.sso.SubjectPresence;
 import com.syravio.brillien.core.management.component.MetaServices;
 import com.syravio.brillien.core.management.component.PresenceServices;
@@ -407,6 +408,7 @@ public class BrillienServices {
             liaison.registerPresence(ReferenceRetriever.class);
             liaison.registerPresence(Keeper.class);
             liaison.registerPresence(Processor.class);
+            liaison.registerPresence(Discover.class);
 
 
             if (BrillienContext.WEBSERVER_ON) {

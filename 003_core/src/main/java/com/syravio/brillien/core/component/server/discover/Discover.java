@@ -210,11 +210,11 @@ public class Discover<R> extends SuperPresence<R> {
         List<Entity> entities=new InnerList<>();
         Entity entity = new Entity();
         entity.setName(presence);
-        // Protection set on the entity applies to all its services. The per-service flags below
-        // are set only when the entity itself is not protected.
-        if(manager.isSSOProtected())
+        // A true flag stands for the annotation of that name, which opens the entity or service
+        // (the generator writes it). A service gets it only when its entity is protected.
+        if(!manager.isSSOProtected())
             entity.setAuthenticator(true);
-        if(manager.isApiKeyProtected())
+        if(!manager.isApiKeyProtected())
             entity.setRevealed(true);
         entities.add(entity);
         Map<String, Map<String,Class>> parameters=manager.getServiceTypedParameters();
@@ -225,9 +225,9 @@ public class Discover<R> extends SuperPresence<R> {
             Service service = new Service();
             service.setName(reference.getName());
             service.setReturnType(reference.getType());
-            if(!manager.isSSOProtected() && reference.isSsoProtected())
+            if(manager.isSSOProtected() && !reference.isSsoProtected())
                 service.setAuthenticator(true);
-            if(!manager.isApiKeyProtected() && reference.isApiKeyProtected())
+            if(manager.isApiKeyProtected() && !reference.isApiKeyProtected())
                 service.setRevealed(true);
             List<Parameter> mparams=new InnerList<>();
             for(String paramName:params.keySet()){
