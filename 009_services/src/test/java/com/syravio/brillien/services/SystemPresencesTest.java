@@ -53,12 +53,12 @@ class SystemPresencesTest {
         assertEquals("example.hello", definition.getMetaInfo().getPackageName());
         Entity entity = definition.getEntities().get(0);
         assertEquals("Greeter", entity.getName());
-        // Greeter is protected, so neither the entity nor its services carry the opening annotations
+        // Greeter is protected, so the entity carries no opening annotation; greet is opened by its own
         assertNull(entity.getAuthenticator());
         assertNull(entity.getRevealed());
         Service greet = entity.getServices().stream().filter(s -> s.getName().equals("greet")).findFirst().get();
         assertEquals("java.lang.String", greet.getReturnType());
-        assertNull(greet.getAuthenticator());
+        assertEquals(Boolean.TRUE, greet.getAuthenticator());
         assertEquals("name", greet.getParameters().get(0).getName());
         assertEquals("java.lang.String", greet.getParameters().get(0).getType());
     }
