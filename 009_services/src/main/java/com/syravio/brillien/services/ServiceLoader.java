@@ -5,6 +5,8 @@ import com.syravio.brillien.core.management.BrillienServices;
 import com.syravio.brillien.ignition.BrillienContext;
 import com.syravio.brillien.services.components.time.Timer;
 import com.syravio.brillien.services.web.BrillienDispatcherServlet;
+import com.syravio.brillien.services.web.BrillienJsonRpcTransport;
+import com.syravio.brillien.services.web.BrillienRestServlet;
 import com.syravio.brillien.services.web.LiaisonControlServlet;
 import com.syravio.brillien.services.web.LogCatcherServlet;
 import com.syravio.brillien.services.web.purity.PurityServlet;
@@ -29,6 +31,8 @@ public class ServiceLoader {
         if (BrillienContext.WEBSERVER_ON) {
             WebServer.addHttpService(BrillienContext.WEBSERVER_JSONRPC_SERVLET_CONTEXT, BrillienContext.WEBSERVER_JSONRPC_SERVLET_PATH,
                     BrillienDispatcherServlet.getServletInstance(), null, new String[0]);
+            WebServer.addHttpService(WebServer.JSONRPC_TRANS_CONTEXT, WebServer.JSONRPC_TRANS_PATH, BrillienJsonRpcTransport.getServletInstance(), null, new String[0]);
+            WebServer.addHttpService(WebServer.REST_SERVLET_CONTEXT, WebServer.REST_SERVLET_PATH, BrillienRestServlet.getServletInstance(), null, new String[0]);
             // as PresenceLoader mounts the servlets of an archive: "/" + simple class name
             for (HttpServlet servlet : new HttpServlet[] { new LiaisonControlServlet(), LogCatcherServlet.getServletInstance(),
                     PurityServlet.getServletInstance(), PureServlet.getServletInstance() }) {

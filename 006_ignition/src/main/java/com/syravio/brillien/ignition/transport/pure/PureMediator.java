@@ -21,7 +21,9 @@ import java.util.Map;
  */
 public class PureMediator extends WebMediator {
 
-    protected static HttpClient client = HttpClient.newHttpClient();
+    // HTTP/1.1: by default the JDK client asks a plain http server to upgrade to HTTP/2, and Grizzly,
+    // taking the POST for an upgrade, waits for its body until the connection closes.
+    protected static HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
     public PureMediator(String senderName, String protocol, String host, int port, String dispatcherPath) {
         super(senderName, protocol, host, port, dispatcherPath);

@@ -6,6 +6,7 @@ import com.syravio.brillien.kernel.BrillienException;
 import com.syravio.streamline.services.json.JsonServices;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -18,11 +19,14 @@ import org.svenson.JSONParser;
 
 /**
  * Maps a communication onto a REST call: POST of the parameters as a JSON object to
- * dispatcherPath/recipient/subject; for a request (type 1) the JSON reply body is the response.
+ * dispatcherPath/recipient/subject[?apiVersion=..]; for a request (type 1) the JSON reply body is the
+ * response, and an error reply's body is the error communication.
  */
 public class RestMediator extends WebMediator {
 
-    protected static HttpClient client = HttpClient.newHttpClient();
+    // HTTP/1.1: by default the JDK client asks a plain http server to upgrade to HTTP/2, and Grizzly,
+    // taking the POST for an upgrade, waits for its body until the connection closes.
+    protected static HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
     public RestMediator(String senderName, String protocol, String host, int port, String dispatcherPath) {
         super(senderName, protocol, host, port, dispatcherPath);
@@ -33,7 +37,8 @@ public class RestMediator extends WebMediator {
         HttpResponse<String> response;
         try {
             String base = builder.toString();
-            URI uri = URI.create((base.endsWith("/") ? base : base + "/") + communication.getRecipient() + "/" + communication.getSubject());
+            URI uri = URI.create((base.endsWith("/") ? base : base + "/") + communication.getRecipient() + "/" + communication.getSubject()
+                    + (communication.getRecipientApiVersion() == null ? "" : "?apiVersion=" + URLEncoder.encode(communication.getRecipientApiVersion(), StandardCharsets.UTF_8)));
             HttpRequest.Builder request = HttpRequest.newBuilder(uri)
                     .timeout(Duration.ofMillis(timeoutMillis))
                     .header("Content-Type", "application/json")
@@ -48,6 +53,15 @@ public class RestMediator extends WebMediator {
             throw new BrillienException(-32603, "Cannot reach " + builder + ": " + e.getMessage(), e);
         }
         if (response.statusCode() >= 300) {
+            BrillienCommunication error = null;
+            try {
+                error = JsonServices.parseJSON(response.body(), BrillienCommunication.class);
+            } catch (Exception e) {
+            }
+            if (error != null && error.isErrorCommunication()) {
+                throw new BrillienException(error.getErrorCode() == null ? -32603 : error.getErrorCode(),
+                        String.valueOf((Object) error.getResponse()), error.getErrorValue());
+            }
             throw new BrillienException(response.statusCode(), response.body());
         }
         if (communication.getMessageType() == null || communication.getMessageType() != 1) {
