@@ -182,7 +182,15 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 				config.setReconnectionAllowed(true);
 				XMPPConnection conn = new XMPPConnection(config);
 				conn.connect();
-				conn.login(username, password, resource);
+				try {
+					conn.login(username, password, resource);
+				} catch (XMPPException e) {
+					// the account is missing: create it by in-band registration, then log in
+					conn.getAccountManager().createAccount(username, password);
+					conn.disconnect();
+					conn.connect();
+					conn.login(username, password, resource);
+				}
 				BrillienContext.basicLog(Level.FINE, mediatorEntity() + ":: " + "Connected.");
 				conn.addConnectionListener(listener);
 				ros = conn.getRoster();
@@ -333,7 +341,11 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 				} else if (result.getError() != null) {
 					throw new BrillienException(result.getError().getCode(), result.getError().getMessage());
 				} else {
-					return BrillienCommunication.wrap(result);
+					BrillienCommunication answer = BrillienCommunication.wrap(result);
+					if (answer != null && answer.isErrorCommunication()) {
+						throw new BrillienException(answer.getErrorCode() == null ? XmppServices.ERROR_CODE : answer.getErrorCode(), String.valueOf((Object) answer.getResponse()), answer.getErrorValue());
+					}
+					return answer;
 				}
 			} catch (BrillienException e) {
 				throw e;
