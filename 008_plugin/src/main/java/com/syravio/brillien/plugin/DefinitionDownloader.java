@@ -17,13 +17,19 @@ import java.util.Map;
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;
+import org.apache.maven.plugins.annotations.Mojo;
+import org.apache.maven.plugins.annotations.Parameter;
 
+@Mojo(name = "download", requiresProject = false)
 public class DefinitionDownloader extends AbstractMojo
 {
+	@Parameter(property = "configFile", required = true)
 	private File configFile;
 
+	@Parameter(property = "presenceName", required = true)
 	private String presenceName;
 
+	@Parameter(property = "presenceVersion")
 	private String presenceVersion;
 
 	public void execute() throws MojoExecutionException, MojoFailureException

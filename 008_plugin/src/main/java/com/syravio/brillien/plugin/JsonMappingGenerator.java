@@ -35,15 +35,20 @@ import java.util.Map;
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;
+import org.apache.maven.plugins.annotations.Mojo;
 import org.svenson.JSONProperty;
 
 /**
  * Generates Java structures, presences, clients and tests from a JSON definition file.
  */
+@Mojo(name = "generate")
 public class JsonMappingGenerator extends AbstractMojo{
 
+	@org.apache.maven.plugins.annotations.Parameter(property = "jsonFile", required = true)
 	private File jsonFile;
+	@org.apache.maven.plugins.annotations.Parameter(property = "projectDirectory", defaultValue = "${project.basedir}")
 	private File projectDirectory;
+	@org.apache.maven.plugins.annotations.Parameter(property = "srcDirectory", defaultValue = "${project.basedir}/src")
 	private File srcDirectory;
 	
 	
@@ -284,7 +289,7 @@ public class JsonMappingGenerator extends AbstractMojo{
 			//send communication
 			sb.append( "\n\t\tBrillienCommunication responseComm = mediator.sendCommunication( comm );" );
 			//get response
-			sb.append( "\n\t\t" + sinfo.getPrintName() + " response = responseComm.acquireResponse( " + (sinfo.getContainers().size() == 0 ? sinfo.getTypeName() + ".class" : sinfo.getContainers().get(sinfo.getContainers().size() - 1).getSimpleName() + ".class, " + PatternMatcher.class.getSimpleName() + ".createEncapsulationMatcher(\"" + sinfo.getContainerPattern() + "\"), " + sinfo.getTypeName() + ".class" ) + ");" );
+			sb.append( "\n\t\t" + sinfo.getPrintName() + " response = responseComm.acquireResponse( " + (sinfo.getContainers().size() == 0 ? sinfo.getTypeName() + ".class" : "Map.of( " + PatternMatcher.class.getSimpleName() + ".createEncapsulationMatcher(\"" + sinfo.getContainerPattern() + "\"), " + sinfo.getTypeName() + ".class ), " + sinfo.getContainers().get(sinfo.getContainers().size() - 1).getSimpleName() + ".class" ) + ");" );
 			//show response
 			sb.append( "\n\t\tSystem.out.println( \"Response::\"+ response );" );
 			//end method
@@ -411,7 +416,7 @@ public class JsonMappingGenerator extends AbstractMojo{
 			//send communication
 			sb.append( "\n\t\tBrillienCommunication responseComm = mediator.sendCommunication( comm );" );
 			//get response
-			sb.append( "\n\t\t" + sinfo.getPrintName() + " response = responseComm.acquireResponse( " + (sinfo.getContainers().size() == 0 ? sinfo.getTypeName() + ".class" : sinfo.getContainers().get(sinfo.getContainers().size() - 1).getSimpleName() + ".class, " + PatternMatcher.class.getSimpleName() + ".createEncapsulationMatcher(\"" + sinfo.getContainerPattern() + "\"), " + sinfo.getTypeName() + ".class" ) + ");" );
+			sb.append( "\n\t\t" + sinfo.getPrintName() + " response = responseComm.acquireResponse( " + (sinfo.getContainers().size() == 0 ? sinfo.getTypeName() + ".class" : "Map.of( " + PatternMatcher.class.getSimpleName() + ".createEncapsulationMatcher(\"" + sinfo.getContainerPattern() + "\"), " + sinfo.getTypeName() + ".class ), " + sinfo.getContainers().get(sinfo.getContainers().size() - 1).getSimpleName() + ".class" ) + ");" );
 			//show response
 			sb.append( "\n\t\tSystem.out.println( \"Response::\"+ response );" );
 			//end method
@@ -518,6 +523,7 @@ public class JsonMappingGenerator extends AbstractMojo{
 		sb.append( "package " + packageName + ";" + "\n\n" );
 		
 		sb.append( "import " + JSONProperty.class.getName() + ";" + "\n" );
+		sb.append( "import org.svenson.JSONTypeHint;\nimport org.svenson.converter.JSONConverter;\n" );
 		//imports
 		List<String> alreadyGeneratedTypes = new InnerList<String>();
 		for ( String fieldName : structure.getAttributes().keySet() ) {
