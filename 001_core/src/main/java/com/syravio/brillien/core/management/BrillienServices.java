@@ -8,6 +8,7 @@ import com.syravio.brillien.core.component.db.DataSourceManager;
 import com.syravio.brillien.core.component.io.FileWatcher;
 import com.syravio.brillien.core.component.io.Logger;
 import com.syravio.brillien.core.component.script.Processor;
+import com.syravio.brillien.core.component.server.discover.Discover;
 import com.syravio.brillien.core.component.server.JMXServices;
 import com.syravio.brillien.core.component.server.Keeper;
 import com.syravio.brillien.core.component.server.Liaison;
@@ -407,6 +408,7 @@ public class BrillienServices {
             liaison.registerPresence(ReferenceRetriever.class);
             liaison.registerPresence(Keeper.class);
             liaison.registerPresence(Processor.class);
+            liaison.registerPresence(Discover.class);
 
 
             if (BrillienContext.WEBSERVER_ON) {

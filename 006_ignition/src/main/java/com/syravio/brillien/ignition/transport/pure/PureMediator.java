@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class PureMediator extends WebMediator {
 
-    protected static HttpClient client = HttpClient.newHttpClient();
+    protected static HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
     public PureMediator(String senderName, String protocol, String host, int port, String dispatcherPath) {
         super(senderName, protocol, host, port, dispatcherPath);
