@@ -206,7 +206,7 @@ public class JsonMappingGenerator extends AbstractMojo{
 		Class mediatorType = MetaInfo.getMediator( transport );
 		StringBuilder sb = new StringBuilder();
 		sb.append( "package " + tpkg + ";" + "\n\n" );
-		sb.append( "import " + spkg + ".*;" + "\n" );
+		sb.append( def.getStructures().isEmpty() ? "" : "import " + spkg + ".*;" + "\n" );
 		sb.append( "import " + ppkg + ".*;" + "\n" );
 		sb.append( "import " + mediatorType.getName() + ";" + "\n" );
 		sb.append( "import " + JsonServices.class.getName() + ";" + "\n" );
@@ -346,7 +346,7 @@ public class JsonMappingGenerator extends AbstractMojo{
 		Class mediatorType = MetaInfo.getMediator( transport );
 		StringBuilder sb = new StringBuilder();
 		sb.append( "package " + cpkg + ";" + "\n\n" );
-		sb.append( "import " + spkg + ".*;" + "\n" );
+		sb.append( def.getStructures().isEmpty() ? "" : "import " + spkg + ".*;" + "\n" );
 		sb.append( "import " + mediatorType.getName() + ";" + "\n" );
 		sb.append( "import " + JsonServices.class.getName() + ";" + "\n" );
 		sb.append( "import " + Configuration.class.getName() + ";" + "\n" );
@@ -437,7 +437,7 @@ public class JsonMappingGenerator extends AbstractMojo{
 		
 		StringBuilder sb = new StringBuilder();
 		sb.append( "package " + ppkg + ";" + "\n\n" );
-		sb.append( "import " + spkg + ".*;" + "\n" );
+		sb.append( def.getStructures().isEmpty() ? "" : "import " + spkg + ".*;" + "\n" );
 		sb.append( "import com.syravio.brillien.core.component.SuperPresence;\n" );
 		sb.append( "import com.syravio.brillien.kernel.BrillienException;\n" );
 		sb.append( "import com.syravio.brillien.kernel.annotations.PresenceService;\n" );
