@@ -35,15 +35,20 @@ import java.util.Map;
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;
+import org.apache.maven.plugins.annotations.Mojo;
 import org.svenson.JSONProperty;
 
 /**
  * Generates Java structures, presences, clients and tests from a JSON definition file.
  */
+@Mojo(name = "generate")
 public class JsonMappingGenerator extends AbstractMojo{
 
+	@org.apache.maven.plugins.annotations.Parameter(property = "jsonFile", required = true)
 	private File jsonFile;
+	@org.apache.maven.plugins.annotations.Parameter(property = "projectDirectory", defaultValue = "${project.basedir}")
 	private File projectDirectory;
+	@org.apache.maven.plugins.annotations.Parameter(property = "srcDirectory", defaultValue = "${project.basedir}/src")
 	private File srcDirectory;
 	
 	
@@ -201,7 +206,7 @@ public class JsonMappingGenerator extends AbstractMojo{
 		Class mediatorType = MetaInfo.getMediator( transport );
 		StringBuilder sb = new StringBuilder();
 		sb.append( "package " + tpkg + ";" + "\n\n" );
-		sb.append( "import " + spkg + ".*;" + "\n" );
+		sb.append( def.getStructures().isEmpty() ? "" : "import " + spkg + ".*;" + "\n" );
 		sb.append( "import " + ppkg + ".*;" + "\n" );
 		sb.append( "import " + mediatorType.getName() + ";" + "\n" );
 		sb.append( "import " + JsonServices.class.getName() + ";" + "\n" );
@@ -284,7 +289,7 @@ public class JsonMappingGenerator extends AbstractMojo{
 			//send communication
 			sb.append( "\n\t\tBrillienCommunication responseComm = mediator.sendCommunication( comm );" );
 			//get response
-			sb.append( "\n\t\t" + sinfo.getPrintName() + " response = responseComm.acquireResponse( " + (sinfo.getContainers().size() == 0 ? sinfo.getTypeName() + ".class" : sinfo.getContainers().get(sinfo.getContainers().size() - 1).getSimpleName() + ".class, " + PatternMatcher.class.getSimpleName() + ".createEncapsulationMatcher(\"" + sinfo.getContainerPattern() + "\"), " + sinfo.getTypeName() + ".class" ) + ");" );
+			sb.append( "\n\t\t" + sinfo.getPrintName() + " response = responseComm.acquireResponse( " + (sinfo.getContainers().size() == 0 ? sinfo.getTypeName() + ".class" : "Map.of( " + PatternMatcher.class.getSimpleName() + ".createEncapsulationMatcher(\"" + sinfo.getContainerPattern() + "\"), " + sinfo.getTypeName() + ".class ), " + sinfo.getContainers().get(sinfo.getContainers().size() - 1).getSimpleName() + ".class" ) + ");" );
 			//show response
 			sb.append( "\n\t\tSystem.out.println( \"Response::\"+ response );" );
 			//end method
@@ -341,7 +346,7 @@ public class JsonMappingGenerator extends AbstractMojo{
 		Class mediatorType = MetaInfo.getMediator( transport );
 		StringBuilder sb = new StringBuilder();
 		sb.append( "package " + cpkg + ";" + "\n\n" );
-		sb.append( "import " + spkg + ".*;" + "\n" );
+		sb.append( def.getStructures().isEmpty() ? "" : "import " + spkg + ".*;" + "\n" );
 		sb.append( "import " + mediatorType.getName() + ";" + "\n" );
 		sb.append( "import " + JsonServices.class.getName() + ";" + "\n" );
 		sb.append( "import " + Configuration.class.getName() + ";" + "\n" );
@@ -411,7 +416,7 @@ public class JsonMappingGenerator extends AbstractMojo{
 			//send communication
 			sb.append( "\n\t\tBrillienCommunication responseComm = mediator.sendCommunication( comm );" );
 			//get response
-			sb.append( "\n\t\t" + sinfo.getPrintName() + " response = responseComm.acquireResponse( " + (sinfo.getContainers().size() == 0 ? sinfo.getTypeName() + ".class" : sinfo.getContainers().get(sinfo.getContainers().size() - 1).getSimpleName() + ".class, " + PatternMatcher.class.getSimpleName() + ".createEncapsulationMatcher(\"" + sinfo.getContainerPattern() + "\"), " + sinfo.getTypeName() + ".class" ) + ");" );
+			sb.append( "\n\t\t" + sinfo.getPrintName() + " response = responseComm.acquireResponse( " + (sinfo.getContainers().size() == 0 ? sinfo.getTypeName() + ".class" : "Map.of( " + PatternMatcher.class.getSimpleName() + ".createEncapsulationMatcher(\"" + sinfo.getContainerPattern() + "\"), " + sinfo.getTypeName() + ".class ), " + sinfo.getContainers().get(sinfo.getContainers().size() - 1).getSimpleName() + ".class" ) + ");" );
 			//show response
 			sb.append( "\n\t\tSystem.out.println( \"Response::\"+ response );" );
 			//end method
@@ -432,7 +437,7 @@ public class JsonMappingGenerator extends AbstractMojo{
 		
 		StringBuilder sb = new StringBuilder();
 		sb.append( "package " + ppkg + ";" + "\n\n" );
-		sb.append( "import " + spkg + ".*;" + "\n" );
+		sb.append( def.getStructures().isEmpty() ? "" : "import " + spkg + ".*;" + "\n" );
 		sb.append( "import com.syravio.brillien.core.component.SuperPresence;\n" );
 		sb.append( "import com.syravio.brillien.kernel.BrillienException;\n" );
 		sb.append( "import com.syravio.brillien.kernel.annotations.PresenceService;\n" );
@@ -518,6 +523,7 @@ public class JsonMappingGenerator extends AbstractMojo{
 		sb.append( "package " + packageName + ";" + "\n\n" );
 		
 		sb.append( "import " + JSONProperty.class.getName() + ";" + "\n" );
+		sb.append( "import org.svenson.JSONTypeHint;\nimport org.svenson.converter.JSONConverter;\n" );
 		//imports
 		List<String> alreadyGeneratedTypes = new InnerList<String>();
 		for ( String fieldName : structure.getAttributes().keySet() ) {
