@@ -174,6 +174,21 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
     }
 
     /**
+     * The answer to a request, or the error it carries thrown as a BrillienException; a null
+     * answer (none came in time) is thrown too.
+     */
+    protected BrillienCommunication answerTo(BrillienCommunication request, BrillienCommunication answer) throws BrillienException {
+        if (answer == null) {
+            throw new BrillienException("No response from server for communication: " + request);
+        }
+        if (answer.isErrorCommunication()) {
+            throw new BrillienException(answer.getErrorCode() == null ? -32603 : answer.getErrorCode(),
+                    String.valueOf((Object) answer.getResponse()), answer.getErrorValue());
+        }
+        return answer;
+    }
+
+    /**
      * Creates a JSON formatted message string ready for transportation based on BrillienCommunication
      *
      * @param c the communication which needs to be transformed to JSON string

@@ -179,14 +179,7 @@ public class AmqpMediator extends BrillienMediator<QueueingConsumer.Delivery> {
                 return null;
             }
             BrillienCommunication answer = slot.poll(timeoutMillis, TimeUnit.MILLISECONDS);
-            if (answer == null) {
-                throw new BrillienException("No response from server for communication: " + communication);
-            }
-            if (answer.isErrorCommunication()) {
-                throw new BrillienException(answer.getErrorCode() == null ? -32603 : answer.getErrorCode(),
-                        String.valueOf((Object) answer.getResponse()), answer.getErrorValue());
-            }
-            return answer;
+            return answerTo(communication, answer);
         } catch (BrillienException e) {
             throw e;
         } catch (InterruptedException e) {

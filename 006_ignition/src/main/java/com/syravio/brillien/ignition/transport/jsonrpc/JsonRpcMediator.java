@@ -58,13 +58,6 @@ public class JsonRpcMediator extends WebMediator {
         if (communication.getMessageType() == null || communication.getMessageType() != 1) {
             return null;
         }
-        if (answer == null) {
-            throw new BrillienException("No response from server for communication: " + communication);
-        }
-        if (answer.isErrorCommunication()) {
-            throw new BrillienException(answer.getErrorCode() == null ? -32603 : answer.getErrorCode(),
-                    String.valueOf((Object) answer.getResponse()), answer.getErrorValue());
-        }
-        return answer;
+        return answerTo(communication, answer);
     }
 }

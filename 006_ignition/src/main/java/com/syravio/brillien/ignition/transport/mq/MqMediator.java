@@ -76,14 +76,7 @@ public class MqMediator extends BrillienMediator<MqCommunication> {
         try {
             MqServices.publish(comm);
             BrillienCommunication answer = slot.poll(timeoutMillis, TimeUnit.MILLISECONDS);
-            if (answer == null) {
-                throw new BrillienException("No response from server for communication: " + communication);
-            }
-            if (answer.isErrorCommunication()) {
-                throw new BrillienException(answer.getErrorCode() == null ? -32603 : answer.getErrorCode(),
-                        String.valueOf((Object) answer.getResponse()), answer.getErrorValue());
-            }
-            return answer;
+            return answerTo(communication, answer);
         } catch (InterruptedException e) {
             throw new BrillienException(-32005, "Cannot get an answer from the server.", e);
         } finally {

@@ -60,13 +60,6 @@ public class PureMediator extends WebMediator {
         } catch (Exception e) {
             throw new BrillienException(response.statusCode(), response.body());
         }
-        if (answer == null) {
-            throw new BrillienException("No response from server for communication: " + communication);
-        }
-        if (answer.isErrorCommunication()) {
-            throw new BrillienException(answer.getErrorCode() == null ? -32603 : answer.getErrorCode(),
-                    String.valueOf((Object) answer.getResponse()), answer.getErrorValue());
-        }
-        return answer;
+        return answerTo(communication, answer);
     }
 }

@@ -111,14 +111,7 @@ public class WebsocketMediator extends BrillienMediator<BrillienCommunication> {
                 return null;
             }
             BrillienCommunication answer = slot.poll(timeoutMillis, TimeUnit.MILLISECONDS);
-            if (answer == null) {
-                throw new BrillienException("No response from server for communication: " + communication);
-            }
-            if (answer.isErrorCommunication()) {
-                throw new BrillienException(answer.getErrorCode() == null ? -32603 : answer.getErrorCode(),
-                        String.valueOf((Object) answer.getResponse()), answer.getErrorValue());
-            }
-            return answer;
+            return answerTo(communication, answer);
         } catch (StreamLineException e) {
             throw new BrillienException(e.getErrorCode(), e.getMessage(), (Object) e.getPayLoad());
         } catch (InterruptedException e) {
