@@ -185,7 +185,8 @@ public class SuperFlow<P extends Presence, R> extends AbstractContext<P, R>
 					validateMessage(parameters); // Validate message's content against control protocol
 					result = ReflectionServices.invokeMethodALike(m, this, parameters); // Invocation through reflection.
 				} catch (Throwable t) {
-					cause = t.getMessage();
+					// The processor's own failure arrives wrapped by the reflective call.
+					cause = String.valueOf((t.getCause() != null ? t.getCause() : t).getMessage());
 					throw t;
 				} finally {
 					// Only an activating call closes the flow here, and only when no response is

@@ -87,6 +87,8 @@ public class SuperFlowManager<F extends Flow> extends AbstractPresenceManager<F>
 	@Override
 	public F getInstance(String flowID, String name) throws BrillienException {
 		log("Request for get an instance for::" + flowID + " of " + getName() + " " + flowIDPrefix);
+		// A suspended flow is revived first, from memory or from the board, so that it is found below.
+		FlowServices.getFlow(flowID);
 		if (resident != null && ((Flow) resident).getFlowID().equals(flowID)) {
 			if (name != null && !((Flow) resident).getName().equals(name))
 				throw new BrillienException("Instance already created with different name!"

@@ -12,6 +12,7 @@ import com.syravio.brillien.core.component.db.DataSource;
 import com.syravio.brillien.core.component.db.DataSourceManager;
 import com.syravio.brillien.core.management.BrillienServices;
 import com.syravio.brillien.core.management.component.PresenceServices;
+import com.syravio.brillien.core.management.persistence.FlowBoard;
 import com.syravio.brillien.ignition.transport.BrillienCommunication;
 import com.syravio.brillien.kernel.BrillienException;
 import com.syravio.brillien.kernel.annotations.PresenceService;
@@ -43,6 +44,15 @@ public class Liaison <P extends PresenceBoard, R> extends SuperFlow<P, R> implem
         periodical = true;
         name = "Liaison";
         waitingForInputData = true;
+    }
+
+    /**
+     * Each cycle reports this node's presence to the flow board.
+     */
+    @Override
+    protected R innerCall() throws BrillienException {
+        FlowBoard.heartBeat();
+        return null;
     }
 
     public PresenceManager getPresenceManagerOf(String PresenceName) throws BrillienException {

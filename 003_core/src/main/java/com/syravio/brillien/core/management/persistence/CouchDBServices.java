@@ -9,6 +9,7 @@ import com.syravio.streamline.services.MathServices;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -21,7 +22,9 @@ import org.jcouchdb.db.ServerImpl;
 import org.jcouchdb.document.DesignDocument;
 import org.jcouchdb.document.ValueRow;
 import org.jcouchdb.document.ViewResult;
+import org.jcouchdb.util.AbstractCouchDBUpdater;
 import org.jcouchdb.util.CouchDBUpdater;
+import org.jcouchdb.util.JarBasedCouchDBUpdater;
 
 /**
  * FlowStorage backed by CouchDB. Node presences and flow states are kept as documents in
@@ -58,11 +61,21 @@ public class CouchDBServices implements FlowStorage{
 		database = new Database(server, BrillienContext.COUCHDB_DBNAME);
 		
 		BrillienContext.systemLog(Level.FINE," Updating design documents...");
-		CouchDBUpdater updater = new CouchDBUpdater();
-		updater.setDatabase(database);
-		// read design documents from directory
-		updater.setDesignDocumentDir(new File(BrillienStatics.COUCH_DESIGN_DIR));
 		try {
+			// read design documents from the directory in the working folder, else from the core
+			// jar (or classes folder) that ships them
+			File dir = new File(BrillienStatics.COUCH_DESIGN_DIR);
+			File core = new File(CouchDBServices.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+			AbstractCouchDBUpdater updater;
+			if (dir.isDirectory() || core.isDirectory()) {
+				updater = new CouchDBUpdater();
+				((CouchDBUpdater) updater).setDesignDocumentDir(dir.isDirectory() ? dir : new File(core, BrillienStatics.COUCH_DESIGN_DIR));
+			} else {
+				updater = new JarBasedCouchDBUpdater();
+				((JarBasedCouchDBUpdater) updater).setJarFile(core);
+				((JarBasedCouchDBUpdater) updater).setPathInsideJar(BrillienStatics.COUCH_DESIGN_DIR + "/");
+			}
+			updater.setDatabase(database);
 			// Views are queried as COUCHDB_DBNAME + "/view", so the design documents must define
 			// them under that name.
 			List<DesignDocument> docs = updater.updateDesignDocuments();
@@ -70,7 +83,7 @@ public class CouchDBServices implements FlowStorage{
 		    for (DesignDocument dd : docs) {
 		        
 		    }
-		} catch (IOException e) {BrillienContext.exceptionLog(CouchDBServices.class.getName(), "timeToRelax", e);}
+		} catch (IOException | URISyntaxException e) {BrillienContext.exceptionLog(CouchDBServices.class.getName(), "timeToRelax", e);}
 		
 		return true;
 	}

@@ -1,0 +1,3 @@
+function(doc) {
+    if (doc.flowName && doc.status == 'Started') emit(doc.delegatedTo, doc);
+}

@@ -1,0 +1,3 @@
+function(doc) {
+    if (doc.serverName && doc.lastReport) emit(doc.serverName, doc);
+}
