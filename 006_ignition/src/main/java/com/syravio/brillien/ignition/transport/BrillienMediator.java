@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Level;
 
@@ -171,6 +172,25 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
         // The argument is returned as is, cached or not, which lets sendGet wrap the send call
         // directly.
         return response;
+    }
+
+    /**
+     * Requests waiting for their answer, by original id; each slot takes the one answer.
+     */
+    protected ConcurrentHashMap<String, BlockingQueue<BrillienCommunication>> pendingAnswers = new ConcurrentHashMap<>();
+
+    /**
+     * Hands an answer (RESULT or ERROR) to the request waiting for it; false when none waits.
+     */
+    protected boolean completesRequest(BrillienCommunication communication) {
+        Integer type = communication.getMessageType();
+        BlockingQueue<BrillienCommunication> slot = type != null && (type == 5 || type == 6) && communication.getOriginalId() != null
+                ? pendingAnswers.get(communication.getOriginalId()) : null;
+        if (slot == null) {
+            return false;
+        }
+        slot.offer(communication);
+        return true;
     }
 
     /**

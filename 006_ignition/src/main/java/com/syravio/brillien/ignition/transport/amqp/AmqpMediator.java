@@ -15,7 +15,6 @@ import com.syravio.brillien.kernel.axiom.transport.CommunicationListener;
 import java.util.HashMap;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -36,7 +35,6 @@ public class AmqpMediator extends BrillienMediator<QueueingConsumer.Delivery> {
     protected Channel channel;
     protected QueueingConsumer consumer;
     protected volatile boolean listening;
-    protected ConcurrentHashMap<String, BlockingQueue<BrillienCommunication>> pendingAnswers = new ConcurrentHashMap<>();
 
     public AmqpMediator(String host, int port, String username, String password, String queuename, boolean durable) {
         super();
@@ -138,13 +136,8 @@ public class AmqpMediator extends BrillienMediator<QueueingConsumer.Delivery> {
 
     @Override
     public void receiveCommunication(BrillienCommunication communication) throws BrillienException {
-        Integer type = communication.getMessageType();
-        if (type != null && (type == 5 || type == 6) && communication.getOriginalId() != null) {
-            BlockingQueue<BrillienCommunication> slot = pendingAnswers.get(communication.getOriginalId());
-            if (slot != null) {
-                slot.offer(communication);
-                return;
-            }
+        if (completesRequest(communication)) {
+            return;
         }
         super.receiveCommunication(communication);
     }

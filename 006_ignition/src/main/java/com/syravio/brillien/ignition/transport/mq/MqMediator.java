@@ -11,7 +11,6 @@ import com.syravio.streamline.services.json.JsonServices;
 import java.util.HashMap;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -26,7 +25,6 @@ public class MqMediator extends BrillienMediator<MqCommunication> {
     /**
      * Answer slots of the requests (type 1) waiting for their answer, keyed by original id.
      */
-    protected ConcurrentHashMap<String, BlockingQueue<BrillienCommunication>> pendingAnswers = new ConcurrentHashMap<>();
 
     public MqMediator(String username, String password) {
         super();
@@ -90,13 +88,8 @@ public class MqMediator extends BrillienMediator<MqCommunication> {
      */
     @Override
     public void receiveCommunication(BrillienCommunication communication) throws BrillienException {
-        Integer type = communication.getMessageType();
-        if (type != null && (type == 5 || type == 6) && communication.getOriginalId() != null) {
-            BlockingQueue<BrillienCommunication> slot = pendingAnswers.get(communication.getOriginalId());
-            if (slot != null) {
-                slot.offer(communication);
-                return;
-            }
+        if (completesRequest(communication)) {
+            return;
         }
         if (communication instanceof MqCommunication) {
             for (CommunicationListener<MqCommunication> listener : getCommunicationListeners()) {

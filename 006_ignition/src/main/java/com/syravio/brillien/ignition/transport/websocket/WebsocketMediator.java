@@ -13,7 +13,6 @@ import com.syravio.streamline.websocket.WebSocketClient;
 import java.util.HashMap;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -26,7 +25,6 @@ public class WebsocketMediator extends BrillienMediator<BrillienCommunication> {
 
     protected String senderName;
     protected WebSocketClient client;
-    protected ConcurrentHashMap<String, BlockingQueue<BrillienCommunication>> pendingAnswers = new ConcurrentHashMap<>();
 
     public WebsocketMediator(String senderName, String wsUrl, String keystoreFile, String keystorePassword, String keystoreType,
             String truststoreFile, String truststorePassword, String truststoreType) throws StreamLineException {
@@ -52,13 +50,8 @@ public class WebsocketMediator extends BrillienMediator<BrillienCommunication> {
     protected void received(String text) {
         try {
             BrillienCommunication communication = JsonServices.parseJSON(text, BrillienCommunication.class);
-            Integer type = communication.getMessageType();
-            if (type != null && (type == 5 || type == 6) && communication.getOriginalId() != null) {
-                BlockingQueue<BrillienCommunication> slot = pendingAnswers.get(communication.getOriginalId());
-                if (slot != null) {
-                    slot.offer(communication);
-                    return;
-                }
+            if (completesRequest(communication)) {
+                return;
             }
             for (CommunicationListener<BrillienCommunication> listener : getCommunicationListeners()) {
                 listener.received(communication);
