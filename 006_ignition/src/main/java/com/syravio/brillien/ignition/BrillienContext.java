@@ -69,7 +69,7 @@ public class BrillienContext {
     public static boolean SSO_ACTIVATED = false;
     public static String SSO_PROVIDER = null;
     public static HashMap<String, String> SSO_PARAMETERS = new HashMap<>();
-    public static String API_KEY_PROVIDER = null;
+    public static String API_KEY_PROVIDER = "";
     public static String COMPONENT_PUBLISHING_RECIPIENT = null;
     public static String COMPONENT_PUBLISHING_RECIPIENT_APIVERSION = null;
 

@@ -56,6 +56,8 @@ class HttpEndpointsTest {
     void jsonRpcCallsThePresenceAndRefusesAnUnknownMethod() throws Exception {
         String answer = post("/jsonrpc", rpc("greet", "{\"name\":\"Ann\"}")).body();
         assertTrue(answer.contains("\"result\":\"Hello, Ann!\""), answer);
+        answer = post("/jsonrpc", rpc("place", "{\"item\":\"tea\",\"count\":1}")).body();
+        assertTrue(answer.matches(".*\"result\":\"[^\"]+\".*"), answer);
         answer = post("/jsonrpc", rpc("shout", "{\"name\":\"Ann\"}")).body();
         assertTrue(answer.contains("\"error\"") && answer.contains("shout"), answer);
     }

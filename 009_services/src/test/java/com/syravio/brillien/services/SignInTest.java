@@ -2,7 +2,9 @@ package com.syravio.brillien.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.syravio.brillien.ignition.BrillienContext;
 import com.syravio.brillien.ignition.transport.BrillienCommunication;
 import com.syravio.brillien.kernel.BrillienException;
 import com.syravio.brillien.kernel.axiom.sso.Session;
@@ -13,13 +15,21 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.net.InetAddress;
+import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
-/** Sign-in through LdapPresence against an in-memory directory, and the example's API keys. */
+/**
+ * Sign-in through LdapPresence against an in-memory directory, first without an API key provider,
+ * then with the example's API keys (the example redeployed once API_KEY_PROVIDER names them).
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SignInTest {
 
     static InMemoryDirectoryServer directory;
@@ -41,8 +51,7 @@ class SignInTest {
         Server.start("SSO_ACTIVATED=true",
                 "SSO_PROVIDER=com.syravio.brillien.services.sso.ldap.LdapPresence",
                 "SSO_PARAMETERS={\"url\":\"ldap://127.0.0.1:" + directory.getListenPort() + "\",\"baseDN\":\"dc=example,dc=com\",\"userDN\":\"uid={0},ou=people\","
-                        + "\"roleBase\":\"ou=groups\",\"roleFilter\":\"(member={0})\",\"roleAttribute\":\"cn\"}",
-                "API_KEY_PROVIDER=example.hello.ApiKeys");
+                        + "\"roleBase\":\"ou=groups\",\"roleFilter\":\"(member={0})\",\"roleAttribute\":\"cn\"}");
     }
 
     @AfterAll
@@ -64,7 +73,21 @@ class SignInTest {
         return call(session, apiKey, "Greeter", "welcome", new InnerMap<String, Object>("name", "Ann")).acquireResponse(String.class);
     }
 
+    static String jsonRpc(String sessionId, String method, String params) throws Exception {
+        return HttpEndpointsTest.post("/jsonrpc" + (sessionId == null ? "" : "?sessionId=" + sessionId), HttpEndpointsTest.rpc(method, params)).body();
+    }
+
     @Test
+    @Order(1)
+    void withoutApiKeyProviderOpenMethodsAndSignedInCallsWorkOverJsonRpc() throws Exception {
+        assertTrue(jsonRpc(null, "greet", "{\"name\":\"Ann\"}").contains("\"result\":\"Hello, Ann!\""));
+        String session = jsonRpc(null, "authenticate", "{\"username\":\"ann\",\"principal\":\"ann-secret\"}").replaceAll("(?s).*\"result\":\\{[^}]*\"id\":\"([^\"]+)\".*", "$1");
+        assertTrue(jsonRpc(session, "welcome", "{\"name\":\"Ann\"}").contains("\"result\":\"Welcome, Ann!\""), session);
+        assertTrue(jsonRpc(null, "welcome", "{\"name\":\"Ann\"}").contains("\"error\""));
+    }
+
+    @Test
+    @Order(2)
     void userWithTheRoleIsServedAndOthersAreRefused() throws Exception {
         assertEquals("Welcome, Ann!", welcome(signIn("ann", "ann-secret"), "example-key"));
         assertThrows(BrillienException.class, () -> signIn("ann", "wrong"));
@@ -73,10 +96,22 @@ class SignInTest {
     }
 
     @Test
+    @Order(3)
     void callsNeedAValidApiKeyUnlessRevealed() throws Exception {
         Session ann = signIn("ann", "ann-secret");
+        BrillienContext.API_KEY_PROVIDER = "example.hello.ApiKeys";
+        Thread.sleep(1100);
+        Server.deploy(Path.of(System.getProperty("example.jar")), "hello.jar");
+        Server.waitFor(() -> {
+            try {
+                welcome(ann, null);
+                return false;
+            } catch (BrillienException refused) {
+                return "Welcome, Ann!".equals(welcome(ann, "example-key"));
+            }
+        });
         assertThrows(BrillienException.class, () -> welcome(ann, null));
         assertThrows(BrillienException.class, () -> welcome(ann, "wrong-key"));
-        assertEquals("Hello, Ann!", Server.greet("Ann"));
+        assertTrue(jsonRpc(null, "greet", "{\"name\":\"Ann\"}").contains("\"result\":\"Hello, Ann!\""));
     }
 }

@@ -1530,6 +1530,8 @@ public class AbstractPresence<R>
 	 * Lists the parameter type names of the named message processor.
 	 */
 	@Override
+	@Authenticator
+	@Revealed
 	public List<String> getMessageProcessorParameterTypes
 	(
 		@P(name="messageProcessorName") String messageProcessorName
@@ -1565,6 +1567,8 @@ public class AbstractPresence<R>
 	 * Lists the formal parameter names of the named message processor.
 	 */
 	@Override
+	@Authenticator
+	@Revealed
 	public List<String> getMessageProcessorParameterNames
 	(
 		@P(name="messageProcessorName") String messageProcessorName

@@ -22,6 +22,9 @@ import org.slf4j.Logger;
 
 public class BrillienJsonRpcListener extends JsonRpcListener {
 
+    protected static final Map<String, Class> PRIMITIVES = Map.of("boolean", boolean.class, "byte", byte.class, "char", char.class,
+	    "short", short.class, "int", int.class, "long", long.class, "float", float.class, "double", double.class);
+
     protected BrillienMediator mediator;
     protected HashMap<String, String> references;
 
@@ -79,11 +82,11 @@ public class BrillienJsonRpcListener extends JsonRpcListener {
 			    "getMessageProcessorParameterTypes", new InnerMap<String, Object>("messageProcessorName", methodname))
 		    .acquireResponse();
 	    LinkedList<Class> result = new LinkedList<Class>();
-	    // Each type name is tried in turn with the presence manager's loader, the primordial
-	    // loader, then the mediator's loader. The first that loads wins, and earlier failures are
-	    // dropped.
+	    // A primitive type name stands for itself. Each other is tried in turn with the presence
+	    // manager's loader, the primordial loader, then the mediator's loader. The first that
+	    // loads wins, and earlier failures are dropped.
 	    for (String classname : res) {
-		Class type = null;
+		Class type = PRIMITIVES.get(classname);
 		if (type == null) {
 		    try {
 			type = BrillienServices
