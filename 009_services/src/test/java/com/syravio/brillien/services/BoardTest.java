@@ -1,7 +1,6 @@
 package com.syravio.brillien.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syravio.brillien.core.management.db.couchdbDocument.IndispensableFlow;
 import com.syravio.brillien.core.management.db.couchdbDocument.NodePresence;
@@ -35,7 +34,7 @@ class BoardTest {
             couch.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "log")).start();
             Server.waitFor(BoardTest::couchAnswers);
         }
-        Server.start("MISSION_CONTROL_BOARD=true", "COUCHDB_HOST=127.0.0.1", "CLEAN_AT_STARTUP=true",
+        Server.start("MISSION_CONTROL_BOARD=true", "COUCHDB_HOST=127.0.0.1", "COUCHDB_DBNAME=orders_board", "CLEAN_AT_STARTUP=true",
             "RETRIEVER_CYCLE_MEASURE=300", "KEEPER_CYCLE_MEASURE=1000", "HEARTBEAT_CYCLE_MEASURE=500");
         board = new Database(new ServerImpl("127.0.0.1", 5984), BrillienContext.COUCHDB_DBNAME);
     }
@@ -78,8 +77,9 @@ class BoardTest {
         lost.setActivationMessage(Server.client.prepareNewCommunication("Order", null, "place", 3,
             new InnerMap<String, Object>("item", "lost", "count", 1)));
         board.createDocument(lost);
-        Server.waitFor(() -> BrillienContext.SERVER_NAME.equals(board.getDocument(IndispensableFlow.class, "Order#gone#1").getStartedBy()));
-        Server.waitFor(() -> FlowTest.committed("item", "lost").size() > 0);
-        assertTrue(FlowTest.committed("item", "lost").size() > 0);
+        Server.waitFor(() -> "Finished".equals(status("Order#gone#1")));
+        assertEquals(BrillienContext.SERVER_NAME, board.getDocument(IndispensableFlow.class, "Order#gone#1").getStartedBy());
+        Thread.sleep(3 * BrillienContext.KEEPER_CYCLE_MEASURE);
+        assertEquals(List.of("lost"), FlowTest.committed("flow", "Order#gone#1"));
     }
 }

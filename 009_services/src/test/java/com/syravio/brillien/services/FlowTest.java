@@ -2,6 +2,7 @@ package com.syravio.brillien.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syravio.brillien.core.management.FlowServices;
 import com.syravio.brillien.ignition.transport.BrillienCommunication;
@@ -23,7 +24,7 @@ class FlowTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Server.start("RETRIEVER_CYCLE_MEASURE=300");
+        Server.start("RETRIEVER_CYCLE_MEASURE=300", "KEEPER_CYCLE_MEASURE=100");
     }
 
     /** Sends a message to the flow of the given ID (null: a new flow) and returns the answer. */
@@ -55,11 +56,13 @@ class FlowTest {
     void flowEndsWithItsActivationAndCommits() throws Exception {
         String flowID = send(null, "place", "item", "tea", "count", 1);
         assertEquals(List.of("tea"), committed("flow", flowID));
+        Thread.sleep(1000);
+        assertEquals(List.of("tea"), committed("item", "tea"), "the Keeper replayed a flow that was not lost");
     }
 
     @Test
-    void failingFlowRollsBack() throws Exception {
-        assertThrows(BrillienException.class, () -> send(null, "place", "item", "ink", "count", 0));
+    void failingFlowRollsBackWithItsReason() throws Exception {
+        assertEquals("The count must be positive.", assertThrows(BrillienException.class, () -> send(null, "place", "item", "ink", "count", 0)).getMessage());
         assertEquals(List.of(), committed("item", "ink"));
     }
 
@@ -70,5 +73,8 @@ class FlowTest {
         assertEquals("cup", send(flowID, "add", "item", "cup"));
         assertEquals("Closed", send(flowID, "close"));
         assertEquals(List.of("cup", "pen"), committed("flow", flowID));
+        long sent = System.currentTimeMillis();
+        assertTrue(assertThrows(BrillienException.class, () -> send(flowID, "add", "item", "ink")).getMessage().contains(flowID));
+        assertTrue(System.currentTimeMillis() - sent < 2000);
     }
 }

@@ -93,10 +93,8 @@ public class AbstractPresenceBoard<P extends Presence> extends SuperUnit<Presenc
 			if (manager == null)
 				throw new BrillienException(-32602, "No such api version is published: " + getName() + " " + comm.getRecipientApiVersion());
 
-			if (isExpired(manager)) {
-				log("Expired message: " + comm);
-				return;
-			}
+			if (isExpired(manager))
+				throw new BrillienException("Expired message: " + comm);
 
 			// A null flow ID or the literal "Unknown" sends the message to the services flow.
 			Presence p = manager.getInstance(comm.getFlowID() != null && !comm.getFlowID().equals("Unknown") ? comm.getFlowID() : BrillienContext.SERVICES_FLOW_ID);
@@ -108,6 +106,21 @@ public class AbstractPresenceBoard<P extends Presence> extends SuperUnit<Presenc
 			else
 				// The presence answers requests itself.
 				p.communicationReceived(comm);
+		}
+
+		/**
+		 * A request that cannot reach its presence is answered at once with the failure, as a
+		 * presence answers its own failures; results and errors are not answered.
+		 */
+		private void answerFailure(Throwable t) {
+			if (comm.getMessageType() == null || comm.getMessageType() == 5 || comm.getMessageType() == 6)
+				return;
+			try {
+				BrillienException be = t instanceof BrillienException ? (BrillienException) t : new BrillienException(-32099, t.getMessage());
+				mediator.sendCommunication(comm.prepareForError(be.getErrorCode(), be.getMessage(), be.getValue()));
+			} catch (BrillienException e) {
+				exceptionLog(this.getClass().getName(), "answerFailure", e);
+			}
 		}
 
 		@Override
@@ -122,6 +135,7 @@ public class AbstractPresenceBoard<P extends Presence> extends SuperUnit<Presenc
 				process();
 			} catch (Throwable t) {
 				exceptionLog(this.getClass().getName(), "run", t);
+				answerFailure(t);
 			}
 			BrillienServices.SERVICES_FLOW.removeSharing(AbstractPresenceBoard.this, Thread.currentThread());
 		}

@@ -540,6 +540,10 @@ public class AbstractPresenceManager<P extends Presence> extends SuperUnit<P, Ob
 					t = getResidentInstance(name);
 					break;
 			}
+		} catch (BrillienException e) {
+			// An unknown flow ID reaches the caller, as in getInstance(caller, name).
+			this.exceptionLog("AbstractPresenceManager", "getInstance managementtype", e);
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			this.exceptionLog("AbstractPresenceManager", "getInstance managementtype", e);

@@ -18,6 +18,7 @@ import com.syravio.streamline.services.db.transaction.FXID;
 import com.syravio.streamline.services.reflection.ReflectionServices;
 import com.syravio.streamline.structures.collections.InnerList;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.util.HashMap;
@@ -185,9 +186,11 @@ public class SuperFlow<P extends Presence, R> extends AbstractContext<P, R>
 					validateMessage(parameters); // Validate message's content against control protocol
 					result = ReflectionServices.invokeMethodALike(m, this, parameters); // Invocation through reflection.
 				} catch (Throwable t) {
-					// The processor's own failure arrives wrapped by the reflective call.
-					cause = String.valueOf((t.getCause() != null ? t.getCause() : t).getMessage());
-					throw t;
+					// The processor's own failure arrives wrapped by the reflective call, and passes
+					// on unwrapped.
+					Throwable failure = t instanceof InvocationTargetException ? t.getCause() : t;
+					cause = String.valueOf(failure.getMessage());
+					throw failure;
 				} finally {
 					// Only an activating call closes the flow here, and only when no response is
 					// pending and the flow is not suspended. A failure oppresses the flow with its

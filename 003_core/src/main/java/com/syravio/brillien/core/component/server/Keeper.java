@@ -10,6 +10,7 @@ import com.syravio.brillien.ignition.transport.BrillienCommunication;
 import com.syravio.brillien.kernel.BrillienException;
 import com.syravio.brillien.kernel.annotations.PresenceService;
 import com.syravio.brillien.kernel.annotations.lifecycle.Resident;
+import com.syravio.brillien.kernel.axiom.atomic.Flow;
 import com.syravio.brillien.kernel.axiom.atomic.PresenceManager;
 import com.syravio.streamline.structures.collections.InnerList;
 
@@ -38,10 +39,16 @@ public class Keeper<R> extends CyclicPresence<R> {
 
                     indispensableFlow.setStartedBy(BrillienContext.SERVER_NAME);
                     indispensableFlow.setDelegatedTo(FlowBoard.getDelegationNode());
+                    // restarted now, so that the next cycles do not replay it again
+                    indispensableFlow.setStartDate(System.currentTimeMillis());
                     FlowBoard.refreshIndispensableFlow(indispensableFlow);
                     log("Retrieving lost flow's communicaiton.");
 
                     BrillienCommunication msg = indispensableFlow.getActivationMessage();
+                    // The replay continues under the lost flow's ID, as FlowServices.getFlow revives
+                    // a suspended flow, so that messages carrying the ID reach it.
+                    ((Flow) BrillienServices.getPresence(BrillienServices.SERVICES_FLOW, indispensableFlow.getFlowName())).setFlowID(indispensableFlow.getId());
+                    msg.setFlowID(indispensableFlow.getId());
                     log("Passing communication by:", new InnerList(msg));
                     PresenceManager manager = BrillienServices.liaison.getPresenceManagerOf(indispensableFlow.getFlowName());
                     ((AbstractPresenceManager)manager).getMediator().receiveCommunication(msg);

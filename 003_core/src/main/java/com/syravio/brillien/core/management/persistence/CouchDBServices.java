@@ -22,6 +22,8 @@ import org.jcouchdb.db.ServerImpl;
 import org.jcouchdb.document.DesignDocument;
 import org.jcouchdb.document.ValueRow;
 import org.jcouchdb.document.ViewResult;
+import org.jcouchdb.exception.NotFoundException;
+import org.jcouchdb.exception.UpdateConflictException;
 import org.jcouchdb.util.AbstractCouchDBUpdater;
 import org.jcouchdb.util.CouchDBUpdater;
 import org.jcouchdb.util.JarBasedCouchDBUpdater;
@@ -77,11 +79,20 @@ public class CouchDBServices implements FlowStorage{
 			}
 			updater.setDatabase(database);
 			// Views are queried as COUCHDB_DBNAME + "/view", so the design documents must define
-			// them under that name.
+			// them under that name: the shipped ones are stored under it too.
 			List<DesignDocument> docs = updater.updateDesignDocuments();
 			
 		    for (DesignDocument dd : docs) {
-		        
+		        String id = DesignDocument.extendId(BrillienContext.COUCHDB_DBNAME);
+		        if (!dir.isDirectory() && !dd.getId().equals(id)) {
+		            dd.setId(id);
+		            try {
+		                dd.setRevision(database.getDesignDocument(id).getRevision());
+		            } catch (NotFoundException e) {
+		                dd.setRevision(null);
+		            }
+		            database.createOrUpdateDocument(dd);
+		        }
 		    }
 		} catch (IOException | URISyntaxException e) {BrillienContext.exceptionLog(CouchDBServices.class.getName(), "timeToRelax", e);}
 		
@@ -219,7 +230,13 @@ public class CouchDBServices implements FlowStorage{
 		ifd.setActivationMessage(message);
 		ifd.setStartedBy(BrillienContext.SERVER_NAME);
 		ifd.setDelegatedTo(getDelegationNode());
-		database.createDocument(ifd);
+		try {
+			database.createDocument(ifd);
+		} catch (UpdateConflictException replayed) {
+			// A replayed flow keeps the lost flow's ID and takes over its document.
+			ifd.setRevision(database.getDocument(IndispensableFlow.class, flowID).getRevision());
+			database.updateDocument(ifd);
+		}
 		return true;
 	}
 

@@ -140,10 +140,12 @@ public class MessageControlCenter implements FlowStorage{
 
 	@Override
 	public List<IndispensableFlow> getLostFlows() {
-		// A new list of flows still in the "Started" state; the local name shadows the field.
+		// A new list of flows still in the "Started" state, delegated to this node, and older than
+		// their timeout and the flow patience, as on CouchDB; the local name shadows the field.
 		List<IndispensableFlow> flows = new LinkedList<IndispensableFlow>();
 		for(IndispensableFlow flow:this.flows){
-			if(flow.getStatus().equalsIgnoreCase("Started")){
+			if(flow.getStatus().equalsIgnoreCase("Started") && BrillienContext.SERVER_NAME.equals(flow.getDelegatedTo())
+					&& flow.getStartDate()+flow.getTimeout()+BrillienContext.FLOW_PATIENCE<System.currentTimeMillis()){
 				flows.add(flow);
 			}
 		}
@@ -243,7 +245,8 @@ public class MessageControlCenter implements FlowStorage{
 		// Here the delegation node is always this server.
 		String delegatedTo = getDelegationNode();
 		ifd.setDelegatedTo(delegatedTo);
-		// The ID is not checked for duplicates; lookups by ID return the earliest added flow.
+		// A replayed flow keeps the lost flow's ID and takes the place of its entry.
+		flows.remove(getFlowByID(flowID));
 		flows.add(ifd);
 
 		return true;
