@@ -91,10 +91,6 @@ public class BrillienContext {
     public static Logger mainLogger;
     public static Handler mainHandler;
     public static PresenceClassLoader primordialClassLoader = new PresenceClassLoader(BrillienContext.class.getClassLoader());
-    /**
-     * The loaded settings as (key, value) rows.
-     */
-    public static String[][] configuration = new String[0][];
 
     static {
         mainLogger = Logger.getLogger("brillien");
@@ -128,15 +124,11 @@ public class BrillienContext {
                 throw new IllegalArgumentException("Settings file not found: " + fileName);
             }
             settings.load(in);
-            String[][] rows = new String[settings.size()][];
-            int i = 0;
             for (String key : settings.stringPropertyNames()) {
                 String value = settings.getProperty(key).trim();
                 Field field = BrillienContext.class.getField(key);
                 field.set(null, toFieldValue(field.getType(), value));
-                rows[i++] = new String[] { key, value };
             }
-            configuration = rows;
         } catch (IllegalArgumentException e) {
             throw e;
         } catch (Exception e) {

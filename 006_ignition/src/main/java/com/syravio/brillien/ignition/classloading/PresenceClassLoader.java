@@ -69,16 +69,8 @@ public class PresenceClassLoader extends URLClassLoader {
         }
     }
 
-    public String getApiVersion() {
-        return apiVersion;
-    }
-
     public void setApiVersion(String apiVersion) {
         this.apiVersion = apiVersion;
-    }
-
-    public String getAppName() {
-        return appName;
     }
 
     public void setAppName(String appName) {

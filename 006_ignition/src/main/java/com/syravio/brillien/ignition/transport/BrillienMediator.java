@@ -37,6 +37,10 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
     protected BlockingQueue<CommunicationListener<T>> communicationListeners;
 
     protected LoaderComplyer loaderComplyer;
+    /**
+     * Requests waiting for their answer, by original id; each slot takes the one answer.
+     */
+    protected ConcurrentHashMap<String, BlockingQueue<BrillienCommunication>> pendingAnswers = new ConcurrentHashMap<>();
 
     /**
      * Constructor which initializes structures BrillienMediator depends on
@@ -173,11 +177,6 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
         // directly.
         return response;
     }
-
-    /**
-     * Requests waiting for their answer, by original id; each slot takes the one answer.
-     */
-    protected ConcurrentHashMap<String, BlockingQueue<BrillienCommunication>> pendingAnswers = new ConcurrentHashMap<>();
 
     /**
      * Hands an answer (RESULT or ERROR) to the request waiting for it; false when none waits.

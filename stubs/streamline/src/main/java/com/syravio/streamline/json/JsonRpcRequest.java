@@ -13,9 +13,6 @@ public class JsonRpcRequest {
     private Object params;
     private Object id;
 
-    public JsonRpcRequest() {
-    }
-
     public JsonRpcRequest(String method, Object params, Object id) {
         this.method = method;
         this.params = params;
@@ -26,32 +23,16 @@ public class JsonRpcRequest {
         return jsonrpc;
     }
 
-    public void setJsonrpc(String jsonrpc) {
-        this.jsonrpc = jsonrpc;
-    }
-
     public String getMethod() {
         return method;
-    }
-
-    public void setMethod(String method) {
-        this.method = method;
     }
 
     public Object getParams() {
         return params;
     }
 
-    public void setParams(Object params) {
-        this.params = params;
-    }
-
     public Object getId() {
         return id;
-    }
-
-    public void setId(Object id) {
-        this.id = id;
     }
 
     @Override

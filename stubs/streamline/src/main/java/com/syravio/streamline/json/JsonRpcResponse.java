@@ -43,24 +43,12 @@ public class JsonRpcResponse<R, I> implements JSONable {
         return result;
     }
 
-    public void setResult(R result) {
-        this.result = result;
-    }
-
     public JsonRpcError getError() {
         return error;
     }
 
-    public void setError(JsonRpcError error) {
-        this.error = error;
-    }
-
     public I getId() {
         return id;
-    }
-
-    public void setId(I id) {
-        this.id = id;
     }
 
     /**

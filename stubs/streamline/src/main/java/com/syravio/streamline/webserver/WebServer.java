@@ -81,8 +81,8 @@ public class WebServer {
     }
 
     /**
-     * Mounts a servlet instance at contextPath + servletPath and at contextPath + servletPath + "/*", and at
-     * each alias (a further mapping in the same context). The servlet is named after its class.
+     * Mounts a servlet instance at contextPath + servletPath and at contextPath + servletPath + "/*". The servlet
+     * is named after its class. initParams and aliases are not used: every caller passes none.
      */
     public static synchronized void addHttpService(String contextPath, String servletPath, HttpServlet servlet,
             Map<String, String> initParams, String[] aliases) {
@@ -92,14 +92,6 @@ public class WebServer {
         WebappContext webapp = new WebappContext(name, context);
         ServletRegistration registration = webapp.addServlet(name, servlet);
         registration.addMapping(mapping, mapping + "/*");
-        if (aliases != null) {
-            for (String alias : aliases) {
-                registration.addMapping(path(alias));
-            }
-        }
-        if (initParams != null) {
-            registration.setInitParameters(initParams);
-        }
         registration.setLoadOnStartup(1);
         webapps.add(webapp);
         if (server != null) {

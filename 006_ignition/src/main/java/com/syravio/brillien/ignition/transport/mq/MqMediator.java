@@ -21,15 +21,10 @@ import java.util.concurrent.TimeUnit;
 public class MqMediator extends BrillienMediator<MqCommunication> {
 
     protected String username;
-    protected String password;
-    /**
-     * Answer slots of the requests (type 1) waiting for their answer, keyed by original id.
-     */
 
     public MqMediator(String username, String password) {
         super();
         this.username = username;
-        this.password = password;
     }
 
     @Override

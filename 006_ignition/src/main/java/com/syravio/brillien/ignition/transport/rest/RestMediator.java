@@ -58,9 +58,9 @@ public class RestMediator extends WebMediator {
                 error = JsonServices.parseJSON(response.body(), BrillienCommunication.class);
             } catch (Exception e) {
             }
-            if (error != null && error.isErrorCommunication()) {
-                throw new BrillienException(error.getErrorCode() == null ? -32603 : error.getErrorCode(),
-                        String.valueOf((Object) error.getResponse()), error.getErrorValue());
+            if (error != null) {
+                // an error communication is thrown by answerTo
+                answerTo(communication, error);
             }
             throw new BrillienException(response.statusCode(), response.body());
         }

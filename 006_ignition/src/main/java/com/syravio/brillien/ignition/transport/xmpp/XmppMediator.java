@@ -182,15 +182,7 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 				config.setReconnectionAllowed(true);
 				XMPPConnection conn = new XMPPConnection(config);
 				conn.connect();
-				try {
-					conn.login(username, password, resource);
-				} catch (XMPPException e) {
-					// the account is missing: create it by in-band registration, then log in
-					conn.getAccountManager().createAccount(username, password);
-					conn.disconnect();
-					conn.connect();
-					conn.login(username, password, resource);
-				}
+				conn.login(username, password, resource);
 				BrillienContext.basicLog(Level.FINE, mediatorEntity() + ":: " + "Connected.");
 				conn.addConnectionListener(listener);
 				ros = conn.getRoster();
@@ -342,10 +334,7 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 					throw new BrillienException(result.getError().getCode(), result.getError().getMessage());
 				} else {
 					BrillienCommunication answer = BrillienCommunication.wrap(result);
-					if (answer != null && answer.isErrorCommunication()) {
-						throw new BrillienException(answer.getErrorCode() == null ? XmppServices.ERROR_CODE : answer.getErrorCode(), String.valueOf((Object) answer.getResponse()), answer.getErrorValue());
-					}
-					return answer;
+					return answer == null ? null : answerTo(comm, answer);
 				}
 			} catch (BrillienException e) {
 				throw e;
