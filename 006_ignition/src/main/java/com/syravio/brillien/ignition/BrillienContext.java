@@ -95,9 +95,11 @@ public class BrillienContext {
     static {
         mainLogger = Logger.getLogger("brillien");
         mainLogger.setUseParentHandlers(false);
-        mainLogger.setLevel(DEFAULT_LEVEL);
+        // every record reaches the handlers, each at its own level: the console at DEFAULT_LEVEL,
+        // a live-log catcher at the level it asks for
+        mainLogger.setLevel(Level.ALL);
         mainHandler = new ConsoleHandler();
-        mainHandler.setLevel(Level.ALL);
+        mainHandler.setLevel(DEFAULT_LEVEL);
         mainLogger.addHandler(mainHandler);
     }
 
@@ -134,7 +136,7 @@ public class BrillienContext {
         } catch (Exception e) {
             throw new IllegalArgumentException("Cannot load settings from " + fileName + ": " + e.getMessage(), e);
         }
-        mainLogger.setLevel(DEFAULT_LEVEL);
+        mainHandler.setLevel(DEFAULT_LEVEL);
     }
 
     protected static Object toFieldValue(Class<?> type, String value) throws Exception {

@@ -9,9 +9,11 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -82,13 +84,34 @@ class HttpEndpointsTest {
         assertTrue(answer.body().contains("\"messageType\":6"), answer.body());
     }
 
+    /**
+     * Long-polls the log catcher while the trigger logs, until a batch of records holds a record of
+     * the level and message (a batch may close on another record first).
+     */
+    static boolean caught(String level, String message, Callable<?> trigger) throws Exception {
+        Pattern record = Pattern.compile("\"level\":\\{\"name\":\"" + level + "\"[^}]*},\"thrown\":null,\"message\":\"" + message + "\"");
+        for (int i = 0; i < 5; i++) {
+            CompletableFuture<HttpResponse<String>> poll = HTTP.sendAsync(request("/LogCatcherServlet").build(), HttpResponse.BodyHandlers.ofString());
+            Thread.sleep(500);
+            trigger.call();
+            if (record.matcher(poll.get(10, TimeUnit.SECONDS).body()).find())
+                return true;
+        }
+        return false;
+    }
+
     @Test
     @Order(4)
     void logCatcherServletSendsRecordsAndSetsTheLevel() throws Exception {
-        CompletableFuture<HttpResponse<String>> poll = HTTP.sendAsync(request("/LogCatcherServlet").build(), HttpResponse.BodyHandlers.ofString());
-        Thread.sleep(500);
-        BrillienContext.basicLog(Level.WARNING, "caught by the long poll");
-        assertTrue(poll.get(10, TimeUnit.SECONDS).body().contains("caught by the long poll"));
+        // a central log record posted as JSON keeps its parameters in order: message, then level
+        String presenceLog = envelope("Logger", "presenceLog", "{\"message\":\"caught by the long poll\",\"level\":\"WARNING\"}")
+            .replace("\"messageType\":1", "\"messageType\":3");
+        assertTrue(caught("WARNING", "caught by the long poll", () -> post("/PurityServlet", presenceLog)));
+        assertTrue(post("/LogCatcherServlet", "FINE").body().contains("OK. Level: FINE"));
+        assertTrue(caught("FINE", "a fine record", () -> {
+            BrillienContext.basicLog(Level.FINE, "a fine record");
+            return null;
+        }));
         assertTrue(post("/LogCatcherServlet", "INFO").body().contains("OK. Level: INFO"));
         String answer = post("/LogCatcherServlet", "").body();
         assertTrue(answer.contains("-32602") && answer.contains("Not proper posted value."), answer);

@@ -16,6 +16,7 @@ import com.syravio.streamline.structures.collections.InnerMap;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.util.Map;
 
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
@@ -61,6 +62,14 @@ class SystemPresencesTest {
         assertEquals(Boolean.TRUE, greet.getAuthenticator());
         assertEquals("name", greet.getParameters().get(0).getName());
         assertEquals("java.lang.String", greet.getParameters().get(0).getType());
+    }
+
+    @Test
+    void discoverListsThePresencesByApiVersion() throws Exception {
+        Map<String, Object> names = Server.client.sendGet(null, 5000, "Discover", null, "getPresenceNames").acquireResponse(Map.class);
+        assertTrue(names.get("1.0").toString().contains("Greeter") && names.get(BrillienContext.SERVER_VERSION).toString().contains("Discover"), names.toString());
+        Map<String, Map<String, Object>> services = Server.client.sendGet(null, 5000, "Discover", null, "getPresencesServices").acquireResponse(Map.class);
+        assertTrue(services.get("1.0").get("Greeter").toString().contains("greet"), services.toString());
     }
 
     @Test

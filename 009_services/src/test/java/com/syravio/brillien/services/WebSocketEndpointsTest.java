@@ -135,6 +135,9 @@ class WebSocketEndpointsTest {
         assertTrue(IOServices.gzipDecompress(rpc.send(IOServices.gzipCompress(rpc("greet"))).next()).contains("\"result\":\"Hello, Ann!\""));
         String answer = IOServices.gzipDecompress(rpc.send("not gzipped".getBytes(StandardCharsets.UTF_8)).next());
         assertTrue(answer.contains("\"error\""), answer);
+        // one reply for the bad frame: the next one answers the next call
+        answer = IOServices.gzipDecompress(rpc.send(IOServices.gzipCompress(rpc("greet"))).next());
+        assertTrue(answer.contains("\"result\":\"Hello, Ann!\""), answer);
     }
 
     @Test

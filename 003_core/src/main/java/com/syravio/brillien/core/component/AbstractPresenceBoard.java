@@ -25,7 +25,9 @@ import java.util.LinkedList;
 public class AbstractPresenceBoard<P extends Presence> extends SuperUnit<PresenceManager, Object> implements PresenceBoard<BrillienCommunication> {
 
 	/**
-	 * Managers by api version, in publishing order. A null api version is kept under "".
+	 * Managers by api version, in publishing order. A null api version is kept under the server's
+	 * version (SERVER_VERSION): a version names a map key on the wire, where an empty name is
+	 * refused.
 	 */
 	protected LinkedHashMap<String, PresenceManager> managers = new LinkedHashMap<String, PresenceManager>();
 
@@ -35,6 +37,10 @@ public class AbstractPresenceBoard<P extends Presence> extends SuperUnit<Presenc
 	 * Outgoing asynchronous communications by the communication whose processing issued them.
 	 */
 	protected MessageControlCenter messageControlCenter = new MessageControlCenter();
+
+	private static String versionKey(String apiVersion) {
+		return apiVersion == null ? BrillienContext.SERVER_VERSION : apiVersion;
+	}
 
 	public AbstractPresenceBoard(String presenceName) {
 		super();
@@ -159,10 +165,10 @@ public class AbstractPresenceBoard<P extends Presence> extends SuperUnit<Presenc
 	public void publishPresenceManager(String presenceName, PresenceManager manager, Class presenceClass, String apiVersion) throws BrillienException {
 		manager.initPresenceManager(presenceName, presenceClass, apiVersion);
 		manager.setPresenceBoard(this);
-		if (getVersions().contains(apiVersion == null ? "" : apiVersion))
+		if (getVersions().contains(versionKey(apiVersion)))
 			revokePresenceManager(apiVersion);
 		synchronized (managers) {
-			managers.put(apiVersion == null ? "" : apiVersion, manager);
+			managers.put(versionKey(apiVersion), manager);
 		}
 		addPresence(manager);
 	}
@@ -174,8 +180,8 @@ public class AbstractPresenceBoard<P extends Presence> extends SuperUnit<Presenc
 	@Override
 	public PresenceManager getPresenceManager(String apiVersion) throws BrillienException {
 		synchronized (managers) {
-			if (managers.containsKey(apiVersion == null ? "" : apiVersion))
-				return managers.get(apiVersion == null ? "" : apiVersion);
+			if (managers.containsKey(versionKey(apiVersion)))
+				return managers.get(versionKey(apiVersion));
 			if (apiVersion != null || managers.isEmpty())
 				return null;
 			return new LinkedList<PresenceManager>(managers.values()).getLast();
@@ -183,7 +189,7 @@ public class AbstractPresenceBoard<P extends Presence> extends SuperUnit<Presenc
 	}
 
 	/**
-	 * A presence published without api version is listed as "".
+	 * A presence published without api version is listed under the server's version.
 	 */
 	@Override
 	public Collection<String> getVersions() {
@@ -196,7 +202,7 @@ public class AbstractPresenceBoard<P extends Presence> extends SuperUnit<Presenc
 	public void revokePresenceManager(String apiVersion) throws BrillienException {
 		PresenceManager manager;
 		synchronized (managers) {
-			manager = managers.remove(apiVersion == null ? "" : apiVersion);
+			manager = managers.remove(versionKey(apiVersion));
 		}
 		if (manager == null)
 			throw new BrillienException(-32602, "No such api version is published: " + getName() + " " + apiVersion);

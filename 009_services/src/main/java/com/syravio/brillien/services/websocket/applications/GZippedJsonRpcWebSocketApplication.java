@@ -46,6 +46,7 @@ public class GZippedJsonRpcWebSocketApplication extends JsonRpcWebSocketApplicat
 			if(pSocket.isConnected()){
 				sendErrorMessage(pSocket, JsonRpcServices.ERROR_PARSE);
 			}
+			return;
 		}
 		Object response = listener.process(request, null);
 		if (response != null) {

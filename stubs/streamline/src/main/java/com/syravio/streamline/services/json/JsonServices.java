@@ -3,7 +3,13 @@
  */
 package com.syravio.streamline.services.json;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.svenson.JSON;
 import org.svenson.JSONParser;
@@ -40,6 +46,9 @@ public class JsonServices {
         objectSupport = new JavaObjectSupport(repository);
         parser = new JSONParser();
         parser.setObjectSupport(objectSupport);
+        // a parsed map keeps its members in the order they were sent
+        parser.setInterfaceMappings(Map.of(Collection.class, ArrayList.class, List.class, ArrayList.class, Set.class, HashSet.class,
+                Map.class, LinkedHashMap.class));
         json = new JSON(objectSupport, '"');
     }
 
