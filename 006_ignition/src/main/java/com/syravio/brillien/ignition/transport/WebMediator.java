@@ -4,6 +4,15 @@ import com.syravio.brillien.kernel.BrillienException;
 import com.syravio.streamline.services.ThreadServices;
 import com.syravio.streamline.web.HttpServices;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
 import org.apache.http.client.utils.URIBuilder;
 
 /**
@@ -56,6 +65,26 @@ public abstract class WebMediator extends BrillienMediator<BrillienCommunication
         this.builder.setPort(this.port);
         this.builder.setPath(this.dispatcherPath);
         this.builder.setScheme(this.protocol);
+    }
+
+    // HTTP/1.1: by default the JDK client asks a plain http server to upgrade to HTTP/2, and Grizzly,
+    // taking the POST for an upgrade, waits for its body until the connection closes.
+    protected static HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+
+    /**
+     * POSTs body as contentType to url with the given extra headers (may be null) and returns the reply.
+     */
+    protected HttpResponse<String> post(String url, String contentType, String body, long timeoutMillis, HashMap<String, Object> httpHeaders) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url))
+                .timeout(Duration.ofMillis(timeoutMillis))
+                .header("Content-Type", contentType)
+                .POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8));
+        if (httpHeaders != null) {
+            for (Map.Entry<String, Object> h : httpHeaders.entrySet()) {
+                request.header(h.getKey(), String.valueOf(h.getValue()));
+            }
+        }
+        return client.send(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
     }
 
     public String getSenderName() {

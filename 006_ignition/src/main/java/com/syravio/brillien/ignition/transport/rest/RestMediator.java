@@ -5,15 +5,10 @@ import com.syravio.brillien.ignition.transport.WebMediator;
 import com.syravio.brillien.kernel.BrillienException;
 import com.syravio.streamline.services.json.JsonServices;
 
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.svenson.JSONParser;
 
@@ -24,10 +19,6 @@ import org.svenson.JSONParser;
  */
 public class RestMediator extends WebMediator {
 
-    // HTTP/1.1: by default the JDK client asks a plain http server to upgrade to HTTP/2, and Grizzly,
-    // taking the POST for an upgrade, waits for its body until the connection closes.
-    protected static HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
-
     public RestMediator(String senderName, String protocol, String host, int port, String dispatcherPath) {
         super(senderName, protocol, host, port, dispatcherPath);
     }
@@ -37,18 +28,9 @@ public class RestMediator extends WebMediator {
         HttpResponse<String> response;
         try {
             String base = builder.toString();
-            URI uri = URI.create((base.endsWith("/") ? base : base + "/") + communication.getRecipient() + "/" + communication.getSubject()
-                    + (communication.getRecipientApiVersion() == null ? "" : "?apiVersion=" + URLEncoder.encode(communication.getRecipientApiVersion(), StandardCharsets.UTF_8)));
-            HttpRequest.Builder request = HttpRequest.newBuilder(uri)
-                    .timeout(Duration.ofMillis(timeoutMillis))
-                    .header("Content-Type", "application/json")
-                    .POST(HttpRequest.BodyPublishers.ofString(JsonServices.toJSON(communication.getParameters()), StandardCharsets.UTF_8));
-            if (httpHeaders != null) {
-                for (Map.Entry<String, Object> h : httpHeaders.entrySet()) {
-                    request.header(h.getKey(), String.valueOf(h.getValue()));
-                }
-            }
-            response = client.send(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+            String url = (base.endsWith("/") ? base : base + "/") + communication.getRecipient() + "/" + communication.getSubject()
+                    + (communication.getRecipientApiVersion() == null ? "" : "?apiVersion=" + URLEncoder.encode(communication.getRecipientApiVersion(), StandardCharsets.UTF_8));
+            response = post(url, "application/json", JsonServices.toJSON(communication.getParameters()), timeoutMillis, httpHeaders);
         } catch (Exception e) {
             throw new BrillienException(-32603, "Cannot reach " + builder + ": " + e.getMessage(), e);
         }
