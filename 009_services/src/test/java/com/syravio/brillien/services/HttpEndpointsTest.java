@@ -85,16 +85,17 @@ class HttpEndpointsTest {
     }
 
     /**
-     * Long-polls the log catcher while the trigger logs, until a batch of records holds a record of
-     * the level and message (a batch may close on another record first).
+     * Long-polls the log catcher from two viewers at once while the trigger logs, until the batch
+     * each gets holds a record of the level and message (a batch may close on another record first).
      */
     static boolean caught(String level, String message, Callable<?> trigger) throws Exception {
         Pattern record = Pattern.compile("\"level\":\\{\"name\":\"" + level + "\"[^}]*},\"thrown\":null,\"message\":\"" + message + "\"");
         for (int i = 0; i < 5; i++) {
             CompletableFuture<HttpResponse<String>> poll = HTTP.sendAsync(request("/LogCatcherServlet").build(), HttpResponse.BodyHandlers.ofString());
+            CompletableFuture<HttpResponse<String>> other = HTTP.sendAsync(request("/LogCatcherServlet").build(), HttpResponse.BodyHandlers.ofString());
             Thread.sleep(500);
             trigger.call();
-            if (record.matcher(poll.get(10, TimeUnit.SECONDS).body()).find())
+            if (record.matcher(poll.get(10, TimeUnit.SECONDS).body()).find() && record.matcher(other.get(10, TimeUnit.SECONDS).body()).find())
                 return true;
         }
         return false;
@@ -124,6 +125,10 @@ class HttpEndpointsTest {
         assertEquals(200, answer.statusCode());
         assertEquals("Done.", answer.body());
         answer = get("/LiaisonControlServlet/restartBrillienInstance");
+        assertEquals(400, answer.statusCode());
+        assertEquals("Invalid request!", answer.body());
+        // a method of the servlet is no command
+        answer = get("/LiaisonControlServlet/getServletInfo");
         assertEquals(400, answer.statusCode());
         assertEquals("Invalid request!", answer.body());
     }

@@ -20,6 +20,7 @@ import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
@@ -30,6 +31,7 @@ import java.util.logging.Level;
 import org.glassfish.grizzly.websockets.WebSocketAdapter;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.svenson.matcher.PathMatcher;
 
 /** The websocket applications over real sockets on loopback. */
 class WebSocketEndpointsTest {
@@ -106,7 +108,15 @@ class WebSocketEndpointsTest {
             comm.setRecipient(recipient);
             comm.setSubject(subject);
             comm.setParameters(new InnerMap<String, Object>(parameters));
-            return sendMessage(comm, String.class);
+            return pathHints ? sendMessage(comm, (Map<PathMatcher, Class>) null, String.class) : sendMessage(comm, String.class);
+        }
+
+        /** Calls go through the overload that takes type hints by path. */
+        boolean pathHints;
+
+        /** The calls whose answer queue is still registered. */
+        int waiting() {
+            return responseQueues.size();
         }
     }
 
@@ -147,6 +157,11 @@ class WebSocketEndpointsTest {
         assertEquals("Hello, Ann!", pure.call("Greeter", "greet", "name", "Ann"));
         BrillienException error = assertThrows(BrillienException.class, () -> pure.call("Greeter", null));
         assertTrue(error.getMessage().contains("invalid"), error.getMessage());
+        pure.pathHints = true;
+        assertEquals("Hello, Ann!", pure.call("Greeter", "greet", "name", "Ann"));
+        assertThrows(BrillienException.class, () -> pure.call("Greeter", null));
+        // an answered or refused call leaves no answer queue behind
+        assertEquals(0, pure.waiting());
         Client raw = new Client("PureWebSocketApplication").send("{\"id\":");
         assertEquals(1002, raw.closed.get(10, TimeUnit.SECONDS));
     }

@@ -5,6 +5,7 @@ import com.syravio.brillien.ignition.BrillienContext;
 import com.syravio.streamline.services.reflection.ReflectionServices;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ServletException;
@@ -28,9 +29,12 @@ public class LiaisonControlServlet extends HttpServlet {
 			throws ServletException, IOException {
 		ServletOutputStream out = resp.getOutputStream();
 		try {
-			// the last path segment names the method to invoke on this servlet
+			// the last path segment names the command to invoke on this servlet: pingRunningInstance or stopBrillienInstance
 			String method = req.getRequestURI().substring(
 					req.getRequestURI().lastIndexOf("/") + 1);
+			if (!Arrays.asList("pingRunningInstance", "stopBrillienInstance").contains(method)) {
+				throw new IllegalArgumentException("Unknown command: " + method);
+			}
 			ReflectionServices.invokeMethod(
 					method,
 					this,

@@ -33,9 +33,16 @@ public class LogCatcherServlet extends ZeroServlet {
 			this.httpResponse = resp;
 		}
 
-		protected void sendData() throws IOException {
-			InnerList<LogRecord> recordsToSend = new InnerList<LogRecord>(records);
-			records.clear();
+		protected void sendData(CometEvent event) throws IOException {
+			// the first handler of a notification takes the waiting records; the others send the same ones
+			if (event.attachment() == null) {
+				InnerList<LogRecord> taken = new InnerList<LogRecord>();
+				for (LogRecord record = records.poll(); record != null; record = records.poll()) {
+					taken.add(record);
+				}
+				event.attach(taken);
+			}
+			InnerList<LogRecord> recordsToSend = (InnerList<LogRecord>) event.attachment();
 			try {
 				HttpServices.sendJSONMessage(null, httpResponse, recordsToSend);
 			} catch (StreamLineException e) {
@@ -51,7 +58,7 @@ public class LogCatcherServlet extends ZeroServlet {
 		@Override
 		public void onEvent(final CometEvent event) throws IOException {
 			if (CometEvent.Type.NOTIFY == event.getType()) {
-				sendData();
+				sendData(event);
 				event.getCometContext().resumeCometHandler(this);
 			}
 		}
@@ -160,6 +167,8 @@ public class LogCatcherServlet extends ZeroServlet {
 			sendError(req, resp, e.getErrorCode(), e.getMessage(), e.getPayLoad());
 		} catch (BrillienException e) {
 			sendError(req, resp, e.getErrorCode(), e.getMessage(), e.getValue());
+		} catch (IllegalArgumentException e) {
+			sendError(req, resp, -32602, e.getMessage(), null);
 		}
 
 	}

@@ -28,8 +28,9 @@ public class Timer<R> extends SuperPresence<R>
 		}
 		catch (InterruptedException e)
 		{
-			// An interrupt ends the wait early, yet the method still returns normally.
+			// An interrupt ends the wait early, yet the method still returns normally, with the interrupt flag kept.
 			exceptionLog(getClass().getName(), "callMeBack", e);
+			Thread.currentThread().interrupt();
 		}
 		
 		return "Domo.";

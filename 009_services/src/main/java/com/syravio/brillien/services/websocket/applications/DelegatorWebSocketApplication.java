@@ -56,65 +56,73 @@ public class DelegatorWebSocketApplication extends BrillienMediatorWebSocketAppl
 
 	public void onClose(WebSocket socket, DataFrame frame)
 	{
-		if (webSocketAdapter != null)
+		WebSocketAdapter adapter = webSocketAdapter;
+		if (adapter != null)
 		{
-			webSocketAdapter.onClose(socket, frame);
+			adapter.onClose(socket, frame);
 		}
 	}
 
 	public void onConnect(WebSocket socket)
 	{
-		if (webSocketAdapter != null)
+		WebSocketAdapter adapter = webSocketAdapter;
+		if (adapter != null)
 		{
-			webSocketAdapter.onConnect(socket);
+			adapter.onConnect(socket);
 		}
 	}
 
 	public void onMessage(WebSocket socket, String text)
 	{
-		if (webSocketAdapter != null)
+		WebSocketAdapter adapter = webSocketAdapter;
+		if (adapter != null)
 		{
-			webSocketAdapter.onMessage(socket, text);
+			adapter.onMessage(socket, text);
 		}
 	}
 
 	public void onMessage(WebSocket socket, byte[] bytes)
 	{
-		if (webSocketAdapter != null)
+		WebSocketAdapter adapter = webSocketAdapter;
+		if (adapter != null)
 		{
-			webSocketAdapter.onMessage(socket, bytes);
+			adapter.onMessage(socket, bytes);
 		}
 	}
 
 	public void onPing(WebSocket socket, byte[] bytes)
 	{
-		if (webSocketAdapter != null)
+		WebSocketAdapter adapter = webSocketAdapter;
+		if (adapter != null)
 		{
-			webSocketAdapter.onPing(socket, bytes);
+			adapter.onPing(socket, bytes);
 		}
 	}
 
 	public void onPong(WebSocket socket, byte[] bytes)
 	{
-		if (webSocketAdapter != null)
+		WebSocketAdapter adapter = webSocketAdapter;
+		if (adapter != null)
 		{
-			webSocketAdapter.onPong(socket, bytes);
+			adapter.onPong(socket, bytes);
 		}
 	}
 
 	public void onFragment(WebSocket socket, String fragment, boolean last)
 	{
-		if (webSocketAdapter != null)
+		WebSocketAdapter adapter = webSocketAdapter;
+		if (adapter != null)
 		{
-			webSocketAdapter.onFragment(socket, fragment, last);
+			adapter.onFragment(socket, fragment, last);
 		}
 	}
 
 	public void onFragment(WebSocket socket, byte[] fragment, boolean last)
 	{
-		if (webSocketAdapter != null)
+		WebSocketAdapter adapter = webSocketAdapter;
+		if (adapter != null)
 		{
-			webSocketAdapter.onFragment(socket, fragment, last);
+			adapter.onFragment(socket, fragment, last);
 		}
 	}
 }

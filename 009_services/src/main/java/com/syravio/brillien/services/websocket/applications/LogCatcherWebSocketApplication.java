@@ -17,7 +17,7 @@ public class LogCatcherWebSocketApplication extends BrillienMediatorWebSocketApp
 	static{
 		init();
 	}
-	protected static Level interstedLevel = Level.INFO;
+	protected static volatile Level interstedLevel = Level.INFO;
 
 	private static void init() {
 		if (webSocketApplicationInstance == null) {

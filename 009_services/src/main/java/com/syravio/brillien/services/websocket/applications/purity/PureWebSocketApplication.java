@@ -182,6 +182,7 @@ public class PureWebSocketApplication extends BrillienMediatorWebSocketApplicati
 				} catch (StreamLineException e1) {
 				}
 			}
+			return;
 		}
 		onMessage(socket, request, true);
 	}

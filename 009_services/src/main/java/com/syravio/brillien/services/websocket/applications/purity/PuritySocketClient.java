@@ -139,6 +139,8 @@ public class PuritySocketClient extends WebSocketClient {
                 e.printStackTrace();
                 // An interrupted wait is reported as error code -32005.
                 throw new BrillienException(-32005, "Cannot get an answer from the server.");
+            } finally {
+                responseQueues.remove(comm.getId());
             }
         }
         return null;
@@ -170,6 +172,8 @@ public class PuritySocketClient extends WebSocketClient {
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 throw new BrillienException(-32005, "Cannot get an answer from the server.");
+            } finally {
+                responseQueues.remove(comm.getId());
             }
         }
         return null;
