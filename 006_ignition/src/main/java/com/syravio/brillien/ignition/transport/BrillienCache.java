@@ -31,17 +31,17 @@ public class BrillienCache {
         ConcurrentHashMap<String,ConcurrentHashMap<String,BrillienCommunication>> mcache;
         ConcurrentHashMap<String,BrillienCommunication> scache;
         if(!apiCache.containsKey(to)){
-            apiCache.put(to,new ConcurrentHashMap<>());
+            apiCache.putIfAbsent(to,new ConcurrentHashMap<>());
         }
         mcache = apiCache.get(to);
         if(!mcache.containsKey(message)){
-            mcache.put(message,new ConcurrentHashMap<>());
+            mcache.putIfAbsent(message,new ConcurrentHashMap<>());
         }
         scache = mcache.get(message);
         // The first response stored for a key is kept. Later calls never replace it and get back
         // their own argument, not the cached value.
         if(!scache.containsKey(serviceName)){
-            scache.put(serviceName,response);
+            scache.putIfAbsent(serviceName,response);
         }
         return response;
     }

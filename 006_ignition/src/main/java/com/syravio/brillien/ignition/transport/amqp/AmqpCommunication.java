@@ -6,15 +6,17 @@ import com.syravio.brillien.kernel.BrillienException;
 import com.syravio.streamline.services.error.StreamLineException;
 import com.syravio.streamline.services.json.JsonServices;
 
+import java.nio.charset.StandardCharsets;
+
 public class AmqpCommunication extends BrillienCommunication {
 
 	/**
-	 * Decodes the delivery body with the platform default charset and parses it as JSON. Parse
+	 * Decodes the delivery body as UTF-8, as AmqpMediator sends it, and parses it as JSON. Parse
 	 * failures are rethrown as BrillienException.
 	 */
 	public static AmqpCommunication wrap(QueueingConsumer.Delivery delivery) throws BrillienException {
 		try {
-			String json = new String(delivery.getBody());
+			String json = new String(delivery.getBody(), StandardCharsets.UTF_8);
 			AmqpCommunication comm = (AmqpCommunication) JsonServices.parseJSON(json, AmqpCommunication.class);
 			return comm;
 		} catch (StreamLineException e) {

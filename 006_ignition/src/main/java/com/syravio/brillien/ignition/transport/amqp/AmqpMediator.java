@@ -12,6 +12,7 @@ import com.syravio.brillien.ignition.transport.TransportStatics;
 import com.syravio.brillien.kernel.BrillienException;
 import com.syravio.brillien.kernel.axiom.transport.CommunicationListener;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -166,7 +167,7 @@ public class AmqpMediator extends BrillienMediator<QueueingConsumer.Delivery> {
                     .deliveryMode(durable ? TransportStatics.MESSAGE_DELIVERY_PERSISTENT : TransportStatics.MESSAGE_DELIVERY_NON_PERSISTENT)
                     .build();
             synchronized (this) {
-                channel.basicPublish("", communication.getRecipient(), properties, getMessageToSend(communication).getBytes());
+                channel.basicPublish("", communication.getRecipient(), properties, getMessageToSend(communication).getBytes(StandardCharsets.UTF_8));
             }
             if (!request) {
                 return null;

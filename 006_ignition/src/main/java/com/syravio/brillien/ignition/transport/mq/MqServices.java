@@ -6,6 +6,7 @@ import com.syravio.streamline.services.ThreadServices;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Routes published {@link MqCommunication} instances asynchronously to the
@@ -29,11 +30,10 @@ public class MqServices {
      */
     private static class QueueProcessor implements Runnable {
 
-        private boolean working;
+        private final AtomicBoolean working = new AtomicBoolean();
 
         @Override
         public void run() {
-            working = true;
             // take() runs only after isEmpty() returned false, so it gets an item that is already
             // queued.
             while (!queue.isEmpty()) {
@@ -54,13 +54,18 @@ public class MqServices {
                     e.printStackTrace();
                 }
             }
-            working = false;
+            working.set(false);
+            // A publish that came after the loop's last look found working still set and submitted
+            // nothing, so the queue is looked at once more.
+            if (!queue.isEmpty()) {
+                newMessageArrived();
+            }
         }
 
         public void newMessageArrived() {
-            // While a drain is running, no second task is submitted; the running one picks up the
-            // new item.
-            if (!working) {
+            // While a drain is submitted or running, no second task is submitted; the running one
+            // picks up the new item.
+            if (working.compareAndSet(false, true)) {
                 ThreadServices.getStpe().submit(this);
             }
         }

@@ -81,9 +81,14 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 
 		public void connectionClosedOnError(Exception e) {
 			BrillienContext.basicLog(Level.WARNING, mediatorEntity() + ":: " + "Connection closed on Error" + host + ":" + port + "@" + domain + "/" + username, e.getMessage());
-			connQueue.poll();
+			// The broken connection is closed, so that it is not logged in again beside the new one,
+			// and the new one gets the message listener.
+			XMPPConnection conn = connQueue.poll();
+			if (conn != null)
+				conn.disconnect();
 			try {
 				createConnection();
+				startListening();
 			} catch (BrillienException be) {
 				BrillienContext.exceptionLog(XmppMediator.class.getName(), "connectionClosedOnError", be);
 			}
@@ -172,6 +177,7 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 	// helpers
 	protected void createConnection() throws BrillienException {
 		for (int i = 0; i < BrillienContext.RECONNECTION_ATTEMPT; i++) {
+			XMPPConnection conn = null;
 			try {
 				ConnectionConfiguration config;
 				if (domain == null)
@@ -180,7 +186,7 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 					config = new ConnectionConfiguration(host, port, domain);
 				config.setCompressionEnabled(true);
 				config.setReconnectionAllowed(true);
-				XMPPConnection conn = new XMPPConnection(config);
+				conn = new XMPPConnection(config);
 				conn.connect();
 				conn.login(username, password, resource);
 				BrillienContext.basicLog(Level.FINE, mediatorEntity() + ":: " + "Connected.");
@@ -199,11 +205,16 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 				this.connQueue.offer(conn);
 				return;
 			} catch (XMPPException e) {
+				// a connection whose login failed is closed before the next attempt
+				if (conn != null)
+					conn.disconnect();
 				// wait before the next attempt
 				CountDownLatch latch = new CountDownLatch(1);
 				try {
 					latch.await(BrillienContext.RECONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
 				} catch (InterruptedException e1) {
+					Thread.currentThread().interrupt();
+					throw new BrillienException(e1);
 				}
 			}
 		}
@@ -256,7 +267,9 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 	}
 
 	public void disconnect() throws BrillienException {
-		connQueue.peek().disconnect();
+		XMPPConnection conn = connQueue.poll();
+		if (conn != null)
+			conn.disconnect();
 		BrillienContext.basicLog(Level.FINE, mediatorEntity() + ":: " + "Disconnected.");
 	}
 
@@ -319,7 +332,9 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 		BrillienContext.basicLog(Level.FINE, mediatorEntity() + ":: " + "sending packet " + msg.toXML());
 		try {
 			getConnection().sendPacket(msg);
-		} catch (BrillienException e) {
+		} catch (BrillienException | RuntimeException e) {
+			if (collector != null)
+				collector.cancel();
 			throw e;
 		}
 		if (comm.getMessageType().intValue() == 1) {
@@ -387,7 +402,7 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 			am.createAccount(user, pass);
 		} catch (XMPPException xe) {
 			// 409: the account already exists
-			if (xe.getXMPPError().getCode() != 409) {
+			if (xe.getXMPPError() == null || xe.getXMPPError().getCode() != 409) {
 				throw new BrillienException(xe);
 			}
 		}
