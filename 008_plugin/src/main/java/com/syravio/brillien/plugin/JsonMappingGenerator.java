@@ -123,7 +123,7 @@ public class JsonMappingGenerator extends AbstractMojo{
 			throw new BrillienException( -32009, "Not a proper type:" + reference );
 		}
 		//find if this is a container
-		if ( (index = reference.indexOf( "[" ) ) > -1 || ( index = reference.indexOf( "{" ) ) > -1 ) {
+		if ( (index = reference.replace( "{", "[" ).indexOf( "[" ) ) > -1 ) {
 			//second part of string
 			String containerPart = null;
 			//set concrete type
@@ -197,8 +197,8 @@ public class JsonMappingGenerator extends AbstractMojo{
 		//the version used in the service invocation is the api version without the -SNAPSHOT suffix
 		String apiVersion = def.getMetaInfo().getApiVersion();
 		// The invocation version drops the "-SNAPSHOT" suffix: "1.2-SNAPSHOT" is sent as "1.2".
-		// The meta info must carry an apiVersion here, because endsWith on null throws.
-		String brillienVersion = apiVersion.endsWith( "-SNAPSHOT" ) ? apiVersion.substring( 0, apiVersion.indexOf( "-SNAPSHOT" ) ) : apiVersion;
+		// Without an apiVersion the call names none (null), and the server picks the version.
+		String brillienVersion = apiVersion != null && apiVersion.endsWith( "-SNAPSHOT" ) ? apiVersion.substring( 0, apiVersion.indexOf( "-SNAPSHOT" ) ) : apiVersion;
 		
 		// For entity "order" and transport "http" this yields "OrderHttpTester". There is one
 		// class per entity and per transport.
@@ -270,7 +270,7 @@ public class JsonMappingGenerator extends AbstractMojo{
 			}
 			
 			//create actual call string
-			sb.append( "\n\t\tBrillienCommunication comm = mediator.prepareNewCommunication( \"" + StringServices.capitalize( entity.getName() ) + "\", \""+brillienVersion+"\", \"" + service.getName() + "\", "+Communication.class.getSimpleName()+".TYPE_GET, new InnerMap<String, Object>( " );
+			sb.append( "\n\t\tBrillienCommunication comm = mediator.prepareNewCommunication( \"" + StringServices.capitalize( entity.getName() ) + "\", " + ( brillienVersion == null ? "null" : "\"" + brillienVersion + "\"" ) + ", \"" + service.getName() + "\", "+Communication.class.getSimpleName()+".TYPE_GET, new InnerMap<String, Object>( " );
 			//the list of parameters to be sent
 			for ( int i = 0; i < service.getParameters().size(); i++ ) {
 				Parameter parameter = service.getParameters().get( i );
@@ -297,7 +297,7 @@ public class JsonMappingGenerator extends AbstractMojo{
 		}
 		sb.append( "\n}\n" );
 		// Tests go under src/test/java, with the package dots turned into directory separators.
-		IOServices.writeToFile( sb.toString(), srcDirectory.getAbsolutePath() + File.separator + "test" + File.separator + "java" + File.separator + tpkg.replaceAll("\\.", File.separator ) + File.separator + className + ".java" );
+		IOServices.writeToFile( sb.toString(), srcDirectory.getAbsolutePath() + File.separator + "test" + File.separator + "java" + File.separator + tpkg.replace(".", File.separator ) + File.separator + className + ".java" );
 		
 	}
 	
@@ -326,11 +326,11 @@ public class JsonMappingGenerator extends AbstractMojo{
 		String mavenVersion = apiVersion.contains( "SNAPSHOT" ) ? apiVersion : apiVersion + "-SNAPSHOT";
 		String pomFile = IOServices.getStreamAsString( IOServices.getInputStream( projectDirectory.getAbsolutePath() + File.separator + "pom.xml" ) );
 		getLog().info( "Refining pom file:" + projectDirectory.getAbsolutePath() + File.separator + "pom.xml" );
-		//replace maven/project version
-		pomFile = pomFile.replaceAll( "\\<version\\>[\\p{Alnum}\\-\\_]+\\<\\/version\\>", "<version>" + mavenVersion + "</version>" );
+		//replace the project's own version, past any <parent> and before any dependency or plugin
+		pomFile = pomFile.replaceAll( "(?s)^(.*?<project[^>]*>(?:\\s|<!--.*?-->|<parent>.*?</parent>|<(\\w+)>[^<]*</\\2>)*?)\\<version\\>[\\p{Alnum}\\-\\_\\.]+\\<\\/version\\>", "$1<version>" + mavenVersion + "</version>" );
 		
 		//replace maven final name
-		pomFile = pomFile.replaceAll( "\\<finalName\\>[\\p{Alnum}\\-\\_]+\\<\\/finalName\\>", "<finalName>" + appName + "-" + mavenVersion + "</finalName>" );
+		pomFile = pomFile.replaceAll( "\\<finalName\\>[\\p{Alnum}\\-\\_\\.]+\\<\\/finalName\\>", "<finalName>" + appName + "-" + mavenVersion + "</finalName>" );
 		
 		//write result
 		IOServices.writeToFile( pomFile, projectDirectory.getAbsolutePath() + File.separator + "pom.xml" );
@@ -339,7 +339,7 @@ public class JsonMappingGenerator extends AbstractMojo{
 	private void generateServiceClient ( String transport, String cpkg, String spkg, Entity entity, Definition def ) throws IOException, BrillienException {
 		//the version used in the service invocation is the api version without the -SNAPSHOT suffix
 		String apiVersion = def.getMetaInfo().getApiVersion();
-		String brillienVersion = apiVersion.endsWith( "-SNAPSHOT" ) ? apiVersion.substring( 0, apiVersion.indexOf( "-SNAPSHOT" ) ) : apiVersion;
+		String brillienVersion = apiVersion != null && apiVersion.endsWith( "-SNAPSHOT" ) ? apiVersion.substring( 0, apiVersion.indexOf( "-SNAPSHOT" ) ) : apiVersion;
 		
 		// For entity "order" and transport "http" this yields "OrderHttpClient".
 		String className = StringServices.capitalize( entity.getName() + StringServices.capitalize( transport ) + "Client" );
@@ -399,7 +399,7 @@ public class JsonMappingGenerator extends AbstractMojo{
 	        sb.append( " ) throws StreamLineException, BrillienException{" );
 			
 			//create actual call string
-			sb.append( "\n\t\tBrillienCommunication comm = mediator.prepareNewCommunication( \"" + StringServices.capitalize( entity.getName() ) + "\", \""+brillienVersion+"\", \"" + service.getName() + "\", "+Communication.class.getSimpleName()+".TYPE_GET, new InnerMap<String, Object>( " );
+			sb.append( "\n\t\tBrillienCommunication comm = mediator.prepareNewCommunication( \"" + StringServices.capitalize( entity.getName() ) + "\", " + ( brillienVersion == null ? "null" : "\"" + brillienVersion + "\"" ) + ", \"" + service.getName() + "\", "+Communication.class.getSimpleName()+".TYPE_GET, new InnerMap<String, Object>( " );
 			//the list of parameters to be sent
 			for ( int i = 0; i < service.getParameters().size(); i++ ) {
 				Parameter parameter = service.getParameters().get( i );
@@ -424,14 +424,14 @@ public class JsonMappingGenerator extends AbstractMojo{
 		}
 		sb.append( "\n}\n" );
 		// Any existing client source is deleted first, then rewritten from the definition.
-		IOServices.delete( new File(  srcDirectory.getAbsolutePath() + File.separator + "main" + File.separator + "java" + File.separator + cpkg.replaceAll("\\.", File.separator ) + File.separator + className + ".java" ) );
-		IOServices.writeToFile( sb.toString(), srcDirectory.getAbsolutePath() + File.separator + "main" + File.separator + "java" + File.separator + cpkg.replaceAll("\\.", File.separator ) + File.separator + className + ".java" );
+		IOServices.delete( new File(  srcDirectory.getAbsolutePath() + File.separator + "main" + File.separator + "java" + File.separator + cpkg.replace(".", File.separator ) + File.separator + className + ".java" ) );
+		IOServices.writeToFile( sb.toString(), srcDirectory.getAbsolutePath() + File.separator + "main" + File.separator + "java" + File.separator + cpkg.replace(".", File.separator ) + File.separator + className + ".java" );
 		
 	}
 	
 	private void generateServiceType ( String ppkg, String spkg, Entity entity, Definition def ) throws IOException, BrillienException {
 		String apiVersion = def.getMetaInfo().getApiVersion();
-		String brillienVersion = apiVersion.endsWith( "-SNAPSHOT" ) ? apiVersion.substring( 0, apiVersion.indexOf( "-SNAPSHOT" ) ) : apiVersion;
+		String brillienVersion = apiVersion != null && apiVersion.endsWith( "-SNAPSHOT" ) ? apiVersion.substring( 0, apiVersion.indexOf( "-SNAPSHOT" ) ) : apiVersion;
 		
 		String className = StringServices.capitalize( entity.getName() );
 		
@@ -505,8 +505,8 @@ public class JsonMappingGenerator extends AbstractMojo{
 		}
 		sb.append( "\n}\n" );
 		// The existing presence source is deleted and regenerated on every run.
-		IOServices.delete( new File(  srcDirectory.getAbsolutePath() + File.separator + "main" + File.separator + "java" + File.separator + ppkg.replaceAll("\\.", File.separator ) + File.separator + className + ".java" ) );
-		IOServices.writeToFile( sb.toString(), srcDirectory.getAbsolutePath() + File.separator + "main" + File.separator + "java" + File.separator + ppkg.replaceAll("\\.", File.separator ) + File.separator + className + ".java" );
+		IOServices.delete( new File(  srcDirectory.getAbsolutePath() + File.separator + "main" + File.separator + "java" + File.separator + ppkg.replace(".", File.separator ) + File.separator + className + ".java" ) );
+		IOServices.writeToFile( sb.toString(), srcDirectory.getAbsolutePath() + File.separator + "main" + File.separator + "java" + File.separator + ppkg.replace(".", File.separator ) + File.separator + className + ".java" );
 		
 	}
 	
@@ -554,7 +554,7 @@ public class JsonMappingGenerator extends AbstractMojo{
 		sb.append( msb );
 		sb.append( "\n}\n" );
 		
-		IOServices.writeToFile( sb.toString(), srcDirectory.getAbsolutePath() + File.separator + "main" + File.separator + "java" + File.separator + packageName.replaceAll("\\.", File.separator ) + File.separator + className + ".java" );
+		IOServices.writeToFile( sb.toString(), srcDirectory.getAbsolutePath() + File.separator + "main" + File.separator + "java" + File.separator + packageName.replace(".", File.separator ) + File.separator + className + ".java" );
 		
 	}
 	
