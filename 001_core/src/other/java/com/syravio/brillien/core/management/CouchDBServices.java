@@ -260,14 +260,15 @@ public class CouchDBServices {
             return InMemoryServices.reportChangedState(flowID, state);
         }
 
-        // Any exception, including one for an unknown flowID, is logged and swallowed. True is
-        // returned regardless. The same holds for the report methods below.
+        // Any exception, including one for an unknown flowID, is logged and false is returned.
+        // The same holds for the report methods below.
         try {
             IndispensableFlow ifd = (IndispensableFlow) database.getDocument(IndispensableFlow.class, flowID);
             ifd.setFlowStateSpace(state);
             database.updateDocument(ifd);
         } catch (Exception e) {
             exceptionLog(CouchDBServices.class.getName(), "reportChangedState", e);
+            return false;
         }
         return true;
     }
@@ -288,6 +289,7 @@ public class CouchDBServices {
             database.updateDocument(ifd);
         } catch (Exception e) {
             exceptionLog(CouchDBServices.class.getName(), "reportFlowSuspense", e);
+            return false;
         }
         return true;
     }
@@ -305,6 +307,7 @@ public class CouchDBServices {
             database.updateDocument(ifd);
         } catch (Exception e) {
             exceptionLog(CouchDBServices.class.getName(), "reportFlowReactivation", e);
+            return false;
         }
         return true;
     }
@@ -323,6 +326,7 @@ public class CouchDBServices {
             database.updateDocument(ifd);
         } catch (Exception e) {
             exceptionLog(CouchDBServices.class.getName(), "reportFlowTermination", e);
+            return false;
         }
         return true;
     }
@@ -340,6 +344,7 @@ public class CouchDBServices {
             database.updateDocument(ifd);
         } catch (Exception e) {
             exceptionLog(CouchDBServices.class.getName(), "reportFlowTermination", e);
+            return false;
         }
         return true;
     }

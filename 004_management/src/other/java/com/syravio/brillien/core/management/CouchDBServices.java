@@ -46,12 +46,12 @@ public class CouchDBServices {
      * to the in-memory fallback.
      */
     public static boolean timeToRelax() {
-        if (!BrillienContext.COUCHDB_BOARD) {
+        if (!BrillienContext.MISSION_CONTROL_BOARD) {
             return false;
         }
 
-        // The configured URI replaces the localhost default before the server object is built.
-        SERVER_ADDRESS = BrillienContext.COUCHDB_URI;
+        // The configured host replaces the localhost default before the server object is built.
+        SERVER_ADDRESS = BrillienContext.COUCHDB_HOST;
 
         systemLog(Level.FINE, " CouchDB Server Address :::  " + SERVER_ADDRESS);
 
@@ -101,7 +101,7 @@ public class CouchDBServices {
      * Only reports whether the board was in use.
      */
     public static boolean closeCouch() {
-        if (!BrillienContext.COUCHDB_BOARD || database == null) {
+        if (!BrillienContext.MISSION_CONTROL_BOARD || database == null) {
             return false;
         }
 
@@ -129,7 +129,7 @@ public class CouchDBServices {
      * is cleared and half refilled.
      */
     synchronized public static boolean heartBeat() {
-        if (!BrillienContext.COUCHDB_BOARD || database == null) {
+        if (!BrillienContext.MISSION_CONTROL_BOARD || database == null) {
             return MessageControlCenter.heartBeat();
         }
 
@@ -167,7 +167,7 @@ public class CouchDBServices {
     public static IndispensableFlow getSuspendedFlowStateSpaceByID(String flowID) {
         systemLog(Level.FINEST, "getSuspendedFlowStateSpaceByID", flowID);
 
-        if (!BrillienContext.COUCHDB_BOARD || database == null) {
+        if (!BrillienContext.MISSION_CONTROL_BOARD || database == null) {
             return MessageControlCenter.getSuspendedFlowStateSpaceByID(flowID);
         }
 
@@ -187,7 +187,7 @@ public class CouchDBServices {
     public static boolean refreshIndispensableFlow(IndispensableFlow ifd) {
         systemLog(Level.FINEST, "refreshIndispensableFlow", ifd.getActivationMessage());
 
-        if (!BrillienContext.COUCHDB_BOARD || database == null) {
+        if (!BrillienContext.MISSION_CONTROL_BOARD || database == null) {
             return MessageControlCenter.refreshIndispensableFlow(ifd);
         }
 
@@ -206,7 +206,7 @@ public class CouchDBServices {
 
         systemLog(Level.FINEST, "getLostFlows");
 
-        if (!BrillienContext.COUCHDB_BOARD || database == null) {
+        if (!BrillienContext.MISSION_CONTROL_BOARD || database == null) {
             return MessageControlCenter.getLostFlows();
         }
 
@@ -226,13 +226,13 @@ public class CouchDBServices {
 
     /**
      * This reads, modifies and writes the document by flow ID. Any failure, such as a missing
-     * document or a failed update, is only logged, and true is returned anyway. The report methods
-     * below follow the same pattern.
+     * document or a failed update, is logged, and false is returned. The report methods below
+     * follow the same pattern.
      */
     public static boolean reportChangedState(String flowID, HashMap<String, Object> state) {
         systemLog(Level.FINEST, "reportChangedState", flowID, state);
 
-        if (!BrillienContext.COUCHDB_BOARD || database == null) {
+        if (!BrillienContext.MISSION_CONTROL_BOARD || database == null) {
             return MessageControlCenter.reportChangedState(flowID, state);
         }
 
@@ -243,6 +243,7 @@ public class CouchDBServices {
             database.updateDocument(ifd);
         } catch (Exception e) {
             BrillienContext.exceptionLog(CouchDBServices.class.getName(), "reportChangedState", e);
+            return false;
         }
 
         return true;
@@ -251,7 +252,7 @@ public class CouchDBServices {
     public static boolean reportFlowSuspense(String flowID, HashMap<String, Object> state) {
         systemLog(Level.FINEST, "reportFlowSuspense", flowID, state);
 
-        if (!BrillienContext.COUCHDB_BOARD || database == null) {
+        if (!BrillienContext.MISSION_CONTROL_BOARD || database == null) {
             return MessageControlCenter.reportFlowSuspense(flowID, state);
         }
 
@@ -265,6 +266,7 @@ public class CouchDBServices {
             database.updateDocument(ifd);
         } catch (Exception e) {
             BrillienContext.exceptionLog(CouchDBServices.class.getName(), "reportFlowSuspense", e);
+            return false;
         }
 
         return true;
@@ -273,7 +275,7 @@ public class CouchDBServices {
     public static boolean reportFlowReactivation(String flowID) {
         systemLog(Level.FINEST, "reportFlowReactivation", flowID);
 
-        if (!BrillienContext.COUCHDB_BOARD || database == null) {
+        if (!BrillienContext.MISSION_CONTROL_BOARD || database == null) {
             return MessageControlCenter.reportFlowReactivation(flowID);
         }
 
@@ -284,6 +286,7 @@ public class CouchDBServices {
             database.updateDocument(ifd);
         } catch (Exception e) {
             BrillienContext.exceptionLog(CouchDBServices.class.getName(), "reportFlowReactivation", e);
+            return false;
         }
 
         return true;
@@ -292,7 +295,7 @@ public class CouchDBServices {
     public static boolean reportFlowFailure(String flowID, String message) {
         systemLog(Level.FINEST, "reportFlowFailure", flowID, message);
 
-        if (!BrillienContext.COUCHDB_BOARD || database == null) {
+        if (!BrillienContext.MISSION_CONTROL_BOARD || database == null) {
             return MessageControlCenter.reportFlowFailure(flowID, message);
         }
 
@@ -304,6 +307,7 @@ public class CouchDBServices {
             database.updateDocument(ifd);
         } catch (Exception e) {
             BrillienContext.exceptionLog(CouchDBServices.class.getName(), "reportFlowTermination", e);
+            return false;
         }
 
         return true;
@@ -312,7 +316,7 @@ public class CouchDBServices {
     public static boolean reportFlowTermination(String flowID) {
         systemLog(Level.FINEST, "reportFlowTermination", flowID);
 
-        if (!BrillienContext.COUCHDB_BOARD || database == null) {
+        if (!BrillienContext.MISSION_CONTROL_BOARD || database == null) {
             return MessageControlCenter.reportFlowTermination(flowID);
         }
 
@@ -323,6 +327,7 @@ public class CouchDBServices {
             database.updateDocument(ifd);
         } catch (Exception e) {
             BrillienContext.exceptionLog(CouchDBServices.class.getName(), "reportFlowTermination", e);
+            return false;
         }
 
         return true;
@@ -348,7 +353,7 @@ public class CouchDBServices {
     public static boolean flowStarted(String flowID, String name, HashMap<String, Object> state, long timeout, BrillienCommunication message) throws IOException {
         systemLog(Level.FINEST, "flowStarted", flowID, name, state, timeout);
 
-        if (!BrillienContext.COUCHDB_BOARD || database == null) {
+        if (!BrillienContext.MISSION_CONTROL_BOARD || database == null) {
             return MessageControlCenter.flowStarted(flowID, name, state, timeout, message);
         }
 

@@ -50,7 +50,7 @@ public class MessageControlCenter {
         }
 
         if (!threads.containsKey(sourceCommunication)) {
-            threads.put(sourceCommunication, new ConcurrentLinkedQueue<BrillienCommunication>());
+            threads.putIfAbsent(sourceCommunication, new ConcurrentLinkedQueue<BrillienCommunication>());
         }
 
         if (!threads.get(sourceCommunication).contains(initiatedCommunication)) {
@@ -114,7 +114,11 @@ public class MessageControlCenter {
             return;
         }
 
-        threads.remove(sourceCommunication);
+        // the answers still outstanding are no longer traced back to the source
+        ConcurrentLinkedQueue<BrillienCommunication> queue = threads.remove(sourceCommunication);
+        if (queue != null) {
+            reverse.keySet().removeAll(queue);
+        }
     }
 
     /**
@@ -152,13 +156,15 @@ public class MessageControlCenter {
     }
 
     /**
-     * Every Started record counts as lost here. Timeout and owning node are not checked.
+     * A Started record delegated to this node counts as lost once its deadline plus FLOW_PATIENCE
+     * has passed, as on CouchDB.
      */
     public static List<IndispensableFlow> getLostFlows() {
         List<IndispensableFlow> flows = new LinkedList<IndispensableFlow>();
 
         for (IndispensableFlow flow : MessageControlCenter.flows) {
-            if (flow.getStatus().equalsIgnoreCase("Started")) {
+            if (flow.getStatus().equalsIgnoreCase("Started") && BrillienContext.SERVER_NAME.equals(flow.getDelegatedTo())
+                    && flow.getStartDate() + flow.getTimeout() + BrillienContext.FLOW_PATIENCE < System.currentTimeMillis()) {
                 flows.add(flow);
             }
         }
@@ -180,7 +186,7 @@ public class MessageControlCenter {
     }
 
     /**
-     * For an unknown ID, the null record's exception is caught and logged, and true is still
+     * For an unknown ID, the null record's exception is caught and logged, and false is
      * returned. The report methods below behave the same way.
      */
     public static boolean reportChangedState(String flowID, HashMap<String, Object> state) {
@@ -189,6 +195,7 @@ public class MessageControlCenter {
             ifd.setFlowStateSpace(state);
         } catch (Exception e) {
             BrillienContext.exceptionLog(CouchDBServices.class.getName(), "reportChangedState", e);
+            return false;
         }
 
         return true;
@@ -201,6 +208,7 @@ public class MessageControlCenter {
             ifd.setStatus("Suspended");
         } catch (Exception e) {
             BrillienContext.exceptionLog(CouchDBServices.class.getName(), "reportFlowSuspense", e);
+            return false;
         }
 
         return true;
@@ -212,6 +220,7 @@ public class MessageControlCenter {
             ifd.setStatus("Started");
         } catch (Exception e) {
             BrillienContext.exceptionLog(CouchDBServices.class.getName(), "reportFlowReactivation", e);
+            return false;
         }
 
         return true;
@@ -224,6 +233,7 @@ public class MessageControlCenter {
             ifd.setFailureMessage(message);
         } catch (Exception e) {
             BrillienContext.exceptionLog(CouchDBServices.class.getName(), "reportFlowTermination", e);
+            return false;
         }
 
         return true;
@@ -235,6 +245,7 @@ public class MessageControlCenter {
             ifd.setStatus("Finished");
         } catch (Exception e) {
             BrillienContext.exceptionLog(CouchDBServices.class.getName(), "reportFlowTermination", e);
+            return false;
         }
 
         return true;

@@ -65,19 +65,25 @@ public class TransactionServices {
 				DataSource ds = (DataSource) BrillienServices
 						.getPresenceByName(flow, dataSourceName);
 				Connection c = ds.getConnection();
-				c.setAutoCommit(autocommit);
-				c.setTransactionIsolation(isolation);
-				// XA-capable sources need a factory registered through registerConnectionFactory
-				// before this call.
-				if (ds.isXaCapable()) {
-					transactions
-							.get(flowID)
-							.enlistResource(
-									connectionFactories.get(ds)
-											.getTransactionRegistry()
-											.getXAResource(c));
-				} else {
-					transactions.get(flowID).enlistConnection(c);
+				try {
+					c.setAutoCommit(autocommit);
+					c.setTransactionIsolation(isolation);
+					// XA-capable sources need a factory registered through registerConnectionFactory
+					// before this call.
+					if (ds.isXaCapable()) {
+						transactions
+								.get(flowID)
+								.enlistResource(
+										connectionFactories.get(ds)
+												.getTransactionRegistry()
+												.getXAResource(c));
+					} else {
+						transactions.get(flowID).enlistConnection(c);
+					}
+				} catch (Exception e) {
+					// a connection that is not cached goes back to its pool
+					ds.retrieveConnection(c);
+					throw e;
 				}
 				datasoruces.get(flowID).put(dataSourceName, c);
 				BrillienContext.systemLog(Level.FINE,

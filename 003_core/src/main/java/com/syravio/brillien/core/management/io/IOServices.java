@@ -124,15 +124,15 @@ public class IOServices {
 		ByteArrayInputStream bin=new ByteArrayInputStream(b);
 		ObjectInputStream in=new ObjectInputStream(bin);
 		LinkedList<T> list = new LinkedList<T>();
-		// reads objects until the stream is exhausted
+		// reads objects until the stream is exhausted; a missing class or corrupt data is thrown
 		try{
-			while(true){
+			while(bin.available()>0){
 				T t=(T)in.readObject();
 				list.add(t);
 			}
-		}catch(Exception e){
-			in.close();
 			return list;
+		}finally{
+			in.close();
 		}
 	}
 	

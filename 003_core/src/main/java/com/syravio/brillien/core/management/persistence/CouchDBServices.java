@@ -94,7 +94,7 @@ public class CouchDBServices implements FlowStorage{
 		            database.createOrUpdateDocument(dd);
 		        }
 		    }
-		} catch (IOException | URISyntaxException e) {BrillienContext.exceptionLog(CouchDBServices.class.getName(), "timeToRelax", e);}
+		} catch (IOException | URISyntaxException e) {BrillienContext.exceptionLog(CouchDBServices.class.getName(), "timeToRelax", e);return false;}
 		
 		return true;
 	}
@@ -171,7 +171,7 @@ public class CouchDBServices implements FlowStorage{
 		try{
 			IndispensableFlow ifd=database.getDocument(IndispensableFlow.class, flowID);
 			ifd.setFlowStateSpace(state);
-			database.updateDocument(ifd);}catch(Exception e){BrillienContext.exceptionLog(CouchDBServices.class.getName(), "reportChangedState", e);}
+			database.updateDocument(ifd);}catch(Exception e){BrillienContext.exceptionLog(CouchDBServices.class.getName(), "reportChangedState", e);return false;}
 		return true;
 	}
 	
@@ -181,7 +181,7 @@ public class CouchDBServices implements FlowStorage{
 			IndispensableFlow ifd=database.getDocument(IndispensableFlow.class, flowID);
 			ifd.setFlowStateSpace(state);
 			ifd.setStatus("Suspended");
-			database.updateDocument(ifd);}catch(Exception e){BrillienContext.exceptionLog(CouchDBServices.class.getName(), "reportFlowSuspense", e);}
+			database.updateDocument(ifd);}catch(Exception e){BrillienContext.exceptionLog(CouchDBServices.class.getName(), "reportFlowSuspense", e);return false;}
 		return true;
 	}
 
@@ -190,7 +190,7 @@ public class CouchDBServices implements FlowStorage{
 		try{
 			IndispensableFlow ifd=database.getDocument(IndispensableFlow.class, flowID);
 			ifd.setStatus("Started");
-			database.updateDocument(ifd);}catch(Exception e){BrillienContext.exceptionLog(CouchDBServices.class.getName(), "reportFlowReactivation", e);}
+			database.updateDocument(ifd);}catch(Exception e){BrillienContext.exceptionLog(CouchDBServices.class.getName(), "reportFlowReactivation", e);return false;}
 		return true;
 	}
 	
@@ -200,7 +200,7 @@ public class CouchDBServices implements FlowStorage{
 			IndispensableFlow ifd=database.getDocument(IndispensableFlow.class, flowID);
 			ifd.setStatus("Failed");
 			ifd.setFailureMessage(message);
-			database.updateDocument(ifd);}catch(Exception e){BrillienContext.exceptionLog(CouchDBServices.class.getName(), "reportFlowTermination", e);}
+			database.updateDocument(ifd);}catch(Exception e){BrillienContext.exceptionLog(CouchDBServices.class.getName(), "reportFlowTermination", e);return false;}
 		return true;
 	}
 	
@@ -209,7 +209,7 @@ public class CouchDBServices implements FlowStorage{
 		try{
 		IndispensableFlow ifd=database.getDocument(IndispensableFlow.class, flowID);
 		ifd.setStatus("Finished");
-		database.updateDocument(ifd);}catch(Exception e){BrillienContext.exceptionLog(CouchDBServices.class.getName(), "reportFlowTermination", e);}
+		database.updateDocument(ifd);}catch(Exception e){BrillienContext.exceptionLog(CouchDBServices.class.getName(), "reportFlowTermination", e);return false;}
 		return true;
 	}
 

@@ -165,7 +165,7 @@ public class MessageControlCenter implements FlowStorage{
 	}
 	
 	/**
-	 * An unknown flowID makes getFlowByID return null; the exception is logged and true is still
+	 * An unknown flowID makes getFlowByID return null; the exception is logged and false is
 	 * returned. The other report methods behave the same way.
 	 */
 	@Override
@@ -175,6 +175,7 @@ public class MessageControlCenter implements FlowStorage{
 			ifd.setFlowStateSpace(state);
 		}catch(Exception e){
 			BrillienContext.exceptionLog(CouchDBServices.class.getName(),"reportChangedState", e);
+			return false;
 		}
 		return true;
 	}
@@ -187,6 +188,7 @@ public class MessageControlCenter implements FlowStorage{
 			ifd.setStatus("Suspended");
 		}catch(Exception e){
 			BrillienContext.exceptionLog(CouchDBServices.class.getName(),"reportFlowSuspense", e);
+			return false;
 		}
 		return true;
 	}
@@ -198,6 +200,7 @@ public class MessageControlCenter implements FlowStorage{
 			ifd.setStatus("Started");
 		}catch(Exception e){
 			BrillienContext.exceptionLog(CouchDBServices.class.getName(),"reportFlowReactivation", e);
+			return false;
 		}
 		return true;
 	}
@@ -210,6 +213,7 @@ public class MessageControlCenter implements FlowStorage{
 			ifd.setFailureMessage(message);
 		}catch(Exception e){
 			BrillienContext.exceptionLog(CouchDBServices.class.getName(),"reportFlowFailure", e);
+			return false;
 		}
 		return true;
 	}
@@ -221,6 +225,7 @@ public class MessageControlCenter implements FlowStorage{
 			ifd.setStatus("Finished");
 		}catch(Exception e){
 			BrillienContext.exceptionLog(CouchDBServices.class.getName(),"reportFlowTermination", e);
+			return false;
 		}
 		return true;
 	}

@@ -55,14 +55,20 @@ public class TransactionServices {
 			try{
 				DataSource ds = (DataSource)BrillienServices.getPresence(flow, dataSourceName);  
 				Connection c = ds.getConnection();
-				c.setAutoCommit(autocommit);
-				c.setTransactionIsolation(isolation);
-				// XA sources need registerConnectionFactory to have been called for this data
-				// source first. Otherwise the factory lookup yields null.
-				if(ds.isXaCapable()){
-					transactions.get(flowID).enlistResource(((DataSourceXAConnectionFactory)connectionFactories.get(ds)).getTransactionRegistry().getXAResource(c));
-				}else{
-					transactions.get(flowID).enlistConnection(c);
+				try{
+					c.setAutoCommit(autocommit);
+					c.setTransactionIsolation(isolation);
+					// XA sources need registerConnectionFactory to have been called for this data
+					// source first. Otherwise the factory lookup yields null.
+					if(ds.isXaCapable()){
+						transactions.get(flowID).enlistResource(((DataSourceXAConnectionFactory)connectionFactories.get(ds)).getTransactionRegistry().getXAResource(c));
+					}else{
+						transactions.get(flowID).enlistConnection(c);
+					}
+				}catch(Exception e){
+					// a connection that is not cached goes back to its pool
+					ds.retrieveConnection(c);
+					throw e;
 				}
 				// Later calls for the same flow and source return this cached connection. Their
 				// autocommit and isolation arguments are then ignored.
@@ -82,13 +88,14 @@ public class TransactionServices {
 	public static void closeFlow(SuperFlow flow){
 		String flowID = flow.getFlowID();
 		BrillienContext.systemLog(Level.FINE,  "Flow commiting::" + flowID, new Object[0]);
-		// Does nothing for a flow that never got a connection. A failed commit is only logged, and
-		// the entries are removed anyway, so the next getConnection starts a fresh transaction.
+		// Does nothing for a flow that never got a connection. A failed commit is logged and rolled
+		// back, and the entries are removed anyway, so the next getConnection starts a fresh transaction.
 		if(transactions.containsKey(flowID)){
 			try {
 				transactions.get(flowID).commit();
 			} catch (Exception e) {
 				BrillienContext.exceptionLog("FlowServices", "rollbackFlow rollback", e);
+				rollbackFlow(flow);
 			}
 			transactions.remove(flowID);
 			datasoruces.remove(flowID);
