@@ -2,8 +2,11 @@ package com.syravio.brillien.core.component;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syravio.brillien.core.component.server.Liaison;
+import com.syravio.brillien.core.component.spi.states.DefaultExitState;
+import com.syravio.brillien.core.component.spi.states.DefaultInitState;
 import com.syravio.brillien.core.management.BrillienServices;
 import com.syravio.brillien.core.management.FlowServices;
 import com.syravio.brillien.core.management.persistence.FlowBoard;
@@ -81,5 +84,14 @@ class AbstractPresenceTest {
         BrillienException e = assertThrows(BrillienException.class, () -> client.sendGet(null, 5000, "Greeter", null, "fail", null));
         assertEquals(-32001, e.getErrorCode());
         assertEquals("Failed on purpose.", e.getMessage());
+    }
+
+    /** A state is named by an equal state, not only by the presence's own object. */
+    @Test
+    void stateChangeIsSubscribedAndMadeWithEqualStates() throws BrillienException {
+        Greeter<?> greeter = BrillienServices.getPresenceByName(BrillienServices.SERVICES_FLOW, "Greeter");
+        greeter.registerStateChangeNotification(new DefaultInitState("CallableInit"), "GreeterClient", null);
+        greeter.changeState(new DefaultExitState("CallableExit"), new DefaultInitState("CallableInit"));
+        assertTrue(greeter.isInState(new DefaultInitState("CallableInit")));
     }
 }

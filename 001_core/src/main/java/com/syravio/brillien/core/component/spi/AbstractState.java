@@ -151,4 +151,10 @@ public abstract class AbstractState implements State {
         return o instanceof AbstractState && equals((AbstractState) o);
     }
 
+    @Override
+    public int hashCode() {
+        // The name alone, as equals uses it, so equal states meet in hash sets and maps.
+        return name == null ? 0 : name.hashCode();
+    }
+
 }
