@@ -10,7 +10,9 @@ import com.syravio.brillien.core.component.server.discover.generator.Definition;
 import com.syravio.brillien.core.component.server.discover.generator.Entity;
 import com.syravio.brillien.core.component.server.discover.generator.Service;
 import com.syravio.brillien.ignition.BrillienContext;
+import com.syravio.brillien.ignition.transport.BrillienCommunication;
 import com.syravio.brillien.ignition.jmx.mbeans.ThreadImpl;
+import com.syravio.brillien.kernel.BrillienException;
 import com.syravio.streamline.services.json.JsonServices;
 import com.syravio.streamline.structures.collections.InnerMap;
 
@@ -62,6 +64,17 @@ class SystemPresencesTest {
         assertEquals(Boolean.TRUE, greet.getAuthenticator());
         assertEquals("name", greet.getParameters().get(0).getName());
         assertEquals("java.lang.String", greet.getParameters().get(0).getType());
+    }
+
+    @Test
+    void discoverSamplesACallOfTheApiVersionAsked() throws Exception {
+        BrillienCommunication sample = Server.client.sendGet(null, 5000, "Discover", null, "getSampleCall",
+                new InnerMap<String, Object>("presence", "Greeter", "service", "greet", "apiVersion", "1.0")).acquireResponse(BrillienCommunication.class);
+        assertEquals("greet", sample.getSubject());
+        // Greeter publishes no 2.0
+        BrillienException e = assertThrows(BrillienException.class, () -> Server.client.sendGet(null, 5000, "Discover", null, "getSampleCall",
+                new InnerMap<String, Object>("presence", "Greeter", "service", "greet", "apiVersion", "2.0")));
+        assertEquals("This presence is not known:Greeter", e.getMessage());
     }
 
     @Test

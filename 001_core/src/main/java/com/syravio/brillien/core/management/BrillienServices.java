@@ -149,7 +149,7 @@ public class BrillienServices {
      *
      * @return Next flow ID.
      */
-    public static String nextFlowID() {
+    public static synchronized String nextFlowID() {
         // Prefix, counter, millis and nanos are joined without separators. The counter starts at
         // Long.MIN_VALUE, so the first ID carries "-9223372036854775808" right after the prefix.
         return new StringBuilder().append(ID_PREFIX).append(flowSequenceID++).append(System.currentTimeMillis()).append(System.nanoTime()).toString();

@@ -59,7 +59,7 @@ public class BrillienServices {
         ID_PREFIX = NAME_DELIMETER + BrillienContext.SERVER_NAME + NAME_DELIMETER + BrillienStatics.SYSTEM_ID + NAME_DELIMETER;
     }
 
-    public static String nextFlowID() {
+    public static synchronized String nextFlowID() {
         return ID_PREFIX + (flowSequenceID++) + System.currentTimeMillis() + System.nanoTime();
     }
 

@@ -81,6 +81,7 @@ public class Processor<R> extends SuperPresence<R> {
                 }
             } catch (Throwable t) {
                 exceptionLog(Processor.class.getName(), "invokeMessageProcessor", t);
+                throw new BrillienException(t);
             }
         }
         return super.invokeMessageProcessor(message);

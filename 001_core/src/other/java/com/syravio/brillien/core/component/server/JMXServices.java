@@ -6,6 +6,7 @@ import com.syravio.brillien.ignition.BrillienContext;
 import java.lang.management.ManagementFactory;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.logging.Level;
 
 import javax.management.MBeanServer;
@@ -52,8 +53,10 @@ public class JMXServices {
             BrillienContext.systemLog(Level.CONFIG, "Stopping JMX Services...");
             // Deregister brillien service
             if (mbs != null) {
-                mbs.unregisterMBean(new ObjectName(LIAISON_JMX_NAME));
+                if (mbs.isRegistered(new ObjectName(LIAISON_JMX_NAME)))
+                    mbs.unregisterMBean(new ObjectName(LIAISON_JMX_NAME));
                 cs.stop();
+                UnicastRemoteObject.unexportObject(registry, true);
             }
         } catch (Exception e) {
             BrillienContext.exceptionLog("JMXServices", "stopJMXServices", e);

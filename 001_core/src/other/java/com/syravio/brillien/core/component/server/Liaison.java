@@ -131,7 +131,7 @@ public class Liaison<P extends PresenceManager, R> extends SuperFlow<P, R>
             return mng.getName();
         }
         PresenceManager manager = new PrimordialManager<>();
-        initPresenceManager(manager, null, Presence);
+        initPresenceManager(manager, presenceName, Presence);
         primordialPresenceManagers.add((P) manager);
         log("Registered: " + manager.getName());
         System.out.println("Registered: " + manager.getName());
@@ -212,6 +212,9 @@ public class Liaison<P extends PresenceManager, R> extends SuperFlow<P, R>
 
     public void unregisterPresence(String PresenceName) throws BrillienException {
         PresenceManager manager = this.getPresenceManagerOf(PresenceName);
+        if (manager == null) {
+            throw new BrillienException("Cannot found published presence with name::" + PresenceName);
+        }
         manager.passivateAll();
         primordialPresenceManagers.remove((P) manager);
         PresenceManagers.remove((P) manager);

@@ -65,7 +65,7 @@ public class MetaServices {
 	 * The list is created on the first manager for a name. Managers accumulate in registration
 	 * order, and duplicates are kept.
 	 */
-	public static void registerSourceInfo(String jarReferenceName,
+	public static synchronized void registerSourceInfo(String jarReferenceName,
 			PresenceManager manager) {
 		if (!sourceInfo.containsKey(jarReferenceName)){
 			sourceInfo.put(jarReferenceName, new LinkedList());
@@ -169,7 +169,7 @@ public class MetaServices {
 		ConfigurationTreeNode[] nodes = reader.getTreeNodesByNodeName("presence", "activate");
 		for (ConfigurationTreeNode node : nodes){
 			String nodeClassName = reader.getStringValue(node,"class");
-			if (nodeClassName.equals(className)){
+			if (className.equals(nodeClassName)){
 				HashMap<String,List> parameterMap = new HashMap<String,List>();
 				ConfigurationTreeNode[] parameters = reader.getTreeNodesByNodeName("parameterList", node, "parameters");
 				for (ConfigurationTreeNode parameterList : parameters){
@@ -201,7 +201,7 @@ public class MetaServices {
 		ConfigurationTreeNode[] nodes = reader.getTreeNodesByNodeName("presence", "activate");
 		for (ConfigurationTreeNode node : nodes){
 			String nodeClassName = reader.getStringValue(node,"class");
-			if (nodeClassName.equals(className)){
+			if (className.equals(nodeClassName)){
 				HashMap<String,String> parameterMap = new HashMap<String,String>();
 				ConfigurationTreeNode[] parameters = reader.getTreeNodesByNodeName("parameter", node, "parameters");
 				for (ConfigurationTreeNode parameter : parameters){

@@ -215,6 +215,7 @@ public class FileWatcher<R> extends CyclicPresence<R> {
         }
 
         jobCountDownLatch = new CountDownLatch(list.size());
+        LinkedList<File> failed = new LinkedList<File>();
 
         for (File file : list) {
             log("New unregistered archieve found:: ", new InnerList(file));
@@ -251,8 +252,11 @@ public class FileWatcher<R> extends CyclicPresence<R> {
                 exceptionLog("FileWatcher", "innerRun", e);
                 // no load job was sent for this archive, so nothing will report back for it
                 jobCountDownLatch.countDown();
+                failed.add(file);
             }
         }
+        // an archive that was not loaded is neither activated nor known, so it is tried again
+        list.removeAll(failed);
         
 
         // wait until every load job has reported back

@@ -5,6 +5,7 @@ import com.syravio.brillien.ignition.BrillienContext;
 import java.lang.management.ManagementFactory;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.logging.Level;
 
 import javax.management.MBeanServer;
@@ -60,6 +61,8 @@ public class JMXServices {
             BrillienContext.systemLog(Level.CONFIG, "Stopping JMX Services...");
             if (mbs != null) {
                 cs.stop();
+                // startJMXServices creates the registry again
+                UnicastRemoteObject.unexportObject(registry, true);
             }
         } catch (Exception e) {
             BrillienContext.exceptionLog("JMXServices", "stopJMXServices", e);

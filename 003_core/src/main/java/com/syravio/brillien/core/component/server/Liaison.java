@@ -132,7 +132,7 @@ public class Liaison <P extends PresenceBoard, R> extends SuperFlow<P, R> implem
         return  registerPresence(PresenceName, Presence, apiVersion);
     }
 
-    public <T extends Presence> String registerPresence(String PresenceName, Class<T> Presence, String apiVersion) throws BrillienException {
+    public synchronized <T extends Presence> String registerPresence(String PresenceName, Class<T> Presence, String apiVersion) throws BrillienException {
         P board = PresenceBoards.get(PresenceName);
         if (board == null) {
             board = (P) new AbstractPresenceBoard<PresenceBoard>(PresenceName);

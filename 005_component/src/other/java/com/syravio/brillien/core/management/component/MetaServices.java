@@ -56,7 +56,7 @@ public class MetaServices {
         return list;
     }
 
-    public static void registerSourceInfo(String jarReferenceName, PresenceManager manager) {
+    public static synchronized void registerSourceInfo(String jarReferenceName, PresenceManager manager) {
         if (!sourceInfo.containsKey(jarReferenceName)) {
             sourceInfo.put(jarReferenceName, new LinkedList());
         }

@@ -151,7 +151,7 @@ public class Discover<R> extends SuperPresence<R> {
         if(presence==null || service==null)
             throw new BrillienException("A not null presence and service must be given.");
 
-        PresenceManager manager = BrillienServices.liaison.getPresenceManagerOf(presence);
+        PresenceManager manager = BrillienServices.liaison.getPresenceManagerOf(presence,apiVersion);
         if(manager==null)
             throw new BrillienException("This presence is not known:"+presence);
 
@@ -193,7 +193,7 @@ public class Discover<R> extends SuperPresence<R> {
         // "?" and "" are treated the same as no version.
         if(apiVersion!=null && (apiVersion.equals("?") || apiVersion.length()==0))
             apiVersion=null;
-        PresenceManager manager = BrillienServices.liaison.getPresenceManagerOf(presence);
+        PresenceManager manager = BrillienServices.liaison.getPresenceManagerOf(presence,apiVersion);
         if(manager==null)
             throw new BrillienException("This presence is not known:"+presence);
 
