@@ -1,9 +1,12 @@
 package com.syravio.brillien.core.component;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syravio.brillien.core.component.server.Liaison;
+import com.syravio.brillien.core.component.spi.AbstractState;
 import com.syravio.brillien.core.management.BrillienServices;
 import com.syravio.brillien.core.management.FlowServices;
 import com.syravio.brillien.core.management.persistence.FlowBoard;
@@ -11,9 +14,14 @@ import com.syravio.brillien.ignition.BrillienContext;
 import com.syravio.brillien.ignition.transport.BrillienMediator;
 import com.syravio.brillien.kernel.BrillienException;
 import com.syravio.brillien.kernel.annotations.PresenceService;
+import com.syravio.brillien.kernel.axiom.atomic.Presence;
+import com.syravio.brillien.kernel.axiom.component.State;
+import com.syravio.brillien.kernel.axiom.scheduling.CronPattern;
 import com.syravio.streamline.annotation.P;
 import com.syravio.streamline.services.ThreadServices;
 import com.syravio.streamline.structures.collections.InnerMap;
+
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,6 +46,21 @@ class AbstractPresenceTest {
         }
     }
 
+    @PresenceService
+    public static class Group<R> extends SuperUnit<Presence, R> {
+    }
+
+    static final State WORKING = new AbstractState("Working", false, false, false) {
+    };
+
+    public static class Worker extends AbstractPresence<Object> {
+
+        @Override
+        protected void buildStateStructure() {
+            states.add(WORKING);
+        }
+    }
+
     @BeforeAll
     static void startServices() throws Exception {
         ThreadServices.init(BrillienContext.THREAD_POOL_SIZE);
@@ -59,7 +82,9 @@ class AbstractPresenceTest {
         FlowServices.registerFlow(BrillienServices.SERVICES_FLOW);
 
         liaison.registerPresence(SuperPresenceManager.class);
+        liaison.registerPresence(SuperUnitManager.class);
         liaison.registerPresence(Greeter.class);
+        liaison.registerPresence(Group.class);
 
         client = BrillienContext.newMediator("GreeterClient", "GreeterClient");
         client.connect();
@@ -81,5 +106,49 @@ class AbstractPresenceTest {
         BrillienException e = assertThrows(BrillienException.class, () -> client.sendGet(null, 5000, "Greeter", null, "fail", null));
         assertEquals(-32001, e.getErrorCode());
         assertEquals("Failed on purpose.", e.getMessage());
+    }
+
+    @Test
+    void customStateIsEnteredAndUnsubscribedAsTheCallerAsks() throws BrillienException {
+        Worker w = new Worker();
+        w.setStateDivision((from, to) -> true);
+        w.registerStateChangeNotification(WORKING, "Watcher", null);
+        w.unregisterStateChangeNotification(WORKING, "Watcher", null);
+        assertTrue(w.stateNotifyQueue.get(WORKING).isEmpty());
+        w.changeState(w.getDefaultState(), WORKING);
+        assertTrue(w.isInState(WORKING));
+    }
+
+    @Test
+    void callableRunsAgainAfterPassivationAndACronTaskRunsOnce() throws Exception {
+        Worker periodic = new Worker();
+        periodic.setAspirationPeriodical(true);
+        periodic.setAspirationTimeMeasure(60000);
+        periodic.activateCallable();
+        periodic.passivateCallable();
+        periodic.activateCallable();
+        assertTrue(periodic.hasActivity());
+        periodic.passivateCallable();
+
+        Worker once = new Worker();
+        once.setAspirationTimeMeasure(-1);
+        once.setAspirationPattern(new CronPattern("* * * * *"));
+        once.activateCallable();
+        for (int i = 0; i < 50 && once.hasActivity(); i++) Thread.sleep(100);
+        assertFalse(once.hasActivity());
+    }
+
+    @Test
+    void complementAndSubsetKeepTheMembersTheyAccept() throws BrillienException {
+        SuperUnit<Presence, Object> a = (SuperUnit) BrillienServices.liaison.getPresenceManagerOf("Group").getInstance(BrillienServices.SERVICES_FLOW);
+        SuperUnit<Presence, Object> b = (SuperUnit) BrillienServices.liaison.getPresenceManagerOf("Group").getInstance(BrillienServices.SERVICES_FLOW);
+        Greeter kept = new Greeter();
+        Greeter shared = new Greeter();
+        a.addPresences(List.of(kept, shared));
+        b.addPresence(shared);
+        assertEquals(List.of(kept), List.copyOf(a.complement(b).getPresences()));
+        assertEquals(List.of(kept), List.copyOf(a.subset(p -> {
+            if (p != kept) throw new BrillienException("Rejected.");
+        }).getPresences()));
     }
 }

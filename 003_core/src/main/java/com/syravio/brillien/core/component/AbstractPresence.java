@@ -41,6 +41,7 @@ import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Future;
@@ -418,7 +419,7 @@ public class AbstractPresence<R>
 					{
 						call();
 						
-	    				if (!periodical) ThreadServices.getStpe().remove(this);
+	    				if (!periodical) future.cancel(false);
 					}
 				}
 			}
@@ -486,6 +487,7 @@ public class AbstractPresence<R>
 	public void passivateCallable() throws BrillienException
 	{
 		if (submited) future.cancel(true);
+		submited = false;
 	}
 	
 	@Override
@@ -1163,8 +1165,8 @@ public class AbstractPresence<R>
 	public void changeState(State from,State to) throws BrillienException
 	{
 		 if (!from.equals(to) && actualStates.contains(from) && 
-				 (stateDivision == null || (to.equals(defaultExitState) || to.equals(defaultInitState) || to.equals(defaultErrorState))) &&
-				 (stateDivision == null || stateDivision.isValidTransition(from, to)))
+				 (stateDivision == null || to.equals(defaultExitState) || to.equals(defaultInitState) || to.equals(defaultErrorState) ||
+				 stateDivision.isValidTransition(from, to)))
 		 {
 			 innerChangeState(from, to);
 		 }
@@ -1205,7 +1207,7 @@ public class AbstractPresence<R>
 	
 	public void registerStateChangeNotification(State state,String recipient,String recipientApiVersion) throws BrillienException
 	{
-		systemlog("Register signer reraccord point...",new InnerList(new Object[]{toString(),state.getName(),recipient}));
+		systemlog("Register signer reraccord point...",new InnerList(new Object[]{toString(),state == null ? null : state.getName(),recipient}));
 						
 		if (state != null && states.contains(state))
 		{
@@ -1218,11 +1220,11 @@ public class AbstractPresence<R>
 	
 	public void unregisterStateChangeNotification(State state,String recipient,String recipientApiVersion) throws BrillienException
 	{
-		systemlog("Unregister signer reraccord point...",new InnerList(new Object[]{toString(),state.getName(),recipient}));
+		systemlog("Unregister signer reraccord point...",new InnerList(new Object[]{toString(),state == null ? null : state.getName(),recipient}));
 						
 		if (state != null &&  states.contains(state))
 		{
-			stateNotifyQueue.get(state).remove(recipient);
+			for (Subscription signer : stateNotifyQueue.get(state)) if (signer.getRecipient().equals(recipient) && Objects.equals(signer.getRecipientApiVersion(),recipientApiVersion)) stateNotifyQueue.get(state).remove(signer);
 		}
 		else
 			throw new BrillienException("Invalid parameters");

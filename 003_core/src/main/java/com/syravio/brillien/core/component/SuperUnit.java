@@ -127,6 +127,12 @@ public class SuperUnit<S extends Presence, R> extends SuperPresence<R> implement
   public void clearSubUnits() throws BrillienException
   {
 
+    for (Unit unit : subUnits)
+    {
+
+      unit.removeSuperUnits(new Unit[]{this});
+
+    }
     subUnits.clear();
 
   }
@@ -237,6 +243,12 @@ public class SuperUnit<S extends Presence, R> extends SuperPresence<R> implement
   public void clearPresences() throws BrillienException
   {
 
+    for (S sing : presences)
+    {
+
+      sing.removeSuperUnits(new Unit[]{this});
+
+    }
     presences.clear();
 
   }
@@ -246,10 +258,21 @@ public class SuperUnit<S extends Presence, R> extends SuperPresence<R> implement
 
     Unit u=(Unit)getPresenceManager().getInstance(getFlowID());
     // The function is set before members are added, so each copied presence is inspected by the
-    // new function. Sub-units are copied without scrutiny.
+    // new function and one it rejects is left out. Sub-units are copied without scrutiny.
     u.setCharacteristicFunction(function);
     u.addSubUnits(subUnits);
-    u.addPresences(presences);
+    for (S sing : presences)
+    {
+
+      try
+      {
+        u.addPresence(sing);
+      }
+      catch (BrillienException e)
+      {
+      }
+
+    }
     return u;
 
   }
@@ -302,7 +325,30 @@ public class SuperUnit<S extends Presence, R> extends SuperPresence<R> implement
   public Unit<S, BrillienCommunication, R> complement(Unit<S, BrillienCommunication, R> unit) throws BrillienException
   {
 
-    return this.union(unit).complement(this.intersect(unit));
+    // Keeps the members of this unit that the argument does not hold, matched by equals.
+    Unit u=(Unit)getPresenceManager().getInstance(getFlowID());
+    for (Unit c : subUnits)
+    {
+
+      if (!unit.getSubUnits().contains(c))
+      {
+
+        u.addSubUnit(c);
+
+      }
+    }
+    for (S p : presences)
+    {
+
+      if (!unit.getPresences().contains(p))
+      {
+
+        u.addPresence(p);
+
+      }
+    }
+
+    return u;
 
   }
 
