@@ -130,7 +130,7 @@ public class AbstractPresenceManager<P extends Presence> extends SuperUnit<P, Ob
                         p.sendError(message, o.toString().substring("!ERROR!".length()));
                     } else {
                         log("Closing by response message.");
-                        p.sendResponse(message, o != "!NULL!" ? o : null);
+                        p.sendResponse(message, !"!NULL!".equals(o) ? o : null);
                     }
                 } finally {
                     if (td != null) {
@@ -540,7 +540,7 @@ public class AbstractPresenceManager<P extends Presence> extends SuperUnit<P, Ob
             }
         } catch (Exception ex) {
             exceptionLog("AbstractPresenceManager", "getInstance managementtype", ex);
-
+            throw ex instanceof BrillienException ? (BrillienException) ex : new BrillienException(ex);
         }
         return t;
     }
@@ -577,6 +577,7 @@ public class AbstractPresenceManager<P extends Presence> extends SuperUnit<P, Ob
         } catch (Exception ex) {
             ex.printStackTrace();
             exceptionLog("AbstractPresenceManager", "getInstance managementtype", ex);
+            throw ex instanceof BrillienException ? (BrillienException) ex : new BrillienException(ex);
         }
 
         return t;
@@ -607,7 +608,7 @@ public class AbstractPresenceManager<P extends Presence> extends SuperUnit<P, Ob
      * One instance is kept per flow ID. When there is a prefix, the search walks up the parent
      * flows until it finds a flow whose name or ID equals the prefix.
      */
-    protected P getConsonantInstance(Presence caller, String name) throws Exception {
+    protected synchronized P getConsonantInstance(Presence caller, String name) throws Exception {
         log("Getting consonant instance: " + this.PresenceClass + " by the request of " + caller + " in flow: "
                 + caller.getFlow() + " ");
 

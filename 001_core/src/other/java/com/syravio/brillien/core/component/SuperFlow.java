@@ -155,7 +155,7 @@ public class SuperFlow<P extends Presence, R> extends AbstractContext<P, R> impl
                         {
                             public void run()
                             {
-                                if (!flow.isUnitInExitState() || flow.isUnitWaitingForResponse())
+                                if (!isUnitInExitState() || isUnitWaitingForResponse())
                                     aspirationTimeIsUp();
                             }
                         }, act.timeout(), TimeUnit.MILLISECONDS);
@@ -430,8 +430,8 @@ public class SuperFlow<P extends Presence, R> extends AbstractContext<P, R> impl
 
     /**
      * An indispensable flow counts "NAC" and "CAC" itself. A non-indispensable, non-root flow
-     * forwards them with itself as the reporter. Every other message is forwarded with the
-     * original reporter.
+     * forwards them to its parent, if it has one, with itself as the reporter. Every other
+     * message is forwarded with the original reporter.
      */
     @Override
     public void report(Presence reporter, String message, Object... params)
@@ -440,14 +440,14 @@ public class SuperFlow<P extends Presence, R> extends AbstractContext<P, R> impl
         {
             if (indispensable)
                 pendingAsyncCommunications++;
-            else if (!isRoot())
+            else if (flow != null && !isRoot())
                 flow.report(this, message, params);
         }
         else if (message.equals("CAC"))
         {
             if (indispensable)
                 pendingAsyncCommunications--;
-            else if (!isRoot())
+            else if (flow != null && !isRoot())
                 flow.report(this, message, params);
         }
         else

@@ -38,12 +38,13 @@ public class SuperFlowManager<F extends Flow> extends AbstractPresenceManager<F>
     }
     
     /**
-     * An existing flow ID is kept; only a missing one is generated. Every instance passing through
-     * here is registered with FlowServices.
+     * An existing flow ID is kept; only a missing one is generated. A flow requested without a
+     * name takes the manager's name. Every instance passing through here is registered with
+     * FlowServices.
      */
-    protected F initFlowInstance(F t)
+    protected F initFlowInstance(F t, String name)
     {
-        t.setName(getName());
+        t.setName(name == null ? getName() : name);
         
         if (t.getFlowID() == null)
             t.setFlowID(getNewFlowID());
@@ -109,7 +110,7 @@ public class SuperFlowManager<F extends Flow> extends AbstractPresenceManager<F>
 
         F t = super.getInstance(caller, name);
         
-        return initFlowInstance(t);
+        return initFlowInstance(t, name);
     }
 
     /**
@@ -164,7 +165,7 @@ public class SuperFlowManager<F extends Flow> extends AbstractPresenceManager<F>
 
         F t = super.getInstance(flowID, name);
         
-        return initFlowInstance(t);
+        return initFlowInstance(t, name);
     }
 
 }

@@ -87,12 +87,18 @@ public class SuperPresence<R> extends AbstractPresence<R>
         {
             // Null arguments make this a no-op. Flow-managed connections (type 1) are left to the
             // flow. Otherwise the connection is committed and then returned; a failed commit
-            // throws and does not return it.
+            // still returns it, then throws.
             if (dataSourceName != null && c != null && getPresenceManager().getManagementType() != 1)
             {
                 DataSource ds = (DataSource) BrillienServices.getPresenceByName(this, dataSourceName);
-                c.commit();
-                ds.retrieveConnection(c);
+                try
+                {
+                    c.commit();
+                }
+                finally
+                {
+                    ds.retrieveConnection(c);
+                }
             }
         } 
         catch (SQLException e)

@@ -1,8 +1,13 @@
 package com.syravio.brillien.core.component;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.syravio.brillien.core.component.db.DataSource;
+import com.syravio.brillien.core.component.db.DataSourceManager;
 import com.syravio.brillien.core.component.server.Liaison;
 import com.syravio.brillien.core.management.BrillienServices;
 import com.syravio.brillien.core.management.FlowServices;
@@ -10,10 +15,25 @@ import com.syravio.brillien.core.management.persistence.FlowBoard;
 import com.syravio.brillien.ignition.BrillienContext;
 import com.syravio.brillien.ignition.transport.BrillienMediator;
 import com.syravio.brillien.kernel.BrillienException;
+import com.syravio.brillien.kernel.annotations.Activate;
 import com.syravio.brillien.kernel.annotations.PresenceService;
+import com.syravio.brillien.kernel.annotations.lifecycle.Consonant;
+import com.syravio.brillien.kernel.annotations.lifecycle.Resident;
+import com.syravio.brillien.kernel.axiom.atomic.Flow;
+import com.syravio.brillien.kernel.axiom.atomic.Presence;
+import com.syravio.brillien.kernel.axiom.atomic.PresenceManager;
 import com.syravio.streamline.annotation.P;
 import com.syravio.streamline.services.ThreadServices;
 import com.syravio.streamline.structures.collections.InnerMap;
+
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,6 +58,47 @@ class AbstractPresenceTest {
         }
     }
 
+    /** A flow that ends with its activation, well within its timeout. */
+    @PresenceService(logLevel = "FINE")
+    public static class Errand<R> extends SuperFlow<Presence, R> {
+
+        static final AtomicInteger timeouts = new AtomicInteger();
+
+        @Activate(timeout = 100)
+        public String run() {
+            return "Done";
+        }
+
+        @Override
+        public void aspirationTimeIsUp() {
+            timeouts.incrementAndGet();
+        }
+    }
+
+    /** One per flow, and slow to create. */
+    @PresenceService(logLevel = "FINE")
+    @Consonant
+    public static class Tally<R> extends SuperPresence<R> {
+
+        public Tally() throws InterruptedException {
+            Thread.sleep(300);
+        }
+    }
+
+    @PresenceService(logLevel = "FINE")
+    @Resident
+    public static class Broken<R> extends SuperPresence<R> {
+
+        public Broken() {
+            throw new IllegalStateException("Cannot start.");
+        }
+    }
+
+    @PresenceService(logLevel = "FINE")
+    @Resident
+    public static class Pool<R> extends DataSource<R> {
+    }
+
     @BeforeAll
     static void startServices() throws Exception {
         ThreadServices.init(BrillienContext.THREAD_POOL_SIZE);
@@ -59,7 +120,13 @@ class AbstractPresenceTest {
         FlowServices.registerFlow(BrillienServices.SERVICES_FLOW);
 
         liaison.registerPresence(SuperPresenceManager.class);
+        liaison.registerPresence(SuperFlowManager.class);
+        liaison.registerPresence(DataSourceManager.class);
         liaison.registerPresence(Greeter.class);
+        liaison.registerPresence(Errand.class);
+        liaison.registerPresence(Tally.class);
+        liaison.registerPresence(Broken.class);
+        liaison.registerPresence(Pool.class);
 
         client = BrillienContext.newMediator("GreeterClient", "GreeterClient");
         client.connect();
@@ -81,5 +148,55 @@ class AbstractPresenceTest {
         BrillienException e = assertThrows(BrillienException.class, () -> client.sendGet(null, 5000, "Greeter", null, "fail", null));
         assertEquals(-32001, e.getErrorCode());
         assertEquals("Failed on purpose.", e.getMessage());
+    }
+
+    @Test
+    void flowEndedWithinItsTimeoutIsNotTimedOut() throws Exception {
+        assertEquals("Done", client.sendGet(null, 5000, "Errand", null, "run", null).acquireResponse(String.class));
+        Thread.sleep(500);
+        assertEquals(0, Errand.timeouts.get());
+    }
+
+    @Test
+    void flowWithoutParentCountsAnAsyncAnswer() {
+        assertDoesNotThrow(() -> BrillienServices.SUPREME_FLOW.report(BrillienServices.SUPREME_FLOW, "CAC"));
+    }
+
+    @Test
+    void flowRequestedByNameIsFoundByThatName() throws BrillienException {
+        PresenceManager manager = BrillienServices.liaison.getPresenceManagerOf("Errand");
+        Flow flow = (Flow) manager.getInstance(BrillienServices.SERVICES_FLOW, "Named");
+        assertSame(flow, manager.getInstance(flow.getFlowID(), "Named"));
+    }
+
+    @Test
+    void presenceThatCannotBeCreatedIsAnError() throws BrillienException {
+        PresenceManager manager = BrillienServices.liaison.getPresenceManagerOf("Broken");
+        assertThrows(BrillienException.class, () -> manager.getInstance(BrillienContext.SERVICES_FLOW_ID));
+    }
+
+    @Test
+    void concurrentRequestsOfOneFlowShareItsConsonant() throws Exception {
+        AbstractPresenceManager manager = (AbstractPresenceManager) BrillienServices.liaison.getPresenceManagerOf("Tally");
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        Future<Object> first = threads.submit(() -> manager.getInstance(BrillienServices.SERVICES_FLOW));
+        Future<Object> second = threads.submit(() -> manager.getInstance(BrillienServices.SERVICES_FLOW));
+        assertSame(first.get(), second.get());
+        threads.shutdown();
+        assertEquals(1, manager.getPresences().size());
+    }
+
+    @Test
+    void connectionWhoseCommitFailsIsStillReturned() throws BrillienException {
+        AtomicBoolean closed = new AtomicBoolean();
+        Connection c = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Connection.class }, (proxy, method, args) -> {
+            if (method.getName().equals("commit"))
+                throw new SQLException("Commit failed.");
+            closed.set(method.getName().equals("close") || closed.get());
+            return null;
+        });
+        SuperPresence greeter = BrillienServices.getPresence(BrillienServices.SERVICES_FLOW, "Greeter");
+        assertThrows(BrillienException.class, () -> greeter.retrieveConnection("Pool", c));
+        assertTrue(closed.get());
     }
 }

@@ -547,6 +547,7 @@ public class AbstractPresenceManager<P extends Presence> extends SuperUnit<P, Ob
 		} catch (Exception e) {
 			e.printStackTrace();
 			this.exceptionLog("AbstractPresenceManager", "getInstance managementtype", e);
+			throw new BrillienException(e);
 		}
 		return t;
 	}
@@ -572,7 +573,7 @@ public class AbstractPresenceManager<P extends Presence> extends SuperUnit<P, Ob
 		return resident;
 	}
 
-	protected P getConsonantInstance(Presence caller, String name) throws Exception {
+	protected synchronized P getConsonantInstance(Presence caller, String name) throws Exception {
 		log("Getting consonant instance: " + PresenceClass + " by the request of " + caller + " in flow: " + caller.getFlow() + " ");
 		
 		

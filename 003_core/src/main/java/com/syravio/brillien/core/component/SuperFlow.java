@@ -162,7 +162,7 @@ public class SuperFlow<P extends Presence, R> extends AbstractContext<P, R>
 						ThreadServices.getStpe().schedule(new Runnable() {
 							@Override
 							public void run() {
-								if (!flow.isUnitInExitState() || flow.isUnitWaitingForResponse())
+								if (!isUnitInExitState() || isUnitWaitingForResponse())
 									aspirationTimeIsUp();
 							}
 						}, act.timeout(), TimeUnit.MILLISECONDS);
@@ -374,15 +374,15 @@ public class SuperFlow<P extends Presence, R> extends AbstractContext<P, R>
 	@Override
 	public void report(Presence reporter, String message, List<Object> params) {
 		// An indispensable flow counts "NAC" and "CAC" itself. Any other flow forwards them to its
-		// parent under its own name, unless the parent is root.
+		// parent under its own name, unless it has no parent or the parent is root.
 		if (message.equals("NAC")) {
 			if (indispensable)
 				pendingAsyncCommunications++;
-			else if (!isRoot()) flow.report(this, message, params);
+			else if (flow != null && !isRoot()) flow.report(this, message, params);
 		} else if (message.equals("CAC")) {
 			if (indispensable)
 				pendingAsyncCommunications--;
-			else if (!isRoot()) flow.report(this, message, params);
+			else if (flow != null && !isRoot()) flow.report(this, message, params);
 		} else
 			innerReport(reporter, message, params);
 	}

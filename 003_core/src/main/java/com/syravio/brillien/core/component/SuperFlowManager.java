@@ -33,11 +33,11 @@ public class SuperFlowManager<F extends Flow> extends AbstractPresenceManager<F>
 	}
 
 	/**
-	 * A preset flow ID is kept. Only a missing one is generated. Every instance is registered with
-	 * FlowServices.
+	 * A preset flow ID is kept. Only a missing one is generated. A flow requested without a name
+	 * takes the manager's name. Every instance is registered with FlowServices.
 	 */
-	protected F initFlowInstance(F t) {
-		t.setName(getName());
+	protected F initFlowInstance(F t, String name) {
+		t.setName(name == null ? getName() : name);
 		if (t.getFlowID() == null)
 			t.setFlowID(getNewFlowID());
 		t.setIndispensable(isIndispensable);
@@ -81,7 +81,7 @@ public class SuperFlowManager<F extends Flow> extends AbstractPresenceManager<F>
 
 		}
 		F t = super.getInstance(caller, name);
-		return initFlowInstance(t);
+		return initFlowInstance(t, name);
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class SuperFlowManager<F extends Flow> extends AbstractPresenceManager<F>
 			}
 		}
 		F t = super.getInstance(flowID, name);
-		return initFlowInstance(t);
+		return initFlowInstance(t, name);
 	}
 
 }

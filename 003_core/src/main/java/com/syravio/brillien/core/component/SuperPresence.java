@@ -89,8 +89,11 @@ public class SuperPresence<R> extends AbstractPresence<R> {
 			if (dataSourceName != null && c != null)
 				if (getPresenceManager().getManagementType() != 1) {
 					DataSource ds = (DataSource) BrillienServices.getPresence(this, dataSourceName);
-					c.commit();
-					ds.retrieveConnection(c);
+					try {
+						c.commit();
+					} finally {
+						ds.retrieveConnection(c);
+					}
 				}
 
 		} catch (SQLException se) {
