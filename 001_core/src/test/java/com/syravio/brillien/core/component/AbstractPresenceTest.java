@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-
 import com.syravio.brillien.core.component.db.DataSource;
 import com.syravio.brillien.core.component.db.DataSourceManager;
 import com.syravio.brillien.core.component.server.Liaison;
@@ -33,7 +32,6 @@ import com.syravio.streamline.annotation.P;
 import com.syravio.streamline.services.ThreadServices;
 import com.syravio.streamline.structures.collections.InnerMap;
 
-
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -43,7 +41,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
