@@ -222,9 +222,12 @@ class AbstractPresenceTest {
         a.addPresences(List.of(kept, shared));
         b.addPresence(shared);
         assertEquals(List.of(kept), List.copyOf(a.complement(b).getPresences()));
+        assertEquals(List.of(kept), List.copyOf(a.symmetricDifference(b).getPresences()));
         assertEquals(List.of(kept), List.copyOf(a.subset(p -> {
             if (p != kept) throw new BrillienException("Rejected.");
         }).getPresences()));
+    }
+
     @Test
     void flowEndedWithinItsTimeoutIsNotTimedOut() throws Exception {
         assertEquals("Done", client.sendGet(null, 5000, "Errand", null, "run", null).acquireResponse(String.class));

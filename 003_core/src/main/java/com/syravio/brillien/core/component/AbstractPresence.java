@@ -1185,7 +1185,10 @@ public class AbstractPresence<R>
 	{
 		try
 		{
+			// states hash by name: the error state's subscriptions move with its new name
+			ConcurrentLinkedQueue<Subscription> subscriptions = stateNotifyQueue.remove(defaultErrorState);
 			defaultErrorState.setName(message);
+			stateNotifyQueue.put(defaultErrorState, subscriptions);
 			addState(defaultErrorState);
 		}
 		catch (BrillienException e)

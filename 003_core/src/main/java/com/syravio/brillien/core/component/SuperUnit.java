@@ -355,8 +355,7 @@ public class SuperUnit<S extends Presence, R> extends SuperPresence<R> implement
   public Unit<S, BrillienCommunication, R> symmetricDifference(Unit<S, BrillienCommunication, R> unit) throws BrillienException
   {
 
-    Unit u=(Unit)getPresenceManager().getInstance(getFlowID());
-    return u;
+    return this.union(unit).complement(this.intersect(unit));
 
   }
 
