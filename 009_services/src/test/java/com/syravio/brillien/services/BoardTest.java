@@ -26,6 +26,13 @@ class BoardTest {
 
     @BeforeAll
     static void start() throws Exception {
+        startCouch();
+        Server.start("MISSION_CONTROL_BOARD=true", "COUCHDB_HOST=127.0.0.1", "COUCHDB_DBNAME=orders_board", "CLEAN_AT_STARTUP=true",
+            "RETRIEVER_CYCLE_MEASURE=300", "KEEPER_CYCLE_MEASURE=1000", "HEARTBEAT_CYCLE_MEASURE=500");
+        board = new Database(new ServerImpl("127.0.0.1", 5984), BrillienContext.COUCHDB_DBNAME);
+    }
+
+    static void startCouch() throws Exception {
         if (!couchAnswers()) {
             File dir = new File(System.getProperty("java.io.tmpdir"), "pouchdb");
             dir.mkdirs();
@@ -34,9 +41,6 @@ class BoardTest {
             couch.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "log")).start();
             Server.waitFor(BoardTest::couchAnswers);
         }
-        Server.start("MISSION_CONTROL_BOARD=true", "COUCHDB_HOST=127.0.0.1", "COUCHDB_DBNAME=orders_board", "CLEAN_AT_STARTUP=true",
-            "RETRIEVER_CYCLE_MEASURE=300", "KEEPER_CYCLE_MEASURE=1000", "HEARTBEAT_CYCLE_MEASURE=500");
-        board = new Database(new ServerImpl("127.0.0.1", 5984), BrillienContext.COUCHDB_DBNAME);
     }
 
     static boolean couchAnswers() {

@@ -38,6 +38,18 @@ public final class Server {
             return;
         IOServices.delete(new File("activator"));
         new File("activator").mkdirs();
+        writeSettings(extraSettings);
+        BrillienContext.main(new String[0]);
+        http = "http://localhost:" + BrillienContext.WEBSERVER_PORT;
+        ws = "ws://localhost:" + BrillienContext.WEBSERVER_PORT + BrillienContext.WEBSERVER_WEBSOCKET_CONTEXT;
+        client = BrillienContext.newMediator("tester", "tester");
+        client.connect();
+        deploy(Path.of(System.getProperty("example.jar")), "hello.jar");
+        waitFor(() -> greet("Ann") != null);
+    }
+
+    /** Writes brillien.properties: the shipped settings with free loopback ports and the given KEY=VALUE lines. */
+    static void writeSettings(String... extraSettings) throws IOException {
         Properties settings = new Properties();
         settings.load(BrillienContext.class.getResourceAsStream("/brillien.properties"));
         settings.setProperty("WEBSERVER_PORT", freePort());
@@ -47,13 +59,6 @@ public final class Server {
         try (Writer out = new FileWriter("brillien.properties")) {
             settings.store(out, null);
         }
-        BrillienContext.main(new String[0]);
-        http = "http://localhost:" + BrillienContext.WEBSERVER_PORT;
-        ws = "ws://localhost:" + BrillienContext.WEBSERVER_PORT + BrillienContext.WEBSERVER_WEBSOCKET_CONTEXT;
-        client = BrillienContext.newMediator("tester", "tester");
-        client.connect();
-        deploy(Path.of(System.getProperty("example.jar")), "hello.jar");
-        waitFor(() -> greet("Ann") != null);
     }
 
     public static void deploy(Path jar, String name) throws IOException {

@@ -317,7 +317,8 @@ public class BrillienServices {
             // against primordialClassLoader.
             Thread.currentThread().setContextClassLoader(BrillienContext.primordialClassLoader);
 
-            FlowBoard.timeToRelax();
+            if (!FlowBoard.timeToRelax())
+                throw new BrillienException("The flow board could not be started.");
             BrillienContext.systemLog(Level.CONFIG, "Started flow board...");
 
             BrillienContext.systemLog(Level.CONFIG, "Initiating Liaison instance");

@@ -20,6 +20,7 @@ import com.syravio.brillien.ignition.BrillienContext;
 import com.syravio.brillien.ignition.transport.BrillienMediator;
 import com.syravio.brillien.kernel.BrillienException;
 import com.syravio.brillien.kernel.annotations.Activate;
+import com.syravio.brillien.kernel.annotations.Indispensable;
 import com.syravio.brillien.kernel.annotations.PresenceService;
 import com.syravio.brillien.kernel.annotations.lifecycle.Consonant;
 import com.syravio.brillien.kernel.annotations.lifecycle.Resident;
@@ -121,6 +122,36 @@ class AbstractPresenceTest {
     public static class Pool<R> extends DataSource<R> {
     }
 
+    /** Hands out connections whose commit fails, and notes their rollback. */
+    @PresenceService(logLevel = "FINE")
+    @Resident
+    public static class FailingPool<R> extends DataSource<R> {
+
+        static final AtomicBoolean rolledBack = new AtomicBoolean();
+
+        @Override
+        public synchronized Connection getConnection() {
+            return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Connection.class }, (proxy, method, args) -> {
+                if (method.getName().equals("commit"))
+                    throw new SQLException("Commit failed.");
+                rolledBack.set(method.getName().equals("rollback") || rolledBack.get());
+                return method.getName().equals("getAutoCommit") ? false : null;
+            });
+        }
+    }
+
+    /** A flow that takes a connection of FailingPool and ends with its activation. */
+    @PresenceService(logLevel = "FINE")
+    @Indispensable
+    public static class Purchase<R> extends SuperFlow<Presence, R> {
+
+        @Activate
+        public String buy() throws BrillienException {
+            getConnection("FailingPool", false);
+            return getFlowID();
+        }
+    }
+
     @BeforeAll
     static void startServices() throws Exception {
         ThreadServices.init(BrillienContext.THREAD_POOL_SIZE);
@@ -151,6 +182,8 @@ class AbstractPresenceTest {
         liaison.registerPresence(Tally.class);
         liaison.registerPresence(Broken.class);
         liaison.registerPresence(Pool.class);
+        liaison.registerPresence(FailingPool.class);
+        liaison.registerPresence(Purchase.class);
 
         client = BrillienContext.newMediator("GreeterClient", "GreeterClient");
         client.connect();
@@ -245,6 +278,14 @@ class AbstractPresenceTest {
         PresenceManager manager = BrillienServices.liaison.getPresenceManagerOf("Errand");
         Flow flow = (Flow) manager.getInstance(BrillienServices.SERVICES_FLOW, "Named");
         assertSame(flow, manager.getInstance(flow.getFlowID(), "Named"));
+    }
+
+    @Test
+    void flowWhoseCommitFailsIsRolledBackAndFailsItsPassivation() throws BrillienException {
+        String flowID = client.sendGet(null, 5000, "Purchase", null, "buy", null).acquireResponse(String.class);
+        Flow flow = FlowServices.getFlow(flowID);
+        assertThrows(BrillienException.class, flow::passivateUnitAll);
+        assertTrue(FailingPool.rolledBack.get());
     }
 
     @Test

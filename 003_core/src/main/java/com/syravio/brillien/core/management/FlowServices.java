@@ -126,8 +126,14 @@ public class FlowServices {
 		if(flows.contains(flow)){
 			flows.remove(flow);
 		}
-		// The flow must be a SuperFlow, or the cast throws ClassCastException.
-		TransactionServices.closeFlow((SuperFlow)flow);
+		// The flow must be a SuperFlow, or the cast throws ClassCastException. A failed commit is
+		// reported as the flow's failure and thrown.
+		try {
+			TransactionServices.closeFlow((SuperFlow)flow);
+		} catch (BrillienException e) {
+			if(flow.isIndispensable()) FlowBoard.reportFlowFailure(flow.getFlowID(), e.getMessage());
+			throw e;
+		}
 		if(flow.isIndispensable()){
 			FlowBoard.reportFlowSuspense(flow.getFlowID(), flow.getStateSpace());
 		}
@@ -150,12 +156,20 @@ public class FlowServices {
 		BrillienContext.systemLog(Level.FINE, "Flow rollbacked::" + flow, new Object[0]);
 	}
 	
-	public static void closeFlow(Flow flow){
+	/**
+	 * A failed commit is reported as the flow's failure and thrown.
+	 */
+	public static void closeFlow(Flow flow) throws BrillienException{
 		BrillienContext.systemLog(Level.FINE, "Flow closing..." + flow, new Object[0]);
 		if(flows.contains(flow)){
 			flows.remove(flow);
 		}
-		TransactionServices.closeFlow((SuperFlow)flow);
+		try {
+			TransactionServices.closeFlow((SuperFlow)flow);
+		} catch (BrillienException e) {
+			if(flow.isIndispensable()) FlowBoard.reportFlowFailure(flow.getFlowID(), e.getMessage());
+			throw e;
+		}
 		if(flow.isIndispensable()){
 			FlowBoard.reportFlowTermination(flow.getFlowID());
 		}

@@ -101,18 +101,18 @@ public class TransactionServices {
 	}
 
 	/**
-	 * A commit failure is only logged. The flow's entries are removed either way, and an unknown
-	 * flow id does nothing.
+	 * A failed commit is rolled back and thrown. The flow's entries are removed either way, and an
+	 * unknown flow id does nothing.
 	 */
-	public static void closeFlow(SuperFlow flow) {
+	public static void closeFlow(SuperFlow flow) throws BrillienException {
 		String flowID = flow.getFlowID();
 		BrillienContext.systemLog(Level.FINE, "Flow commiting::" + flowID);
 		if (transactions.containsKey(flowID)) {
 			try {
 				transactions.get(flowID).commit();
 			} catch (Exception e) {
-				BrillienContext.exceptionLog("FlowServices",
-						"rollbackFlow rollback", e);
+				rollbackFlow(flow);
+				throw new BrillienException(e);
 			}
 			transactions.remove(flowID);
 			datasoruces.remove(flowID);

@@ -22,7 +22,8 @@ import javax.transaction.xa.Xid;
 /**
  * A JTA transaction over XA resources and plain JDBC connections. Each XA resource gets a branch
  * of its own under the transaction's id; the resources commit in two phases (one when there is only
- * one). Plain connections are committed or rolled back after them and then closed.
+ * one). Plain connections are committed or rolled back after them and then closed; one whose commit
+ * fails is rolled back.
  */
 public class BrillienTransaction implements Transaction {
 
@@ -124,6 +125,11 @@ public class BrillienTransaction implements Transaction {
                 }
             } catch (SQLException e) {
                 failure = e;
+                try {
+                    c.rollback();
+                } catch (SQLException closed) {
+                    // the connection is closed below either way
+                }
             }
         }
         closeConnections();
