@@ -122,6 +122,16 @@ class AbstractPresenceTest {
     public static class Pool<R> extends DataSource<R> {
     }
 
+    /** A connection whose commit fails; seen is set once the named method has been called. */
+    static Connection connectionWhoseCommitFails(String watched, AtomicBoolean seen) {
+        return (Connection) Proxy.newProxyInstance(AbstractPresenceTest.class.getClassLoader(), new Class[] { Connection.class }, (proxy, method, args) -> {
+            if (method.getName().equals("commit"))
+                throw new SQLException("Commit failed.");
+            seen.set(method.getName().equals(watched) || seen.get());
+            return method.getName().equals("getAutoCommit") ? false : null;
+        });
+    }
+
     /** Hands out connections whose commit fails, and notes their rollback. */
     @PresenceService(logLevel = "FINE")
     @Resident
@@ -131,12 +141,7 @@ class AbstractPresenceTest {
 
         @Override
         public synchronized Connection getConnection() {
-            return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Connection.class }, (proxy, method, args) -> {
-                if (method.getName().equals("commit"))
-                    throw new SQLException("Commit failed.");
-                rolledBack.set(method.getName().equals("rollback") || rolledBack.get());
-                return method.getName().equals("getAutoCommit") ? false : null;
-            });
+            return connectionWhoseCommitFails("rollback", rolledBack);
         }
     }
 
@@ -308,14 +313,8 @@ class AbstractPresenceTest {
     @Test
     void connectionWhoseCommitFailsIsStillReturned() throws BrillienException {
         AtomicBoolean closed = new AtomicBoolean();
-        Connection c = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Connection.class }, (proxy, method, args) -> {
-            if (method.getName().equals("commit"))
-                throw new SQLException("Commit failed.");
-            closed.set(method.getName().equals("close") || closed.get());
-            return null;
-        });
         SuperPresence greeter = BrillienServices.getPresence(BrillienServices.SERVICES_FLOW, "Greeter");
-        assertThrows(BrillienException.class, () -> greeter.retrieveConnection("Pool", c));
+        assertThrows(BrillienException.class, () -> greeter.retrieveConnection("Pool", connectionWhoseCommitFails("close", closed)));
         assertTrue(closed.get());
     }
 }

@@ -1227,7 +1227,7 @@ public class AbstractPresence<R>
 						
 		if (state != null &&  states.contains(state))
 		{
-			for (Subscription signer : stateNotifyQueue.get(state)) if (signer.getRecipient().equals(recipient) && Objects.equals(signer.getRecipientApiVersion(),recipientApiVersion)) stateNotifyQueue.get(state).remove(signer);
+			stateNotifyQueue.get(state).removeIf(signer -> signer.getRecipient().equals(recipient) && Objects.equals(signer.getRecipientApiVersion(),recipientApiVersion));
 		}
 		else
 			throw new BrillienException("Invalid parameters");

@@ -126,14 +126,7 @@ public class FlowServices {
 		if(flows.contains(flow)){
 			flows.remove(flow);
 		}
-		// The flow must be a SuperFlow, or the cast throws ClassCastException. A failed commit is
-		// reported as the flow's failure and thrown.
-		try {
-			TransactionServices.closeFlow((SuperFlow)flow);
-		} catch (BrillienException e) {
-			if(flow.isIndispensable()) FlowBoard.reportFlowFailure(flow.getFlowID(), e.getMessage());
-			throw e;
-		}
+		commit(flow);
 		if(flow.isIndispensable()){
 			FlowBoard.reportFlowSuspense(flow.getFlowID(), flow.getStateSpace());
 		}
@@ -156,24 +149,29 @@ public class FlowServices {
 		BrillienContext.systemLog(Level.FINE, "Flow rollbacked::" + flow, new Object[0]);
 	}
 	
-	/**
-	 * A failed commit is reported as the flow's failure and thrown.
-	 */
 	public static void closeFlow(Flow flow) throws BrillienException{
 		BrillienContext.systemLog(Level.FINE, "Flow closing..." + flow, new Object[0]);
 		if(flows.contains(flow)){
 			flows.remove(flow);
 		}
+		commit(flow);
+		if(flow.isIndispensable()){
+			FlowBoard.reportFlowTermination(flow.getFlowID());
+		}
+		BrillienContext.systemLog(Level.FINE, "Flow unregistered::" + flow, new Object[0]);
+	}
+	
+	/**
+	 * Commits the flow's transaction. The flow must be a SuperFlow, or the cast throws
+	 * ClassCastException. A failed commit is reported as the flow's failure and thrown.
+	 */
+	private static void commit(Flow flow) throws BrillienException{
 		try {
 			TransactionServices.closeFlow((SuperFlow)flow);
 		} catch (BrillienException e) {
 			if(flow.isIndispensable()) FlowBoard.reportFlowFailure(flow.getFlowID(), e.getMessage());
 			throw e;
 		}
-		if(flow.isIndispensable()){
-			FlowBoard.reportFlowTermination(flow.getFlowID());
-		}
-		BrillienContext.systemLog(Level.FINE, "Flow unregistered::" + flow, new Object[0]);
 	}
 	
 }

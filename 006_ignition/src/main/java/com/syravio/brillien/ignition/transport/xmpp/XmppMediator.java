@@ -83,10 +83,8 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 			BrillienContext.basicLog(Level.WARNING, mediatorEntity() + ":: " + "Connection closed on Error" + host + ":" + port + "@" + domain + "/" + username, e.getMessage());
 			// The broken connection is closed, so that it is not logged in again beside the new one,
 			// and the new one gets the message listener.
-			XMPPConnection conn = connQueue.poll();
-			if (conn != null)
-				conn.disconnect();
 			try {
+				disconnect();
 				createConnection();
 				startListening();
 			} catch (BrillienException be) {
