@@ -24,7 +24,7 @@ import org.apache.commons.dbcp.managed.DataSourceXAConnectionFactory;
 public class TransactionServices {
 
 	private static BrillienTransactionManager transactionManager = new BrillienTransactionManager();
-	private static ConcurrentHashMap<String, HashMap> datasoruces = new ConcurrentHashMap();
+	private static ConcurrentHashMap<String, HashMap> dataSources = new ConcurrentHashMap();
 	private static ConcurrentHashMap<String, BrillienTransaction> transactions = new ConcurrentHashMap<String, BrillienTransaction>();
 	private static ConcurrentHashMap<DataSource, DataSourceXAConnectionFactory> connectionFactories = new ConcurrentHashMap<DataSource, DataSourceXAConnectionFactory>();
 
@@ -46,7 +46,7 @@ public class TransactionServices {
 			BrillienContext.systemLog(Level.FINE, "Registering transaction::"
 					+ flowID);
 			transactions.put(flowID, transactionManager.getTransaction(flow));
-			datasoruces.put(flowID, new HashMap());
+			dataSources.put(flowID, new HashMap());
 		}
 	}
 
@@ -60,9 +60,9 @@ public class TransactionServices {
 			throws BrillienException {
 		String flowID = flow.getFlowID();
 		registerFlow(flow);
-		if (!datasoruces.get(flowID).containsKey(dataSourceName)) {
+		if (!dataSources.get(flowID).containsKey(dataSourceName)) {
 			try {
-				DataSource ds = (DataSource) BrillienServices
+				DataSource ds = BrillienServices
 						.getPresenceByName(flow, dataSourceName);
 				Connection c = ds.getConnection();
 				try {
@@ -85,7 +85,7 @@ public class TransactionServices {
 					ds.retrieveConnection(c);
 					throw e;
 				}
-				datasoruces.get(flowID).put(dataSourceName, c);
+				dataSources.get(flowID).put(dataSourceName, c);
 				BrillienContext.systemLog(Level.FINE,
 						"Connection created for Flow " + flowID + " by "
 								+ dataSourceName);
@@ -97,7 +97,7 @@ public class TransactionServices {
 				throw new BrillienException(e);
 			}
 		}
-		return (Connection) datasoruces.get(flowID).get(dataSourceName);
+		return (Connection) dataSources.get(flowID).get(dataSourceName);
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class TransactionServices {
 				throw new BrillienException(e);
 			}
 			transactions.remove(flowID);
-			datasoruces.remove(flowID);
+			dataSources.remove(flowID);
 		}
 	}
 
@@ -134,7 +134,7 @@ public class TransactionServices {
 						"rollbackFlow rollback", e);
 			}
 			transactions.remove(flowID);
-			datasoruces.remove(flowID);
+			dataSources.remove(flowID);
 		}
 	}
 }
