@@ -456,7 +456,7 @@ public class BrillienServices {
                 // A missing provider class, or one that is not a SubjectPresence, aborts startup
                 // via the outer catch and triggers stopServices.
                 String spReferenceName = liaison.registerPresence(BrillienContext.primordialClassLoader.loadClass(BrillienContext.SSO_PROVIDER));
-                SubjectPresence sp = (SubjectPresence) BrillienServices.getPresenceByName(SERVICES_FLOW, spReferenceName);
+                SubjectPresence sp = BrillienServices.getPresenceByName(SERVICES_FLOW, spReferenceName);
 
                 BrillienContext.systemLog(Level.CONFIG, "SSO Presence name: " + sp.getName());
 
@@ -468,7 +468,7 @@ public class BrillienServices {
                 BrillienContext.systemLog(Level.CONFIG, "SSO activated.");
             }
 
-            FileWatcher watcher = (FileWatcher) BrillienServices.getPresenceByName(SERVICES_FLOW,
+            FileWatcher watcher = BrillienServices.getPresenceByName(SERVICES_FLOW,
                     "FileWatcher");
             // The relative path resolves against the process working directory.
             watcher.setFileToWatch(new File("activator"));
@@ -481,7 +481,7 @@ public class BrillienServices {
             // RETRIEVER PRESENCE INITIALIZATION FOR CONTINUOUS REFRESH,
             // ============================================
 
-            Presence retriever = (Presence) BrillienServices.getPresenceByName(SERVICES_FLOW,
+            Presence retriever = BrillienServices.getPresenceByName(SERVICES_FLOW,
                     "ReferenceRetriever");
             retriever.setAspirationTimeMeasure(BrillienContext.RETRIEVER_CYCLE_MEASURE);
             retriever.activateCallable();
@@ -490,7 +490,7 @@ public class BrillienServices {
             // KEEPER PRESENCE INITIALIZATION FOR CONTINUOUS RETRIEVE,
             // ============================================
 
-            Presence keeper = (Presence) BrillienServices.getPresenceByName(SERVICES_FLOW, "Keeper");
+            Presence keeper = BrillienServices.getPresenceByName(SERVICES_FLOW, "Keeper");
             keeper.setAspirationTimeMeasure(BrillienContext.KEEPER_CYCLE_MEASURE);
             keeper.activateCallable();
 
