@@ -22,6 +22,7 @@ import com.syravio.brillien.kernel.axiom.atomic.Presence;
 import com.syravio.brillien.kernel.axiom.atomic.PresenceManager;
 import com.syravio.brillien.kernel.axiom.atomic.Unit;
 import com.syravio.brillien.kernel.axiom.component.StateDivision;
+import com.syravio.brillien.kernel.axiom.transport.Communication;
 import com.syravio.brillien.kernel.axiom.transport.MessageProcessor;
 import com.syravio.streamline.services.StringServices;
 import com.syravio.streamline.services.reflection.MethodSelector;
@@ -125,12 +126,12 @@ public class AbstractPresenceManager<P extends Presence> extends SuperUnit<P, Ob
                     BrillienCommunication message = mediator.prepareNewCommunication();
                     message.processRepresentation(td.getMessage());
 
-                    if (o instanceof String && o.toString().startsWith("!ERROR!")) {
+                    if (o instanceof String && o.toString().startsWith(BrillienServices.ERROR_ANSWER)) {
                         log("Closing by error message.");
-                        p.sendError(message, o.toString().substring("!ERROR!".length()));
+                        p.sendError(message, o.toString().substring(BrillienServices.ERROR_ANSWER.length()));
                     } else {
                         log("Closing by response message.");
-                        p.sendResponse(message, !"!NULL!".equals(o) ? o : null);
+                        p.sendResponse(message, !BrillienServices.NULL_ANSWER.equals(o) ? o : null);
                     }
                 } finally {
                     if (td != null) {
@@ -147,7 +148,7 @@ public class AbstractPresenceManager<P extends Presence> extends SuperUnit<P, Ob
         public void processError() throws BrillienException {
 
             log("Processing error message : " + comm.acquireResponse());
-            if (comm.getOriginalType() != 1) {
+            if (comm.getOriginalType() != Communication.TYPE_GET) {
                 Object o = errorReceived(comm);
                 closeOpenCommunication(comm, o);
             } else if (comm.getSender().toLowerCase().startsWith("logger@")) {
@@ -164,18 +165,18 @@ public class AbstractPresenceManager<P extends Presence> extends SuperUnit<P, Ob
          */
         public void processCall() throws BrillienException {
             //If message expirement time is set, check if message is expired
-            if (messageExpiration != -1 && ((comm.getMessageType() == 5
+            if (messageExpiration != -1 && ((comm.getMessageType() == Communication.TYPE_RESULT
                     && comm.getResponseTime() < System.currentTimeMillis() - messageExpiration)
-                    || (comm.getMessageType() != 5
+                    || (comm.getMessageType() != Communication.TYPE_RESULT
                     && comm.getRequestTime() < System.currentTimeMillis() - messageExpiration))) {
                 log("Expired message", comm.toString());
                 return;
             }
 
-            if (comm.getMessageType() == 1
-                    || comm.getMessageType() == 2
-                    || comm.getMessageType() == 4
-                    || comm.getMessageType() == 3) {
+            if (comm.getMessageType() == Communication.TYPE_GET
+                    || comm.getMessageType() == Communication.TYPE_AGET
+                    || comm.getMessageType() == Communication.TYPE_DELEGATED_SET
+                    || comm.getMessageType() == Communication.TYPE_SET) {
 
                 // Processing new request
                 log("Processing Get/AGet/DGet/Set message : " + comm.getSubject());
@@ -187,17 +188,17 @@ public class AbstractPresenceManager<P extends Presence> extends SuperUnit<P, Ob
                 if (communicationReceived(comm) != null) {
                     CouchDBServices.removeThreadMessage(threadDoc);
                 }
-            } else if (comm.getMessageType() == 5) {
+            } else if (comm.getMessageType() == Communication.TYPE_RESULT) {
 
                 log("Processing result-type message.");
 
                 Object o = null;
                 // A result for original type 1 is not passed to the presence. o stays null, so no
                 // reply is sent.
-                if (comm.getOriginalType() == 1) {
-                } else if (comm.getOriginalType() == 2) {
+                if (comm.getOriginalType() == Communication.TYPE_GET) {
+                } else if (comm.getOriginalType() == Communication.TYPE_AGET) {
                     o = communicationReceived(comm);
-                } else if (comm.getOriginalType() == 4) {
+                } else if (comm.getOriginalType() == Communication.TYPE_DELEGATED_SET) {
                     o = communicationReceived(comm);
                 }
                 closeOpenCommunication(comm, o);
@@ -221,7 +222,7 @@ public class AbstractPresenceManager<P extends Presence> extends SuperUnit<P, Ob
                     + " Recipient:" + comm.getRecipient() + " Subject:" + comm.getSubject());
 
             try {
-                if (comm.getMessageType() == 6) {
+                if (comm.getMessageType() == Communication.TYPE_ERROR) {
                     processError();
                 } else {
                     processCall();
@@ -263,7 +264,7 @@ public class AbstractPresenceManager<P extends Presence> extends SuperUnit<P, Ob
         this.flowIDPrefix = managementType == 1 ? PresenceClass.getAnnotation(Consonant.class).flowIDPrefix() : "";
         this.logType = 1;
 
-        final PresenceService service = (PresenceService) PresenceClass.getAnnotation(PresenceService.class);
+        final PresenceService service = PresenceClass.getAnnotation(PresenceService.class);
         setName(presenceName == null
                 ? (service == null ? PresenceClass.getSimpleName() : PresenceServices.getPresenceName(PresenceClass))
                 : presenceName);
@@ -434,7 +435,7 @@ public class AbstractPresenceManager<P extends Presence> extends SuperUnit<P, Ob
             } catch (Exception ex) {
                 try {
                     ReflectionServices.setFieldValueThroughSetMethod(s.getClass(), s, fieldName.toString(), h.get(fieldName));
-                } catch (Exception den) {
+                } catch (Exception e) {
                     exceptionLog(AbstractPresenceManager.class.getSimpleName(), "addFieldValue", new BrillienException("Field " + fieldName + " is not public and has no set method"));
                 }
             }
@@ -465,7 +466,7 @@ public class AbstractPresenceManager<P extends Presence> extends SuperUnit<P, Ob
                 } catch (Exception ex) {
                     try {
                         ReflectionServices.setFieldValueThroughSetMethod(PresenceClass, s, f.getName(), sharing);
-                    } catch (Exception den) {
+                    } catch (Exception e) {
                         exceptionLog(this.getClass().getName(), "performInjections", new BrillienException("Shared value cannot be set for field (access limitations): " + f.getName()));
                     }
                 }
@@ -622,7 +623,7 @@ public class AbstractPresenceManager<P extends Presence> extends SuperUnit<P, Ob
                 if (pm != null
                         && (referenceFlow.getName().equals(pm.getFlowIDPrefix())
                         || referenceFlow.getFlowID().equals(pm.getFlowIDPrefix()))) {
-                    Flow f = (Flow) BrillienServices.getPresenceByName(caller, flowIDPrefix);
+                    Flow f = BrillienServices.getPresenceByName(caller, flowIDPrefix);
 
                     //If Flow of Presence and its parent flow have not been interconnected, do it now:
                     f.setFlow(referenceFlow);
@@ -693,7 +694,7 @@ public class AbstractPresenceManager<P extends Presence> extends SuperUnit<P, Ob
             throw new BrillienException("No flow has been found with the given ID:" + flowID);
         }
         // The flow is passed as its own caller, so the instance is attached to that flow.
-        return getConsonantInstance((Flow) flow, name);
+        return getConsonantInstance(flow, name);
     }
 
     protected P getSparkleInstance(String flowID, String name) throws Exception {
@@ -701,7 +702,7 @@ public class AbstractPresenceManager<P extends Presence> extends SuperUnit<P, Ob
         if (flow == null) {
             throw new BrillienException("No flow has been found with the given ID:" + flowID);
         }
-        return getSparkleInstance((Flow) flow, name);
+        return getSparkleInstance(flow, name);
     }
 
     /**
