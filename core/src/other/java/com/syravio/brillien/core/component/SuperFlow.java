@@ -12,6 +12,7 @@ import com.syravio.brillien.kernel.annotations.lifecycle.Consonant;
 import com.syravio.brillien.kernel.axiom.atomic.Flow;
 import com.syravio.brillien.kernel.axiom.atomic.Presence;
 import com.syravio.brillien.kernel.axiom.component.State;
+import com.syravio.brillien.kernel.axiom.transport.Communication;
 import com.syravio.streamline.services.ThreadServices;
 import com.syravio.streamline.services.db.transaction.FXID;
 import com.syravio.streamline.services.reflection.ReflectionServices;
@@ -214,7 +215,7 @@ public class SuperFlow<P extends Presence, R> extends AbstractContext<P, R> impl
 
             // A null result becomes the marker "!NULL!" only when the invoked method carries
             // NullResponseAllowed. In the fallback branch, that method is processMessage.
-            return result != null ? result : m.getAnnotation(NullResponseAllowed.class) != null ? "!NULL!" : null;
+            return result != null ? result : m.getAnnotation(NullResponseAllowed.class) != null ? BrillienServices.NULL_ANSWER : null;
         }
         catch (BrillienException be)
         {
@@ -243,8 +244,8 @@ public class SuperFlow<P extends Presence, R> extends AbstractContext<P, R> impl
 
             // Messages whose original type is 2 report "CAC". This releases one pending count on
             // an indispensable flow, or is forwarded to the parent otherwise.
-            if (message.getOriginalType() == 2)
-                report("CAC");
+            if (message.getOriginalType() == Communication.TYPE_AGET)
+                report(BrillienServices.REPORT_CLOSED_ASYNC_COMMUNICATION);
 
             Object o = null;
 
@@ -308,10 +309,10 @@ public class SuperFlow<P extends Presence, R> extends AbstractContext<P, R> impl
         // not terminate or oppress the flow.
         exceptionLog(this.getClass().getName(), "errorReceived", new BrillienException((String) message.acquireResponse()));
 
-        if (message.getOriginalType() == 2)
-            report(this, "CAC");
+        if (message.getOriginalType() == Communication.TYPE_AGET)
+            report(this, BrillienServices.REPORT_CLOSED_ASYNC_COMMUNICATION);
 
-        return "!ERROR!" + message;
+        return BrillienServices.ERROR_ANSWER + message;
     }
 
     /**
@@ -436,14 +437,14 @@ public class SuperFlow<P extends Presence, R> extends AbstractContext<P, R> impl
     @Override
     public void report(Presence reporter, String message, Object... params)
     {
-        if (message.equals("NAC"))
+        if (message.equals(BrillienServices.REPORT_NEW_ASYNC_COMMUNICATION))
         {
             if (indispensable)
                 pendingAsyncCommunications++;
             else if (flow != null && !isRoot())
                 flow.report(this, message, params);
         }
-        else if (message.equals("CAC"))
+        else if (message.equals(BrillienServices.REPORT_CLOSED_ASYNC_COMMUNICATION))
         {
             if (indispensable)
                 pendingAsyncCommunications--;
