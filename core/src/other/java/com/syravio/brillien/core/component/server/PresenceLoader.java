@@ -153,7 +153,7 @@ public class PresenceLoader<R> extends SuperPresence<R> {
 			}
 			//Test connexion if any, of datasource type
 			if (DataSource.class.isAssignableFrom(manager.getPresenceClass())) {
-				DataSource ds = (DataSource) BrillienServices.getPresenceByName(BrillienServices.SERVICES_FLOW, manager.getName());
+				DataSource ds = BrillienServices.getPresenceByName(BrillienServices.SERVICES_FLOW, manager.getName());
 				// A connection is taken and handed straight back only to prove that the data
 				// source can connect.
 				Connection c = ds.getConnection();
@@ -200,7 +200,7 @@ public class PresenceLoader<R> extends SuperPresence<R> {
 		//notify loading success
 		if (BrillienContext.COMPONENT_PUBLISHING_RECIPIENT != null) {
 			// Loading is published only when a recipient is configured.
-			sendSet(BrillienContext.COMPONENT_PUBLISHING_RECIPIENT, "loaded", jarReferenceName);
+			sendSet(BrillienContext.COMPONENT_PUBLISHING_RECIPIENT, BrillienServices.COMPONENT_LOADED, jarReferenceName);
 		}
 		log("Activated: " + jarReferenceName);
 		System.out.println("Activated: " + jarReferenceName);
