@@ -187,7 +187,7 @@ public class CouchDBServices {
                 // This server's own row gets a fresh timestamp and is written back, which keeps it
                 // visible to the other nodes.
                 vr.getValue().setLastReport(lastReport = System.currentTimeMillis());
-                database.updateDocument((NodePresence) vr.getValue());
+                database.updateDocument(vr.getValue());
             } else if (System.currentTimeMillis() - vr.getValue().getLastReport() < BrillienContext.HEARTBEAT_PATIENCE) {
                 // keep track of the other live nodes, used by getDelegationNode
                 nodes.add(vr.getValue());
@@ -243,7 +243,7 @@ public class CouchDBServices {
         ViewResult<IndispensableFlow> view = database.queryView(DB_NAME + "/collect_unfinished_flows", IndispensableFlow.class, new Options().key(BrillienContext.SERVER_NAME), null);
 
         for (ValueRow<IndispensableFlow> vr : view.getRows()) {
-            IndispensableFlow idf = (IndispensableFlow) vr.getValue();
+            IndispensableFlow idf = vr.getValue();
             // A flow counts as lost once start + timeout + FLOW_PATIENCE has passed. Example:
             // start 1000, timeout 5000, patience 2000 means it is lost from 8000 ms on.
             if ((idf.getStartDate() + idf.getTimeout() + BrillienContext.FLOW_PATIENCE) < System.currentTimeMillis()) {
@@ -263,7 +263,7 @@ public class CouchDBServices {
         // Any exception, including one for an unknown flowID, is logged and false is returned.
         // The same holds for the report methods below.
         try {
-            IndispensableFlow ifd = (IndispensableFlow) database.getDocument(IndispensableFlow.class, flowID);
+            IndispensableFlow ifd = database.getDocument(IndispensableFlow.class, flowID);
             ifd.setFlowStateSpace(state);
             database.updateDocument(ifd);
         } catch (Exception e) {
@@ -281,7 +281,7 @@ public class CouchDBServices {
         }
 
         try {
-            IndispensableFlow ifd = (IndispensableFlow) database.getDocument(IndispensableFlow.class, flowID);
+            IndispensableFlow ifd = database.getDocument(IndispensableFlow.class, flowID);
             ifd.setFlowStateSpace(state);
             // InMemoryServices compares these status strings ("Started", "Suspended", "Failed",
             // "Finished"), so changing one here also changes what it finds.
@@ -302,7 +302,7 @@ public class CouchDBServices {
         }
 
         try {
-            IndispensableFlow ifd = (IndispensableFlow) database.getDocument(IndispensableFlow.class, flowID);
+            IndispensableFlow ifd = database.getDocument(IndispensableFlow.class, flowID);
             ifd.setStatus("Started");
             database.updateDocument(ifd);
         } catch (Exception e) {
@@ -320,7 +320,7 @@ public class CouchDBServices {
         }
 
         try {
-            IndispensableFlow ifd = (IndispensableFlow) database.getDocument(IndispensableFlow.class, flowID);
+            IndispensableFlow ifd = database.getDocument(IndispensableFlow.class, flowID);
             ifd.setStatus("Failed");
             ifd.setFailureMessage(message);
             database.updateDocument(ifd);
@@ -339,7 +339,7 @@ public class CouchDBServices {
         }
 
         try {
-            IndispensableFlow ifd = (IndispensableFlow) database.getDocument(IndispensableFlow.class, flowID);
+            IndispensableFlow ifd = database.getDocument(IndispensableFlow.class, flowID);
             ifd.setStatus("Finished");
             database.updateDocument(ifd);
         } catch (Exception e) {

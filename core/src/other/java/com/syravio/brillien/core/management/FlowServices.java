@@ -81,7 +81,7 @@ public class FlowServices {
         IndispensableFlow suspendedFlow = CouchDBServices.getSuspendedFlowStateSpaceByID(flowID);
         if (suspendedFlow != null) {
             systemLog(Level.FINE, "Getting a new Flow instance for ID: " + flowID);
-            Flow f = (Flow) BrillienServices.getPresenceByName(BrillienServices.SERVICES_FLOW, suspendedFlow.getFlowName());
+            Flow f = BrillienServices.getPresenceByName(BrillienServices.SERVICES_FLOW, suspendedFlow.getFlowName());
             systemLog(Level.FINE, "Setting flowID and activating: " + flowID);
             // The fresh instance takes over the stored ID and state space before it is revived.
             f.setFlowID(flowID);

@@ -172,7 +172,7 @@ public class Liaison<P extends PresenceManager, R> extends SuperFlow<P, R>
                 managerName = p.presenceManager();
             }
         }
-        PresenceManager manager = (PresenceManager) (PresenceManager) getPresenceManagerOf(managerName).getInstance(this);
+        PresenceManager manager = (PresenceManager) getPresenceManagerOf(managerName).getInstance(this);
         initPresenceManager(manager, presenceName, Presence);
         PresenceManagers.add((P) manager);
         log("Registered: " + manager.getName());

@@ -57,8 +57,7 @@ public class MetaServices {
 	 * list itself, so changes to it alter the registry.
 	 */
 	public static List<PresenceManager> getSourceInfo(String jarReferenceName){
-		List list = sourceInfo.get(jarReferenceName);
-		return (List<PresenceManager>) list;
+		return (List<PresenceManager>) sourceInfo.get(jarReferenceName);
 	}
 	
 	/**
@@ -245,7 +244,7 @@ public class MetaServices {
 	public static String getJarReferenceName(PresenceManager manager) {
 		for (String key : sourceInfo.keySet()){
 			for (Iterator iterator = sourceInfo.get(key).iterator(); iterator.hasNext();) {
-				Object o = (Object) iterator.next();
+				Object o = iterator.next();
 				if (o.equals(manager))
 					return key;
 			}
