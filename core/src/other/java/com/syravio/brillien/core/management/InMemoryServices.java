@@ -166,7 +166,7 @@ public class InMemoryServices {
         return BrillienContext.SERVER_NAME;
     }
 
-    public static boolean flowStarted(String flowID, String name, HashMap<String, Object> state, long timeout, BrillienMessage bm) throws IOException {
+    public static boolean flowStarted(String flowID, String name, HashMap<String, Object> state, long timeout, BrillienMessage message) throws IOException {
         IndispensableFlow ifd = new IndispensableFlow();
         ifd.setId(flowID);
         ifd.setFlowName(name);
@@ -174,7 +174,7 @@ public class InMemoryServices {
         ifd.setStatus("Started");
         ifd.setStartDate(System.currentTimeMillis());
         ifd.setTimeout(timeout);
-        ifd.setActivationMessage(bm);
+        ifd.setActivationMessage(message);
         ifd.setStartedBy(BrillienContext.SERVER_NAME);
         ifd.setDelegatedTo(getDelegationNode());
         // Appended without a duplicate check, so getFlowByID finds the earliest entry for a
