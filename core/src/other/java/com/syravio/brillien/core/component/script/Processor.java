@@ -1,6 +1,7 @@
 package com.syravio.brillien.core.component.script;
 
 import com.syravio.brillien.core.component.SuperPresence;
+import com.syravio.brillien.core.management.BrillienServices;
 import com.syravio.brillien.ignition.transport.BrillienCommunication;
 import com.syravio.brillien.kernel.BrillienException;
 import com.syravio.brillien.kernel.annotations.PresenceService;
@@ -58,7 +59,7 @@ public class Processor<R> extends SuperPresence<R> {
         this.assignmentName = assignmentName;
         this.assignmentVersion = assignmentVersion;
         this.scriptedAssignment = scriptedAssignment;
-        return "Done.";
+        return BrillienServices.DEFAULT_ANSWER;
     }
 
     @Override
@@ -66,8 +67,8 @@ public class Processor<R> extends SuperPresence<R> {
         if(context!=null)
             try{
                 String msg = getSubject(message);
-                Object ff = context.getAttribute(msg);
-                if (ff != null && ff != Scriptable.NOT_FOUND && ff instanceof Function) {
+                Object function = context.getAttribute(msg);
+                if (function != null && function != Scriptable.NOT_FOUND && function instanceof Function) {
                     log("Invoking javascript code... ");
                     return ScriptServices.call(engine, context, msg, new Object[]{message.getParameters()});
                 }
