@@ -67,10 +67,10 @@ public class BrillienServices {
         return ID_PREFIX + System.nanoTime();
     }
 
-    public static boolean isConvenientVersion(String s, float v) {
-        return s == null || ((s.endsWith(VALUE_GE)) ? v >= Float.valueOf(s.substring(0, s.length() - 1))
-                : (s.endsWith(VALUE_LE)) ? v <= Float.valueOf(s.substring(0, s.length() - 1))
-                : v == Float.valueOf(s));
+    public static boolean isConvenientVersion(String expectedVersion, float actualVersion) {
+        return expectedVersion == null || ((expectedVersion.endsWith(VALUE_GE)) ? actualVersion >= Float.valueOf(expectedVersion.substring(0, expectedVersion.length() - 1))
+                : (expectedVersion.endsWith(VALUE_LE)) ? actualVersion <= Float.valueOf(expectedVersion.substring(0, expectedVersion.length() - 1))
+                : actualVersion == Float.valueOf(expectedVersion));
     }
 
     public static String nextJobID() {
@@ -185,7 +185,7 @@ public class BrillienServices {
             if (BrillienContext.SSO_ACTIVATED) {
                 systemLog(Level.CONFIG, "Trying to load SSO Provider Presence..");
                 String spReferenceName = liaison.registerPresence(BrillienContext.primordialClassLoader.loadClass(BrillienContext.SSO_PROVIDER));
-                SubjectPresence sp = (SubjectPresence) getPresenceByName(SERVICES_FLOW, spReferenceName);
+                SubjectPresence sp = getPresenceByName(SERVICES_FLOW, spReferenceName);
                 systemLog(Level.CONFIG, "SSO Presence name: " + sp.getName());
                 liaison.setSSOPresenceName(sp.getName());
                 systemLog(Level.CONFIG, "SSO parameters: " + BrillienContext.SSO_PARAMETERS);
@@ -193,7 +193,7 @@ public class BrillienServices {
                 systemLog(Level.CONFIG, "SSO activated.");
             }
 
-            FileWatcher watcher = (FileWatcher) getPresenceByName(SERVICES_FLOW, "FileWatcher");
+            FileWatcher watcher = getPresenceByName(SERVICES_FLOW, "FileWatcher");
             watcher.setFileToWatch(new File("activator"));
             watcher.setAspirationTimeMeasure(BrillienContext.ACTIVATOR_CYCLE_MEASURE);
             watcher.activateCallable();
@@ -277,12 +277,12 @@ public class BrillienServices {
     }
 
     public static boolean isSystemEntity(Presence caller, String sender) {
-        PresenceManager PresenceManager = null;
+        PresenceManager manager = null;
         try {
-            PresenceManager = getPresenceManagerByName(caller, sender);
+            manager = getPresenceManagerByName(caller, sender);
         } catch (BrillienException ex) {
             exceptionLog(BrillienServices.class.getName(), "isSystemEntity", ex);
         }
-        return (PresenceManager != null);
+        return (manager != null);
     }
 }
