@@ -74,7 +74,7 @@ public class SuperPresence<R> extends AbstractPresence<R>
         }
         else
         {
-            DataSource ds = (DataSource) BrillienServices.getPresenceByName(this, dataSourceName);
+            DataSource ds = BrillienServices.getPresenceByName(this, dataSourceName);
             c = ds.getConnection(autocommit, isolation);
         }
         
@@ -90,7 +90,7 @@ public class SuperPresence<R> extends AbstractPresence<R>
             // still returns it, then throws.
             if (dataSourceName != null && c != null && getPresenceManager().getManagementType() != 1)
             {
-                DataSource ds = (DataSource) BrillienServices.getPresenceByName(this, dataSourceName);
+                DataSource ds = BrillienServices.getPresenceByName(this, dataSourceName);
                 try
                 {
                     c.commit();

@@ -216,8 +216,8 @@ public class Liaison<P extends PresenceManager, R> extends SuperFlow<P, R>
             throw new BrillienException("Cannot found published presence with name::" + PresenceName);
         }
         manager.passivateAll();
-        primordialPresenceManagers.remove((P) manager);
-        PresenceManagers.remove((P) manager);
+        primordialPresenceManagers.remove(manager);
+        PresenceManagers.remove(manager);
         removePresences((P) manager);
         BrillienContext.systemLog(Level.CONFIG, "UnRegistered Presence::" + manager.getName());
     }
