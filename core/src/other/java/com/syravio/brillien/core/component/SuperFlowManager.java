@@ -21,8 +21,7 @@ public class SuperFlowManager<F extends Flow> extends AbstractPresenceManager<F>
     protected boolean isIndispensable;
     
     /**
-     * Builds an ID such as the manager name followed by the next number from BrillienServices,
-     * e.g. name "Order" and 7 give "Order7".
+     * Builds an ID from the manager name followed by the next flow ID from BrillienServices.
      */
     protected String getNewFlowID()
     {
