@@ -3,6 +3,7 @@ package com.syravio.brillien.ignition.transport;
 import com.syravio.brillien.ignition.BrillienContext;
 import com.syravio.brillien.kernel.BrillienException;
 import com.syravio.brillien.kernel.axiom.sso.Session;
+import com.syravio.brillien.kernel.axiom.transport.Communication;
 import com.syravio.brillien.kernel.axiom.transport.CommunicationListener;
 import com.syravio.brillien.kernel.axiom.transport.Mediator;
 import com.syravio.brillien.kernel.axiom.transport.MessageProcessor;
@@ -97,7 +98,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
     public BrillienCommunication newErrorCommunication(int errorCode, String errorMessage, Object errorValue) throws BrillienException{
         BrillienCommunication err = this.newCommunication();
         // Error replies carry message type 6, and the error text travels in the response field.
-        err.setMessageType(6);
+        err.setMessageType(Communication.TYPE_ERROR);
         err.setErrorCode(errorCode);
         err.setResponse(errorMessage);
         // A null error value leaves the error value unset; any other value is stored as its JSON
@@ -183,7 +184,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
      */
     protected boolean completesRequest(BrillienCommunication communication) {
         Integer type = communication.getMessageType();
-        BlockingQueue<BrillienCommunication> slot = type != null && (type == 5 || type == 6) && communication.getOriginalId() != null
+        BlockingQueue<BrillienCommunication> slot = type != null && (type == Communication.TYPE_RESULT || type == Communication.TYPE_ERROR) && communication.getOriginalId() != null
                 ? pendingAnswers.get(communication.getOriginalId()) : null;
         if (slot == null) {
             return false;
@@ -700,7 +701,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
         }
         // Sent as message type 1 with this mediator as sender; of all the send methods, only this
         // path reads or fills the cache.
-        BrillienCommunication rpc = this.prepareNewCommunication(session,this.mediatorEntity(),null,null,recipientEntityName, recipientApiVersion,recipientEntityFunction,1,parameters);
+        BrillienCommunication rpc = this.prepareNewCommunication(session,this.mediatorEntity(),null,null,recipientEntityName, recipientApiVersion,recipientEntityFunction,Communication.TYPE_GET,parameters);
         // The reply is stored on the way out, but only for the API-description functions that
         // cacheResponse admits.
         return this.cacheResponse(recipientEntityName,recipientEntityFunction,parameters,(BrillienCommunication)this.sendCommunication(timeoutMillis,rpc));
@@ -718,7 +719,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
     public void sendAGet(Session session, String recipientEntityName, String recipientApiVersion, String recipientEntityFunction, String redirectFunction, Map<String,Object> parameters) throws BrillienException{
         // Message type 2 with a redirect message. The default timeout applies and any
         // communication returned by sendCommunication is discarded.
-        BrillienCommunication rpc = this.prepareNewCommunication(session,this.mediatorEntity(),null,null,recipientEntityName,recipientApiVersion, recipientEntityFunction, 2,parameters);
+        BrillienCommunication rpc = this.prepareNewCommunication(session,this.mediatorEntity(),null,null,recipientEntityName,recipientApiVersion, recipientEntityFunction, Communication.TYPE_AGET,parameters);
         rpc.setRedirectMessage(redirectFunction);
         this.sendCommunication(rpc);
     }
@@ -736,7 +737,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
     public void sendDelegatedGet(Session session, String recipientEntityName, String recipientApiVersion, String recipientEntityFunction, String redirectEntityName, String redirectFunction, Map<String,Object> parameters) throws BrillienException{
         // Message type 4, which sets both the redirect entity and the redirect function, where
         // sendAGet sets only the function.
-        BrillienCommunication rpc = this.prepareNewCommunication(session,this.mediatorEntity(),null,null,recipientEntityName,recipientApiVersion, recipientEntityFunction, 4,parameters);
+        BrillienCommunication rpc = this.prepareNewCommunication(session,this.mediatorEntity(),null,null,recipientEntityName,recipientApiVersion, recipientEntityFunction, Communication.TYPE_DELEGATED_SET,parameters);
         rpc.setRedirectEntityName(redirectEntityName);
         rpc.setRedirectMessage(redirectFunction);
         this.sendCommunication(rpc);
@@ -753,7 +754,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
     public void sendSet(Session session, String recipientEntityName, String recipientApiVersion, String recipientEntityFunction, Map<String,Object> parameters) throws BrillienException{
         // Message type 3; any returned communication is discarded, and set requests never touch
         // the cache.
-        BrillienCommunication rpc = this.prepareNewCommunication(session,this.mediatorEntity(),null,null,recipientEntityName,recipientApiVersion, recipientEntityFunction, 3,parameters);
+        BrillienCommunication rpc = this.prepareNewCommunication(session,this.mediatorEntity(),null,null,recipientEntityName,recipientApiVersion, recipientEntityFunction, Communication.TYPE_SET,parameters);
         this.sendCommunication(rpc);
     }
 }

@@ -10,6 +10,7 @@ import com.syravio.brillien.ignition.transport.BrillienCommunication;
 import com.syravio.brillien.ignition.transport.BrillienMediator;
 import com.syravio.brillien.ignition.transport.TransportStatics;
 import com.syravio.brillien.kernel.BrillienException;
+import com.syravio.brillien.kernel.axiom.transport.Communication;
 import com.syravio.brillien.kernel.axiom.transport.CommunicationListener;
 
 import java.nio.charset.StandardCharsets;
@@ -150,7 +151,7 @@ public class AmqpMediator extends BrillienMediator<QueueingConsumer.Delivery> {
      */
     @Override
     public BrillienCommunication sendCommunication(long timeoutMillis, HashMap<String, Object> httpHeaders, BrillienCommunication communication) throws BrillienException {
-        boolean request = communication.getMessageType() != null && communication.getMessageType() == 1;
+        boolean request = communication.getMessageType() != null && communication.getMessageType() == Communication.TYPE_GET;
         if (request) {
             startListening();
         } else {

@@ -3,6 +3,7 @@ package com.syravio.brillien.ignition.transport.jsonrpc;
 import com.syravio.brillien.ignition.transport.BrillienCommunication;
 import com.syravio.brillien.ignition.transport.WebMediator;
 import com.syravio.brillien.kernel.BrillienException;
+import com.syravio.brillien.kernel.axiom.transport.Communication;
 import com.syravio.streamline.services.ThreadServices;
 import com.syravio.streamline.services.error.StreamLineException;
 import com.syravio.streamline.structures.collections.InnerList;
@@ -55,7 +56,7 @@ public class JsonRpcMediator extends WebMediator {
         } catch (StreamLineException e) {
             throw new BrillienException(e.getErrorCode(), e.getMessage(), (Object) e.getPayLoad());
         }
-        if (communication.getMessageType() == null || communication.getMessageType() != 1) {
+        if (communication.getMessageType() == null || communication.getMessageType() != Communication.TYPE_GET) {
             return null;
         }
         return answerTo(communication, answer);

@@ -4,6 +4,7 @@ import com.syravio.brillien.ignition.BrillienContext;
 import com.syravio.brillien.ignition.transport.BrillienCommunication;
 import com.syravio.brillien.ignition.transport.BrillienMediator;
 import com.syravio.brillien.kernel.BrillienException;
+import com.syravio.brillien.kernel.axiom.transport.Communication;
 import com.syravio.brillien.kernel.axiom.transport.CommunicationListener;
 import com.syravio.streamline.services.error.StreamLineException;
 import com.syravio.streamline.services.json.JsonServices;
@@ -59,7 +60,7 @@ public class MqMediator extends BrillienMediator<MqCommunication> {
         } catch (StreamLineException e) {
             throw new BrillienException(e);
         }
-        if (communication.getMessageType() == null || communication.getMessageType() != 1) {
+        if (communication.getMessageType() == null || communication.getMessageType() != Communication.TYPE_GET) {
             MqServices.publish(comm);
             return null;
         }

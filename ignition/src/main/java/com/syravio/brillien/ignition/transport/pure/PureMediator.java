@@ -4,6 +4,7 @@ import com.syravio.brillien.ignition.transport.BrillienCommunication;
 import com.syravio.brillien.ignition.transport.TransportStatics;
 import com.syravio.brillien.ignition.transport.WebMediator;
 import com.syravio.brillien.kernel.BrillienException;
+import com.syravio.brillien.kernel.axiom.transport.Communication;
 import com.syravio.streamline.services.json.JsonServices;
 
 import java.net.http.HttpResponse;
@@ -29,7 +30,7 @@ public class PureMediator extends WebMediator {
         } catch (Exception e) {
             throw new BrillienException(-32603, "Cannot reach " + builder + ": " + e.getMessage(), e);
         }
-        if (communication.getMessageType() == null || communication.getMessageType() != 1) {
+        if (communication.getMessageType() == null || communication.getMessageType() != Communication.TYPE_GET) {
             if (response.statusCode() >= 300) {
                 throw new BrillienException(response.statusCode(), response.body());
             }

@@ -3,6 +3,7 @@ package com.syravio.brillien.ignition.transport.rest;
 import com.syravio.brillien.ignition.transport.BrillienCommunication;
 import com.syravio.brillien.ignition.transport.WebMediator;
 import com.syravio.brillien.kernel.BrillienException;
+import com.syravio.brillien.kernel.axiom.transport.Communication;
 import com.syravio.streamline.services.json.JsonServices;
 
 import java.net.URLEncoder;
@@ -46,7 +47,7 @@ public class RestMediator extends WebMediator {
             }
             throw new BrillienException(response.statusCode(), response.body());
         }
-        if (communication.getMessageType() == null || communication.getMessageType() != 1) {
+        if (communication.getMessageType() == null || communication.getMessageType() != Communication.TYPE_GET) {
             return null;
         }
         String body = response.body();

@@ -4,6 +4,7 @@ import com.syravio.brillien.ignition.BrillienContext;
 import com.syravio.brillien.ignition.transport.BrillienCommunication;
 import com.syravio.brillien.ignition.transport.BrillienMediator;
 import com.syravio.brillien.kernel.BrillienException;
+import com.syravio.brillien.kernel.axiom.transport.Communication;
 import com.syravio.brillien.kernel.axiom.transport.CommunicationListener;
 import com.syravio.streamline.services.IOServices;
 import com.syravio.streamline.services.error.StreamLineException;
@@ -92,7 +93,7 @@ public class WebsocketMediator extends BrillienMediator<BrillienCommunication> {
      */
     @Override
     public BrillienCommunication sendCommunication(long timeoutMillis, HashMap<String, Object> httpHeaders, BrillienCommunication communication) throws BrillienException {
-        boolean request = communication.getMessageType() != null && communication.getMessageType() == 1;
+        boolean request = communication.getMessageType() != null && communication.getMessageType() == Communication.TYPE_GET;
         String key = communication.getOriginalId();
         BlockingQueue<BrillienCommunication> slot = new ArrayBlockingQueue<>(1);
         if (request) {

@@ -4,6 +4,7 @@ import com.syravio.brillien.ignition.BrillienContext;
 import com.syravio.brillien.ignition.transport.BrillienCommunication;
 import com.syravio.brillien.ignition.transport.BrillienMediator;
 import com.syravio.brillien.kernel.BrillienException;
+import com.syravio.brillien.kernel.axiom.transport.Communication;
 import com.syravio.brillien.kernel.axiom.transport.CommunicationListener;
 import com.syravio.brillien.kernel.axiom.transport.Manager;
 import com.syravio.brillien.kernel.axiom.transport.MessageProcessor;
@@ -323,7 +324,7 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 		msg.setPacketID(comm.getId());
 		msg.setThread(comm.getOriginalId());
 		PacketCollector collector = null;
-		if (comm.getMessageType().intValue() == 1) {
+		if (comm.getMessageType().intValue() == Communication.TYPE_GET) {
 			ThreadFilter filter = new ThreadFilter(msg.getThread());
 			collector = getConnection().createPacketCollector(filter);
 		}
@@ -335,7 +336,7 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 				collector.cancel();
 			throw e;
 		}
-		if (comm.getMessageType().intValue() == 1) {
+		if (comm.getMessageType().intValue() == Communication.TYPE_GET) {
 			try {
 				BrillienContext.basicLog(Level.FINE, mediatorEntity() + ":: " + "waiting for response for " + comm);
 				Message result = (Message) collector.nextResult(timeout);
