@@ -1,6 +1,7 @@
 package com.syravio.brillien.ignition.transport.jsonrpc;
 
 import com.syravio.brillien.ignition.BrillienContext;
+import com.syravio.brillien.ignition.transport.TransportStatics;
 import com.syravio.streamline.services.ThreadServices;
 import com.syravio.streamline.structures.collections.InnerList;
 import com.syravio.streamline.structures.collections.InnerMap;
@@ -64,7 +65,7 @@ public class JsonRpcPoller implements Runnable {
 			// Checked again because listen may be cleared while the request is in flight. Clearing
 			// it ends the loop.
 			if(listen){
-				ThreadServices.getStpe().schedule(this, 5000, TimeUnit.MILLISECONDS);
+				ThreadServices.getStpe().schedule(this, TransportStatics.POLLING_INTERVAL, TimeUnit.MILLISECONDS);
 			}
 
 		}
