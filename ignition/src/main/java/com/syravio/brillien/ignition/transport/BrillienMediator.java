@@ -82,8 +82,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
     public BrillienCommunication newCommunication() throws BrillienException {
         // Every communication built by this class comes from here, so a subclass can override this
         // one method to change the concrete instance or its preset values.
-        BrillienCommunication com = new BrillienCommunication();
-        return com;
+        return new BrillienCommunication();
     }
 
     /**
@@ -109,7 +108,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
             }catch (StreamLineException e){
                 // The StreamLine error code, message and payload are carried over unchanged into
                 // the BrillienException.
-                throw new BrillienException(e.getErrorCode(), e.getMessage(), (Object) e.getPayLoad());
+                throw new BrillienException(e.getErrorCode(), e.getMessage(), e.getPayLoad());
             }
         }
         return err;
@@ -313,8 +312,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
      */
     @Override
     public BrillienCommunication prepareNewCommunication() throws BrillienException{
-        BrillienCommunication com = this.newCommunication();
-        return com;
+        return this.newCommunication();
     }
 
     /**
@@ -329,8 +327,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
     @Override
     public BrillienCommunication prepareNewCommunication(String recipientEntityName, String recipientApiVersion, String recipientEntityFunction, int communicationType, Map<String,Object> parameters) throws BrillienException{
         // The sender is this mediator's entity; sender API version and flow ID stay null.
-        BrillienCommunication com = this.prepareNewCommunication((Session)null, this.mediatorEntity(),null,null,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType, parameters);
-        return com;
+        return this.prepareNewCommunication((Session)null, this.mediatorEntity(),null,null,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType, parameters);
     }
 
     /**
@@ -345,8 +342,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
      */
     @Override
     public BrillienCommunication prepareNewCommunication(Session session, String recipientEntityName, String recipientApiVersion, String recipientEntityFunction, int communicationType, Map<String,Object> parameters) throws BrillienException{
-        BrillienCommunication com = this.prepareNewCommunication(session,this.mediatorEntity(),null,null,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType, parameters);
-        return com;
+        return this.prepareNewCommunication(session,this.mediatorEntity(),null,null,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType, parameters);
     }
 
     /**
@@ -362,8 +358,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
      */
     @Override
     public BrillienCommunication prepareNewCommunication(String senderEntityName, String senderApiVersion, String flowID, String recipientEntityName, String recipientApiVersion, String recipientEntityFunction, int communicationType) throws BrillienException{
-        BrillienCommunication com = this.prepareNewCommunication((Session)null,senderEntityName,senderApiVersion,flowID,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType);
-        return com;
+        return this.prepareNewCommunication((Session)null,senderEntityName,senderApiVersion,flowID,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType);
     }
 
     /**
@@ -380,8 +375,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
      */
     @Override
     public BrillienCommunication prepareNewCommunication(BrillienCommunication courier, String senderEntityName, String senderApiVersion, String flowID, String recipientEntityName, String recipientApiVersion, String recipientEntityFunction, int communicationType) throws BrillienException{
-        BrillienCommunication com = this.prepareNewCommunication((Session)null, courier,senderEntityName,senderApiVersion,flowID,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType);
-        return com;
+        return this.prepareNewCommunication((Session)null, courier,senderEntityName,senderApiVersion,flowID,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType);
     }
 
     /**
@@ -398,8 +392,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
      */
     @Override
     public BrillienCommunication prepareNewCommunication(Session session, String senderEntityName, String senderApiVersion, String flowID, String recipientEntityName, String recipientApiVersion, String recipientEntityFunction, int communicationType) throws BrillienException{
-        BrillienCommunication com = this.prepareNewCommunication(session,(BrillienCommunication)null,senderEntityName,senderApiVersion,flowID,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType);
-        return com;
+        return this.prepareNewCommunication(session,(BrillienCommunication)null,senderEntityName,senderApiVersion,flowID,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType);
     }
 
     /**
@@ -419,8 +412,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
     public BrillienCommunication prepareNewCommunication(Session session, BrillienCommunication courier, String senderEntityName, String senderApiVersion, String flowID, String recipientEntityName, String recipientApiVersion, String recipientEntityFunction, int communicationType) throws BrillienException{
         // Every prepareNewCommunication overload ends in the ten-argument form below, so field
         // handling is changed there only.
-        BrillienCommunication com = this.prepareNewCommunication(session, courier,senderEntityName,senderApiVersion,flowID,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType,null);
-        return com;
+        return this.prepareNewCommunication(session, courier,senderEntityName,senderApiVersion,flowID,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType,null);
     }
 
     /**
@@ -437,8 +429,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
      */
     @Override
     public BrillienCommunication prepareNewCommunication(String senderEntityName, String senderApiVersion, String flowID, String recipientEntityName, String recipientApiVersion, String recipientEntityFunction, int communicationType, Map<String,Object> parameters) throws BrillienException{
-        BrillienCommunication com = this.prepareNewCommunication((Session)null,senderEntityName,senderApiVersion,flowID,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType, parameters);
-        return com;
+        return this.prepareNewCommunication((Session)null,senderEntityName,senderApiVersion,flowID,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType, parameters);
     }
 
     /**
@@ -456,8 +447,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
      */
     @Override
     public BrillienCommunication prepareNewCommunication(BrillienCommunication courier, String senderEntityName, String senderApiVersion, String flowID, String recipientEntityName, String recipientApiVersion, String recipientEntityFunction, int communicationType, Map<String,Object> parameters) throws BrillienException{
-        BrillienCommunication com = this.prepareNewCommunication((Session)null,courier,senderEntityName,senderApiVersion,flowID,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType, parameters);
-        return com;
+        return this.prepareNewCommunication((Session)null,courier,senderEntityName,senderApiVersion,flowID,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType, parameters);
     }
 
     /**
@@ -475,8 +465,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
      */
     @Override
     public BrillienCommunication prepareNewCommunication(Session session, String senderEntityName, String senderApiVersion, String flowID, String recipientEntityName, String recipientApiVersion, String recipientEntityFunction, int communicationType, Map<String,Object> parameters) throws BrillienException{
-        BrillienCommunication com = this.prepareNewCommunication(session,(BrillienCommunication)null,senderEntityName,senderApiVersion,flowID,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType, parameters);
-        return com;
+        return this.prepareNewCommunication(session,(BrillienCommunication)null,senderEntityName,senderApiVersion,flowID,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType, parameters);
     }
 
     /**
@@ -540,7 +529,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
     @Override
     public BrillienCommunication sendCommunication(BrillienCommunication communication) throws BrillienException{
         // Delegates with null headers and the default timeout from BrillienContext.
-        return (BrillienCommunication)this.sendCommunication(BrillienContext.COMMUNICATION_REPLY_TIMEOUT, null, communication);
+        return this.sendCommunication(BrillienContext.COMMUNICATION_REPLY_TIMEOUT, null, communication);
     }
 
     /**
@@ -552,7 +541,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
      */
     @Override
     public BrillienCommunication sendCommunication(HashMap<String, Object> httpHeaders , BrillienCommunication communication) throws BrillienException{
-        return (BrillienCommunication)this.sendCommunication(BrillienContext.COMMUNICATION_REPLY_TIMEOUT, httpHeaders, communication);
+        return this.sendCommunication(BrillienContext.COMMUNICATION_REPLY_TIMEOUT, httpHeaders, communication);
     }
 
     /**
@@ -564,7 +553,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
      */
     @Override
     public BrillienCommunication sendCommunication(long timeoutMillis, BrillienCommunication communication) throws BrillienException{
-        return (BrillienCommunication)this.sendCommunication(timeoutMillis, null, communication);
+        return this.sendCommunication(timeoutMillis, null, communication);
     }
 
     /**
@@ -704,7 +693,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
         BrillienCommunication rpc = this.prepareNewCommunication(session,this.mediatorEntity(),null,null,recipientEntityName, recipientApiVersion,recipientEntityFunction,Communication.TYPE_GET,parameters);
         // The reply is stored on the way out, but only for the API-description functions that
         // cacheResponse admits.
-        return this.cacheResponse(recipientEntityName,recipientEntityFunction,parameters,(BrillienCommunication)this.sendCommunication(timeoutMillis,rpc));
+        return this.cacheResponse(recipientEntityName,recipientEntityFunction,parameters,this.sendCommunication(timeoutMillis,rpc));
     }
 
     /**

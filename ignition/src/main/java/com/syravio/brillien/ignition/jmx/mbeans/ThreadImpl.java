@@ -51,7 +51,7 @@ public class ThreadImpl extends AbstractBeanWrapper implements ThreadMXBean {
     public ThreadInfo getThreadInfo(long id) {
         // ThreadInfo.from returns null for null data, so an unknown or finished thread id comes
         // back as null.
-        return ThreadInfo.from(this.invoke("getThreadInfo", new Object[]{id}, new String[]{long.class.getName()}, (CompositeData) null));
+        return ThreadInfo.from(this.invoke("getThreadInfo", new Object[]{id}, new String[]{long.class.getName()}, null));
     }
 
     @Override
@@ -74,7 +74,7 @@ public class ThreadImpl extends AbstractBeanWrapper implements ThreadMXBean {
 
     @Override
     public ThreadInfo getThreadInfo(long id, int maxDepth) {
-        return ThreadInfo.from(this.invoke("getThreadInfo", new Object[]{id, maxDepth}, new String[]{long.class.getName(), int.class.getName()}, (CompositeData) null));
+        return ThreadInfo.from(this.invoke("getThreadInfo", new Object[]{id, maxDepth}, new String[]{long.class.getName(), int.class.getName()}, null));
     }
 
     @Override

@@ -17,8 +17,7 @@ public class AmqpCommunication extends BrillienCommunication {
 	public static AmqpCommunication wrap(QueueingConsumer.Delivery delivery) throws BrillienException {
 		try {
 			String json = new String(delivery.getBody(), StandardCharsets.UTF_8);
-			AmqpCommunication comm = (AmqpCommunication) JsonServices.parseJSON(json, AmqpCommunication.class);
-			return comm;
+			return JsonServices.parseJSON(json, AmqpCommunication.class);
 		} catch (StreamLineException e) {
 			throw new BrillienException(e);
 		}

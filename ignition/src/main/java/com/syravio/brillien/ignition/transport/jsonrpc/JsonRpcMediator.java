@@ -54,7 +54,7 @@ public class JsonRpcMediator extends WebMediator {
             answer = (JsonRpcCommunication) HttpServices.sendJsonRpcMessage(getUrl(), "BrillienJsonRpcTransport:send",
                     new InnerList(communication), new InnerMap(".result", JsonRpcCommunication.class));
         } catch (StreamLineException e) {
-            throw new BrillienException(e.getErrorCode(), e.getMessage(), (Object) e.getPayLoad());
+            throw new BrillienException(e.getErrorCode(), e.getMessage(), e.getPayLoad());
         }
         if (communication.getMessageType() == null || communication.getMessageType() != Communication.TYPE_GET) {
             return null;

@@ -17,8 +17,7 @@ public class MqCommunication extends BrillienCommunication {
 	public static MqCommunication wrap(QueueingConsumer.Delivery delivery) throws BrillienException {
 		try {
 			String json = new String(delivery.getBody(), StandardCharsets.UTF_8);
-			MqCommunication comm = (MqCommunication) JsonServices.parseJSON(json, MqCommunication.class);
-			return comm;
+			return JsonServices.parseJSON(json, MqCommunication.class);
 		} catch (StreamLineException e) {
 			throw new BrillienException(e);
 		}

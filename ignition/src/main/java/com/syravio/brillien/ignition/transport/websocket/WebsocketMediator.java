@@ -107,7 +107,7 @@ public class WebsocketMediator extends BrillienMediator<BrillienCommunication> {
             BrillienCommunication answer = slot.poll(timeoutMillis, TimeUnit.MILLISECONDS);
             return answerTo(communication, answer);
         } catch (StreamLineException e) {
-            throw new BrillienException(e.getErrorCode(), e.getMessage(), (Object) e.getPayLoad());
+            throw new BrillienException(e.getErrorCode(), e.getMessage(), e.getPayLoad());
         } catch (InterruptedException e) {
             throw new BrillienException(-32005, "Cannot get an answer from the server.", e);
         } finally {

@@ -27,8 +27,7 @@ public class XmppCommunication extends BrillienCommunication {
 		}
 		try {
 			// After trimming, the first space is at index 3, so parsing starts at index 4.
-			XmppCommunication message = (XmppCommunication) JsonServices.parseJSON(s.substring(s.indexOf(" ")+1), XmppCommunication.class);
-			return message;
+			return JsonServices.parseJSON(s.substring(s.indexOf(" ")+1), XmppCommunication.class);
 		} catch (StreamLineException e) {
 			throw new BrillienException(e);
 		}
