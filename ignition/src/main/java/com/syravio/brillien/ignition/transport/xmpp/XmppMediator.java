@@ -49,14 +49,14 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 	
 	// un-tracked
 	protected BlockingQueue<XMPPConnection> connQueue = new LinkedBlockingQueue<XMPPConnection>(1);
-	protected Roster ros;
-	protected AccountManager am;
+	protected Roster roster;
+	protected AccountManager accountManager;
 	protected RosterExchangeManager rosterExchangeManager;
 	protected XmppConnectionListener listener = new XmppConnectionListener();
 
 	// properties
 	private Presence.Type presence;
-	private Presence.Mode mod;
+	private Presence.Mode presenceMode;
 
 	/** Class to listen for Roster exchange events */
 	protected class XmppRosterExchangeListener implements RosterExchangeListener {
@@ -98,7 +98,7 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 		}
 
 		public void reconnectionSuccessful() {
-			setPresence(connQueue.peek(), presence, mod);
+			setPresence(connQueue.peek(), presence, presenceMode);
 			BrillienContext.basicLog(Level.WARNING, mediatorEntity() + ":: " + "Reconnection was Successful to" + host + ":" + port + "@" + domain + "/" + username);
 		}
 
@@ -190,17 +190,17 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 				conn.login(username, password, resource);
 				BrillienContext.basicLog(Level.FINE, mediatorEntity() + ":: " + "Connected.");
 				conn.addConnectionListener(listener);
-				ros = conn.getRoster();
+				roster = conn.getRoster();
 				BrillienContext.basicLog(Level.FINE, mediatorEntity() + ":: " + "Getting roster...");
-				for (RosterEntry entry : ros.getEntries()) {
+				for (RosterEntry entry : roster.getEntries()) {
 					BrillienContext.basicLog(Level.FINE, mediatorEntity() + ":: " + "Friend: " + entry);
 				}
-				ros.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+				roster.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
 				rosterExchangeManager = new RosterExchangeManager(conn);
 				rosterExchangeManager.addRosterListener(new XmppRosterExchangeListener());
 
 				BrillienContext.basicLog(Level.FINE, mediatorEntity() + ":: " + "Getting account manager...");
-				am = conn.getAccountManager();
+				accountManager = conn.getAccountManager();
 				this.connQueue.offer(conn);
 				return;
 			} catch (XMPPException e) {
@@ -243,14 +243,14 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 
 		presence = t;
 		Presence p = new Presence(t);
-		mod = mode;
+		presenceMode = mode;
 		p.setMode(mode);
 
 		conn.sendPacket(p);
 	}
 
 	public XmppMediator addRosterListener(RosterListener listener) {
-		ros.addRosterListener(listener);
+		roster.addRosterListener(listener);
 		return this;
 	}
 
@@ -381,24 +381,24 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 			user = user + "@" + domain;
 		}
 
-		if (ros.contains(user) || user.startsWith(this.username + "@")) {
+		if (roster.contains(user) || user.startsWith(this.username + "@")) {
 			return;
 		}
 		try {
-			ros.createEntry(user, name, groups);
+			roster.createEntry(user, name, groups);
 		} catch (XMPPException e) {
 			throw new BrillienException(e);
 		}
-		rosterExchangeManager.send(ros, user);
+		rosterExchangeManager.send(roster, user);
 	}
 
 	public void createUser(String user, String pass) throws BrillienException {
-		if (!am.supportsAccountCreation()) {
+		if (!accountManager.supportsAccountCreation()) {
 			throw new BrillienException("Account creation is not supported...");
 		}
 		BrillienContext.basicLog(Level.FINE, mediatorEntity() + ":: " + " is creating an entity: " + user);
 		try {
-			am.createAccount(user, pass);
+			accountManager.createAccount(user, pass);
 		} catch (XMPPException xe) {
 			// 409: the account already exists
 			if (xe.getXMPPError() == null || xe.getXMPPError().getCode() != 409) {

@@ -39,7 +39,7 @@ class XmppMediatorTest extends MediatorRoundTripTest {
 
     @Test
     void contactIsOnTheRoster() {
-        assertTrue(((XmppMediator) client).ros.contains("greeter@localhost"));
+        assertTrue(((XmppMediator) client).roster.contains("greeter@localhost"));
     }
 
     /** The greeter's socket drops: its mediator connects anew and answers over the new connection. */
