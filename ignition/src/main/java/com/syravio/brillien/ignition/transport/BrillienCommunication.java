@@ -287,11 +287,11 @@ public class BrillienCommunication implements Communication, Serializable {
                 && other != null && originalId != null && originalId.equals(other.getId());
     }
 
-    public void addExtension(String key, Object obj) {
+    public void addExtension(String key, Object value) {
         if (extension == null) {
             extension = new LinkedHashMap<>();
         }
-        extension.put(key, obj);
+        extension.put(key, value);
     }
 
     public boolean hasExcension(String key) {

@@ -101,8 +101,8 @@ public class MqServices {
      */
     public static void publish(MqCommunication comm) throws BrillienException {
         // offer() does not block; on false the message is rejected and no drain is triggered.
-        boolean res = queue.offer(comm);
-        if (!res) {
+        boolean accepted = queue.offer(comm);
+        if (!accepted) {
             throw new BrillienException("Queue is full, cannot deliver new messages!");
         }
         processor.newMessageArrived();

@@ -21,13 +21,13 @@ public class XmppCommunication extends BrillienCommunication {
 		if(msg.getBody() == null){
 			return null;
 		}
-		String s = msg.getBody().trim();
-		if(!s.startsWith("RPC ")){
+		String body = msg.getBody().trim();
+		if(!body.startsWith("RPC ")){
 			return null;
 		}
 		try {
 			// After trimming, the first space is at index 3, so parsing starts at index 4.
-			return JsonServices.parseJSON(s.substring(s.indexOf(" ")+1), XmppCommunication.class);
+			return JsonServices.parseJSON(body.substring(body.indexOf(" ")+1), XmppCommunication.class);
 		} catch (StreamLineException e) {
 			throw new BrillienException(e);
 		}
