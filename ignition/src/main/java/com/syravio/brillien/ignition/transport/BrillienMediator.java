@@ -276,21 +276,21 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
     /**
      * Adds observers, which will listen to request handling.
      *
-     * @param messageProcessor an instance that implements CommunicationListener interface
+     * @param listener an instance that implements CommunicationListener interface
      */
-    public <M extends CommunicationListener<T>> void addCommunicationListener(M messageProcessor){
+    public <M extends CommunicationListener<T>> void addCommunicationListener(M listener){
         // Duplicates are allowed; removeCommunicationListener removes one matching occurrence per
         // call, compared with equals.
-        this.communicationListeners.offer(messageProcessor);
+        this.communicationListeners.offer(listener);
     }
 
     /**
      * Remove observers, which listen to request handling.
      *
-     * @param messageProcessor an instance that implements CommunicationListener interface
+     * @param listener an instance that implements CommunicationListener interface
      */
-    public <M extends CommunicationListener<T>> void removeCommunicationListener(M messageProcessor){
-        this.communicationListeners.remove(messageProcessor);
+    public <M extends CommunicationListener<T>> void removeCommunicationListener(M listener){
+        this.communicationListeners.remove(listener);
     }
 
     /**

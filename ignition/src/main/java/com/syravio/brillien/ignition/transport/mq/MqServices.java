@@ -16,12 +16,12 @@ public class MqServices {
 
     private static BlockingQueue<MqCommunication> queue;
     private static QueueProcessor processor;
-    private static HashMap<String, MqMediator> queues;
+    private static HashMap<String, MqMediator> mediators;
 
     static {
         queue = new LinkedBlockingQueue<MqCommunication>();
         processor = new QueueProcessor();
-        queues = new HashMap<String, MqMediator>();
+        mediators = new HashMap<String, MqMediator>();
     }
 
     /**
@@ -41,9 +41,9 @@ public class MqServices {
                     MqCommunication comm = queue.take();
                     // A communication with no mediator registered for its recipient is taken off
                     // the queue and dropped.
-                    if (queues.containsKey(comm.getRecipient())) {
+                    if (mediators.containsKey(comm.getRecipient())) {
                         try {
-                            queues.get(comm.getRecipient()).receiveCommunication(comm);
+                            mediators.get(comm.getRecipient()).receiveCommunication(comm);
                         } catch (BrillienException e) {
                             // A failing mediator only prints the error, and the loop goes on with
                             // the next communication.
@@ -80,7 +80,7 @@ public class MqServices {
      * @param mediator the {@code MqMediator} instance to be registered
      */
     public static void registerMediator(String queue, MqMediator mediator) {
-        queues.put(queue, mediator);
+        mediators.put(queue, mediator);
     }
 
     /**
@@ -89,7 +89,7 @@ public class MqServices {
      * @param queue the queue which contains the {@code MqMediator} instance to be removed
      */
     public static void unregisterMediator(String queue) {
-        queues.remove(queue);
+        mediators.remove(queue);
     }
 
     /**

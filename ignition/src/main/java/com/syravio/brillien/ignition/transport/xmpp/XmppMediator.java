@@ -93,8 +93,8 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 			}
 		}
 
-		public void reconnectingIn(int i) {
-			BrillienContext.basicLog(Level.WARNING, mediatorEntity() + ":: " + "Reconnecting in " + i + " to " + host + ":" + port + "@" + domain + "/" + username);
+		public void reconnectingIn(int seconds) {
+			BrillienContext.basicLog(Level.WARNING, mediatorEntity() + ":: " + "Reconnecting in " + seconds + " to " + host + ":" + port + "@" + domain + "/" + username);
 		}
 
 		public void reconnectionSuccessful() {
@@ -304,7 +304,7 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 		}
 	}
 
-	protected String validateXmppRecipient(String to) {
+	protected String qualifyXmppRecipient(String to) {
 		return to.contains("@") ? to : to + "@" + domain;
 	}
 
@@ -318,7 +318,7 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 	@Override
 	public BrillienCommunication sendCommunication(long timeout, HashMap<String, Object> properties, BrillienCommunication comm) throws BrillienException {
 		String message = getMessageToSend(comm);
-		Message msg = new Message(this.validateXmppRecipient(comm.getRecipient()));
+		Message msg = new Message(this.qualifyXmppRecipient(comm.getRecipient()));
 		msg.setBody(null);
 		msg.setBody(XmppServices.MESSAGE_RPC_PREFIX + " " + message);
 		msg.setPacketID(comm.getId());
