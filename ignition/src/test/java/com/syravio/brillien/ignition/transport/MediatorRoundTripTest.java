@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.syravio.brillien.kernel.BrillienException;
+import com.syravio.brillien.kernel.axiom.transport.Communication;
 import com.syravio.brillien.kernel.axiom.transport.MessageProcessor;
 
 import java.net.Socket;
@@ -61,7 +62,7 @@ public abstract class MediatorRoundTripTest {
     void getsAreAnsweredByTheProcessorBehindTheOtherMediator() throws BrillienException {
         BrillienCommunication greeting = client.sendGet(null, 5000, "greeter", null, "greet", Map.of("name", "World"));
         assertEquals("Hello World", greeting.acquireResponse(String.class));
-        assertEquals(5, greeting.getMessageType());
+        assertEquals(Communication.TYPE_RESULT, greeting.getMessageType());
         assertEquals(6, client.sendGet(null, 5000, "greeter", null, "sum", Map.of("numbers", List.of(1, 2, 3))).acquireResponse(Integer.class));
     }
 
