@@ -3,6 +3,7 @@ package com.syravio.brillien.ignition.transport;
 import com.syravio.brillien.ignition.BrillienContext;
 import com.syravio.brillien.kernel.BrillienException;
 import com.syravio.brillien.kernel.axiom.sso.Session;
+import com.syravio.brillien.kernel.axiom.transport.Communication;
 import com.syravio.brillien.kernel.axiom.transport.CommunicationListener;
 import com.syravio.brillien.kernel.axiom.transport.Mediator;
 import com.syravio.brillien.kernel.axiom.transport.MessageProcessor;
@@ -81,8 +82,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
     public BrillienCommunication newCommunication() throws BrillienException {
         // Every communication built by this class comes from here, so a subclass can override this
         // one method to change the concrete instance or its preset values.
-        BrillienCommunication com = new BrillienCommunication();
-        return com;
+        return new BrillienCommunication();
     }
 
     /**
@@ -97,7 +97,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
     public BrillienCommunication newErrorCommunication(int errorCode, String errorMessage, Object errorValue) throws BrillienException{
         BrillienCommunication err = this.newCommunication();
         // Error replies carry message type 6, and the error text travels in the response field.
-        err.setMessageType(6);
+        err.setMessageType(Communication.TYPE_ERROR);
         err.setErrorCode(errorCode);
         err.setResponse(errorMessage);
         // A null error value leaves the error value unset; any other value is stored as its JSON
@@ -108,7 +108,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
             }catch (StreamLineException e){
                 // The StreamLine error code, message and payload are carried over unchanged into
                 // the BrillienException.
-                throw new BrillienException(e.getErrorCode(), e.getMessage(), (Object) e.getPayLoad());
+                throw new BrillienException(e.getErrorCode(), e.getMessage(), e.getPayLoad());
             }
         }
         return err;
@@ -183,7 +183,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
      */
     protected boolean completesRequest(BrillienCommunication communication) {
         Integer type = communication.getMessageType();
-        BlockingQueue<BrillienCommunication> slot = type != null && (type == 5 || type == 6) && communication.getOriginalId() != null
+        BlockingQueue<BrillienCommunication> slot = type != null && (type == Communication.TYPE_RESULT || type == Communication.TYPE_ERROR) && communication.getOriginalId() != null
                 ? pendingAnswers.get(communication.getOriginalId()) : null;
         if (slot == null) {
             return false;
@@ -276,21 +276,21 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
     /**
      * Adds observers, which will listen to request handling.
      *
-     * @param messageProcessor an instance that implements CommunicationListener interface
+     * @param listener an instance that implements CommunicationListener interface
      */
-    public <M extends CommunicationListener<T>> void addCommunicationListener(M messageProcessor){
+    public <M extends CommunicationListener<T>> void addCommunicationListener(M listener){
         // Duplicates are allowed; removeCommunicationListener removes one matching occurrence per
         // call, compared with equals.
-        this.communicationListeners.offer(messageProcessor);
+        this.communicationListeners.offer(listener);
     }
 
     /**
      * Remove observers, which listen to request handling.
      *
-     * @param messageProcessor an instance that implements CommunicationListener interface
+     * @param listener an instance that implements CommunicationListener interface
      */
-    public <M extends CommunicationListener<T>> void removeCommunicationListener(M messageProcessor){
-        this.communicationListeners.remove(messageProcessor);
+    public <M extends CommunicationListener<T>> void removeCommunicationListener(M listener){
+        this.communicationListeners.remove(listener);
     }
 
     /**
@@ -312,8 +312,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
      */
     @Override
     public BrillienCommunication prepareNewCommunication() throws BrillienException{
-        BrillienCommunication com = this.newCommunication();
-        return com;
+        return this.newCommunication();
     }
 
     /**
@@ -328,8 +327,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
     @Override
     public BrillienCommunication prepareNewCommunication(String recipientEntityName, String recipientApiVersion, String recipientEntityFunction, int communicationType, Map<String,Object> parameters) throws BrillienException{
         // The sender is this mediator's entity; sender API version and flow ID stay null.
-        BrillienCommunication com = this.prepareNewCommunication((Session)null, this.mediatorEntity(),null,null,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType, parameters);
-        return com;
+        return this.prepareNewCommunication((Session)null, this.mediatorEntity(),null,null,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType, parameters);
     }
 
     /**
@@ -344,8 +342,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
      */
     @Override
     public BrillienCommunication prepareNewCommunication(Session session, String recipientEntityName, String recipientApiVersion, String recipientEntityFunction, int communicationType, Map<String,Object> parameters) throws BrillienException{
-        BrillienCommunication com = this.prepareNewCommunication(session,this.mediatorEntity(),null,null,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType, parameters);
-        return com;
+        return this.prepareNewCommunication(session,this.mediatorEntity(),null,null,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType, parameters);
     }
 
     /**
@@ -361,8 +358,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
      */
     @Override
     public BrillienCommunication prepareNewCommunication(String senderEntityName, String senderApiVersion, String flowID, String recipientEntityName, String recipientApiVersion, String recipientEntityFunction, int communicationType) throws BrillienException{
-        BrillienCommunication com = this.prepareNewCommunication((Session)null,senderEntityName,senderApiVersion,flowID,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType);
-        return com;
+        return this.prepareNewCommunication((Session)null,senderEntityName,senderApiVersion,flowID,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType);
     }
 
     /**
@@ -379,8 +375,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
      */
     @Override
     public BrillienCommunication prepareNewCommunication(BrillienCommunication courier, String senderEntityName, String senderApiVersion, String flowID, String recipientEntityName, String recipientApiVersion, String recipientEntityFunction, int communicationType) throws BrillienException{
-        BrillienCommunication com = this.prepareNewCommunication((Session)null, courier,senderEntityName,senderApiVersion,flowID,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType);
-        return com;
+        return this.prepareNewCommunication((Session)null, courier,senderEntityName,senderApiVersion,flowID,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType);
     }
 
     /**
@@ -397,8 +392,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
      */
     @Override
     public BrillienCommunication prepareNewCommunication(Session session, String senderEntityName, String senderApiVersion, String flowID, String recipientEntityName, String recipientApiVersion, String recipientEntityFunction, int communicationType) throws BrillienException{
-        BrillienCommunication com = this.prepareNewCommunication(session,(BrillienCommunication)null,senderEntityName,senderApiVersion,flowID,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType);
-        return com;
+        return this.prepareNewCommunication(session,(BrillienCommunication)null,senderEntityName,senderApiVersion,flowID,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType);
     }
 
     /**
@@ -418,8 +412,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
     public BrillienCommunication prepareNewCommunication(Session session, BrillienCommunication courier, String senderEntityName, String senderApiVersion, String flowID, String recipientEntityName, String recipientApiVersion, String recipientEntityFunction, int communicationType) throws BrillienException{
         // Every prepareNewCommunication overload ends in the ten-argument form below, so field
         // handling is changed there only.
-        BrillienCommunication com = this.prepareNewCommunication(session, courier,senderEntityName,senderApiVersion,flowID,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType,null);
-        return com;
+        return this.prepareNewCommunication(session, courier,senderEntityName,senderApiVersion,flowID,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType,null);
     }
 
     /**
@@ -436,8 +429,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
      */
     @Override
     public BrillienCommunication prepareNewCommunication(String senderEntityName, String senderApiVersion, String flowID, String recipientEntityName, String recipientApiVersion, String recipientEntityFunction, int communicationType, Map<String,Object> parameters) throws BrillienException{
-        BrillienCommunication com = this.prepareNewCommunication((Session)null,senderEntityName,senderApiVersion,flowID,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType, parameters);
-        return com;
+        return this.prepareNewCommunication((Session)null,senderEntityName,senderApiVersion,flowID,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType, parameters);
     }
 
     /**
@@ -455,8 +447,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
      */
     @Override
     public BrillienCommunication prepareNewCommunication(BrillienCommunication courier, String senderEntityName, String senderApiVersion, String flowID, String recipientEntityName, String recipientApiVersion, String recipientEntityFunction, int communicationType, Map<String,Object> parameters) throws BrillienException{
-        BrillienCommunication com = this.prepareNewCommunication((Session)null,courier,senderEntityName,senderApiVersion,flowID,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType, parameters);
-        return com;
+        return this.prepareNewCommunication((Session)null,courier,senderEntityName,senderApiVersion,flowID,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType, parameters);
     }
 
     /**
@@ -474,8 +465,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
      */
     @Override
     public BrillienCommunication prepareNewCommunication(Session session, String senderEntityName, String senderApiVersion, String flowID, String recipientEntityName, String recipientApiVersion, String recipientEntityFunction, int communicationType, Map<String,Object> parameters) throws BrillienException{
-        BrillienCommunication com = this.prepareNewCommunication(session,(BrillienCommunication)null,senderEntityName,senderApiVersion,flowID,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType, parameters);
-        return com;
+        return this.prepareNewCommunication(session,(BrillienCommunication)null,senderEntityName,senderApiVersion,flowID,recipientEntityName,recipientApiVersion,recipientEntityFunction, communicationType, parameters);
     }
 
     /**
@@ -539,7 +529,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
     @Override
     public BrillienCommunication sendCommunication(BrillienCommunication communication) throws BrillienException{
         // Delegates with null headers and the default timeout from BrillienContext.
-        return (BrillienCommunication)this.sendCommunication(BrillienContext.COMMUNICATION_REPLY_TIMEOUT, null, communication);
+        return this.sendCommunication(BrillienContext.COMMUNICATION_REPLY_TIMEOUT, null, communication);
     }
 
     /**
@@ -551,7 +541,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
      */
     @Override
     public BrillienCommunication sendCommunication(HashMap<String, Object> httpHeaders , BrillienCommunication communication) throws BrillienException{
-        return (BrillienCommunication)this.sendCommunication(BrillienContext.COMMUNICATION_REPLY_TIMEOUT, httpHeaders, communication);
+        return this.sendCommunication(BrillienContext.COMMUNICATION_REPLY_TIMEOUT, httpHeaders, communication);
     }
 
     /**
@@ -563,7 +553,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
      */
     @Override
     public BrillienCommunication sendCommunication(long timeoutMillis, BrillienCommunication communication) throws BrillienException{
-        return (BrillienCommunication)this.sendCommunication(timeoutMillis, null, communication);
+        return this.sendCommunication(timeoutMillis, null, communication);
     }
 
     /**
@@ -700,10 +690,10 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
         }
         // Sent as message type 1 with this mediator as sender; of all the send methods, only this
         // path reads or fills the cache.
-        BrillienCommunication rpc = this.prepareNewCommunication(session,this.mediatorEntity(),null,null,recipientEntityName, recipientApiVersion,recipientEntityFunction,1,parameters);
+        BrillienCommunication rpc = this.prepareNewCommunication(session,this.mediatorEntity(),null,null,recipientEntityName, recipientApiVersion,recipientEntityFunction,Communication.TYPE_GET,parameters);
         // The reply is stored on the way out, but only for the API-description functions that
         // cacheResponse admits.
-        return this.cacheResponse(recipientEntityName,recipientEntityFunction,parameters,(BrillienCommunication)this.sendCommunication(timeoutMillis,rpc));
+        return this.cacheResponse(recipientEntityName,recipientEntityFunction,parameters,this.sendCommunication(timeoutMillis,rpc));
     }
 
     /**
@@ -718,7 +708,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
     public void sendAGet(Session session, String recipientEntityName, String recipientApiVersion, String recipientEntityFunction, String redirectFunction, Map<String,Object> parameters) throws BrillienException{
         // Message type 2 with a redirect message. The default timeout applies and any
         // communication returned by sendCommunication is discarded.
-        BrillienCommunication rpc = this.prepareNewCommunication(session,this.mediatorEntity(),null,null,recipientEntityName,recipientApiVersion, recipientEntityFunction, 2,parameters);
+        BrillienCommunication rpc = this.prepareNewCommunication(session,this.mediatorEntity(),null,null,recipientEntityName,recipientApiVersion, recipientEntityFunction, Communication.TYPE_AGET,parameters);
         rpc.setRedirectMessage(redirectFunction);
         this.sendCommunication(rpc);
     }
@@ -736,7 +726,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
     public void sendDelegatedGet(Session session, String recipientEntityName, String recipientApiVersion, String recipientEntityFunction, String redirectEntityName, String redirectFunction, Map<String,Object> parameters) throws BrillienException{
         // Message type 4, which sets both the redirect entity and the redirect function, where
         // sendAGet sets only the function.
-        BrillienCommunication rpc = this.prepareNewCommunication(session,this.mediatorEntity(),null,null,recipientEntityName,recipientApiVersion, recipientEntityFunction, 4,parameters);
+        BrillienCommunication rpc = this.prepareNewCommunication(session,this.mediatorEntity(),null,null,recipientEntityName,recipientApiVersion, recipientEntityFunction, Communication.TYPE_DELEGATED_SET,parameters);
         rpc.setRedirectEntityName(redirectEntityName);
         rpc.setRedirectMessage(redirectFunction);
         this.sendCommunication(rpc);
@@ -753,7 +743,7 @@ public abstract class BrillienMediator<T> implements Mediator<BrillienCommunicat
     public void sendSet(Session session, String recipientEntityName, String recipientApiVersion, String recipientEntityFunction, Map<String,Object> parameters) throws BrillienException{
         // Message type 3; any returned communication is discarded, and set requests never touch
         // the cache.
-        BrillienCommunication rpc = this.prepareNewCommunication(session,this.mediatorEntity(),null,null,recipientEntityName,recipientApiVersion, recipientEntityFunction, 3,parameters);
+        BrillienCommunication rpc = this.prepareNewCommunication(session,this.mediatorEntity(),null,null,recipientEntityName,recipientApiVersion, recipientEntityFunction, Communication.TYPE_SET,parameters);
         this.sendCommunication(rpc);
     }
 }

@@ -4,6 +4,7 @@ import com.syravio.brillien.ignition.BrillienContext;
 import com.syravio.brillien.ignition.transport.BrillienCommunication;
 import com.syravio.brillien.ignition.transport.BrillienMediator;
 import com.syravio.brillien.kernel.BrillienException;
+import com.syravio.brillien.kernel.axiom.transport.Communication;
 import com.syravio.brillien.kernel.axiom.transport.CommunicationListener;
 import com.syravio.brillien.kernel.axiom.transport.Manager;
 import com.syravio.brillien.kernel.axiom.transport.MessageProcessor;
@@ -48,14 +49,14 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 	
 	// un-tracked
 	protected BlockingQueue<XMPPConnection> connQueue = new LinkedBlockingQueue<XMPPConnection>(1);
-	protected Roster ros;
-	protected AccountManager am;
+	protected Roster roster;
+	protected AccountManager accountManager;
 	protected RosterExchangeManager rosterExchangeManager;
 	protected XmppConnectionListener listener = new XmppConnectionListener();
 
 	// properties
 	private Presence.Type presence;
-	private Presence.Mode mod;
+	private Presence.Mode presenceMode;
 
 	/** Class to listen for Roster exchange events */
 	protected class XmppRosterExchangeListener implements RosterExchangeListener {
@@ -92,12 +93,12 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 			}
 		}
 
-		public void reconnectingIn(int i) {
-			BrillienContext.basicLog(Level.WARNING, mediatorEntity() + ":: " + "Reconnecting in " + i + " to " + host + ":" + port + "@" + domain + "/" + username);
+		public void reconnectingIn(int seconds) {
+			BrillienContext.basicLog(Level.WARNING, mediatorEntity() + ":: " + "Reconnecting in " + seconds + " to " + host + ":" + port + "@" + domain + "/" + username);
 		}
 
 		public void reconnectionSuccessful() {
-			setPresence(connQueue.peek(), presence, mod);
+			setPresence(connQueue.peek(), presence, presenceMode);
 			BrillienContext.basicLog(Level.WARNING, mediatorEntity() + ":: " + "Reconnection was Successful to" + host + ":" + port + "@" + domain + "/" + username);
 		}
 
@@ -189,17 +190,17 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 				conn.login(username, password, resource);
 				BrillienContext.basicLog(Level.FINE, mediatorEntity() + ":: " + "Connected.");
 				conn.addConnectionListener(listener);
-				ros = conn.getRoster();
+				roster = conn.getRoster();
 				BrillienContext.basicLog(Level.FINE, mediatorEntity() + ":: " + "Getting roster...");
-				for (RosterEntry entry : ros.getEntries()) {
+				for (RosterEntry entry : roster.getEntries()) {
 					BrillienContext.basicLog(Level.FINE, mediatorEntity() + ":: " + "Friend: " + entry);
 				}
-				ros.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+				roster.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
 				rosterExchangeManager = new RosterExchangeManager(conn);
 				rosterExchangeManager.addRosterListener(new XmppRosterExchangeListener());
 
 				BrillienContext.basicLog(Level.FINE, mediatorEntity() + ":: " + "Getting account manager...");
-				am = conn.getAccountManager();
+				accountManager = conn.getAccountManager();
 				this.connQueue.offer(conn);
 				return;
 			} catch (XMPPException e) {
@@ -242,14 +243,14 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 
 		presence = t;
 		Presence p = new Presence(t);
-		mod = mode;
+		presenceMode = mode;
 		p.setMode(mode);
 
 		conn.sendPacket(p);
 	}
 
 	public XmppMediator addRosterListener(RosterListener listener) {
-		ros.addRosterListener(listener);
+		roster.addRosterListener(listener);
 		return this;
 	}
 
@@ -303,7 +304,7 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 		}
 	}
 
-	protected String validateXmppRecipient(String to) {
+	protected String qualifyXmppRecipient(String to) {
 		return to.contains("@") ? to : to + "@" + domain;
 	}
 
@@ -317,13 +318,13 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 	@Override
 	public BrillienCommunication sendCommunication(long timeout, HashMap<String, Object> properties, BrillienCommunication comm) throws BrillienException {
 		String message = getMessageToSend(comm);
-		Message msg = new Message(this.validateXmppRecipient(comm.getRecipient()));
+		Message msg = new Message(this.qualifyXmppRecipient(comm.getRecipient()));
 		msg.setBody(null);
 		msg.setBody(XmppServices.MESSAGE_RPC_PREFIX + " " + message);
 		msg.setPacketID(comm.getId());
 		msg.setThread(comm.getOriginalId());
 		PacketCollector collector = null;
-		if (comm.getMessageType().intValue() == 1) {
+		if (comm.getMessageType().intValue() == Communication.TYPE_GET) {
 			ThreadFilter filter = new ThreadFilter(msg.getThread());
 			collector = getConnection().createPacketCollector(filter);
 		}
@@ -335,7 +336,7 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 				collector.cancel();
 			throw e;
 		}
-		if (comm.getMessageType().intValue() == 1) {
+		if (comm.getMessageType().intValue() == Communication.TYPE_GET) {
 			try {
 				BrillienContext.basicLog(Level.FINE, mediatorEntity() + ":: " + "waiting for response for " + comm);
 				Message result = (Message) collector.nextResult(timeout);
@@ -380,24 +381,24 @@ public class XmppMediator extends BrillienMediator<Message> implements Manager<X
 			user = user + "@" + domain;
 		}
 
-		if (ros.contains(user) || user.startsWith(this.username + "@")) {
+		if (roster.contains(user) || user.startsWith(this.username + "@")) {
 			return;
 		}
 		try {
-			ros.createEntry(user, name, groups);
+			roster.createEntry(user, name, groups);
 		} catch (XMPPException e) {
 			throw new BrillienException(e);
 		}
-		rosterExchangeManager.send(ros, user);
+		rosterExchangeManager.send(roster, user);
 	}
 
 	public void createUser(String user, String pass) throws BrillienException {
-		if (!am.supportsAccountCreation()) {
+		if (!accountManager.supportsAccountCreation()) {
 			throw new BrillienException("Account creation is not supported...");
 		}
 		BrillienContext.basicLog(Level.FINE, mediatorEntity() + ":: " + " is creating an entity: " + user);
 		try {
-			am.createAccount(user, pass);
+			accountManager.createAccount(user, pass);
 		} catch (XMPPException xe) {
 			// 409: the account already exists
 			if (xe.getXMPPError() == null || xe.getXMPPError().getCode() != 409) {
