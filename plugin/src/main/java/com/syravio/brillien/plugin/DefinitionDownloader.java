@@ -4,6 +4,7 @@ import com.syravio.brillien.core.component.server.discover.generator.Definition;
 import com.syravio.brillien.ignition.transport.BrillienCommunication;
 import com.syravio.brillien.ignition.transport.Configuration;
 import com.syravio.brillien.ignition.transport.pure.PureMediator;
+import com.syravio.brillien.kernel.axiom.transport.Communication;
 import com.syravio.streamline.services.IOServices;
 import com.syravio.streamline.services.ThreadServices;
 import com.syravio.streamline.services.json.JsonServices;
@@ -37,7 +38,7 @@ public class DefinitionDownloader extends AbstractMojo
 		Configuration configuration = null;
 		try
 		{
-			configuration = (Configuration) JsonServices.parseJSON(IOServices.getStreamAsString(new FileInputStream(configFile)),
+			configuration = JsonServices.parseJSON(IOServices.getStreamAsString(new FileInputStream(configFile)),
 				Configuration.class);
 		}
 		catch (Exception e)
@@ -53,10 +54,10 @@ public class DefinitionDownloader extends AbstractMojo
 			// presenceVersion is passed as "apiVersion" even when it is null, as it is when run
 			// from main.
 			Map<String, Object> parameters = new InnerMap("presence", presenceName, "apiVersion", presenceVersion);
-			BrillienCommunication comm = mediator.prepareNewCommunication("Discover", null, "getDefinition", 1, parameters);
+			BrillienCommunication comm = mediator.prepareNewCommunication("Discover", null, "getDefinition", Communication.TYPE_GET, parameters);
 			getLog().info("Getting definition...");
 			BrillienCommunication response = mediator.sendCommunication(comm);
-			Definition definition = (Definition) response.acquireResponse(Definition.class);
+			Definition definition = response.acquireResponse(Definition.class);
 
 			getLog().info("Retrieved definition:" + definition);
 			// Writes into the working directory, named after the presence; for presence "Discover"
@@ -79,10 +80,10 @@ public class DefinitionDownloader extends AbstractMojo
 
 	public static void main(String[] args) throws MojoExecutionException, MojoFailureException
 	{
-		DefinitionDownloader generator = new DefinitionDownloader();
+		DefinitionDownloader downloader = new DefinitionDownloader();
 		// The config path is relative to the working directory.
-		generator.configFile = new File("clientConfiguration.json");
-		generator.presenceName = "Discover";
-		generator.execute();
+		downloader.configFile = new File("clientConfiguration.json");
+		downloader.presenceName = "Discover";
+		downloader.execute();
 	}
 }
