@@ -62,8 +62,8 @@ public class JsonMappingGenerator extends AbstractMojo{
 	public File getSrcDirectory () {
 		return srcDirectory;
 	}
-	public void setSrcDirectory ( File rawSrcDirectory ) {
-		this.srcDirectory = rawSrcDirectory;
+	public void setSrcDirectory ( File srcDirectory ) {
+		this.srcDirectory = srcDirectory;
 	}
 	
 	private TypeInfo comformiseType ( TypeInfo typeInfo ) throws BrillienException{
@@ -447,13 +447,13 @@ public class JsonMappingGenerator extends AbstractMojo{
 		sb.append( "import com.syravio.brillien.kernel.annotations.NullResponseAllowed;\n" );
 		sb.append( "import com.syravio.streamline.annotation.P;\n" );
 		//imports for param/return types
-		List<String> toImport = new InnerList<String>();
+		List<String> imports = new InnerList<String>();
 		for ( Service service: entity.getServices() ) {
 			TypeInfo sinfo = getType( service.getReturnType() );
-			manageImport( sinfo, toImport, sb );
+			manageImport( sinfo, imports, sb );
 			for ( Parameter parameter: service.getParameters() ) {
 				TypeInfo tinfo = getType( parameter.getType() );
-				manageImport( tinfo, toImport, sb );
+				manageImport( tinfo, imports, sb );
 			}
 		};
 		
@@ -525,28 +525,28 @@ public class JsonMappingGenerator extends AbstractMojo{
 		sb.append( "import " + JSONProperty.class.getName() + ";" + "\n" );
 		sb.append( "import org.svenson.JSONTypeHint;\nimport org.svenson.converter.JSONConverter;\n" );
 		//imports
-		List<String> alreadyGeneratedTypes = new InnerList<String>();
+		List<String> imports = new InnerList<String>();
 		for ( String fieldName : structure.getAttributes().keySet() ) {
 			TypeInfo info = getType( structure.getAttributes().get( fieldName ) );
-			manageImport( info, alreadyGeneratedTypes, sb );
+			manageImport( info, imports, sb );
 		};
 		sb.append( "\npublic class " + className + "{" + "\n" );
 		for ( String fieldName : structure.getAttributes().keySet() ) {
 			TypeInfo info = getType( structure.getAttributes().get( fieldName ) );
-			String f= StringServices.capitalize( fieldName );
+			String capitalizedName= StringServices.capitalize( fieldName );
 			fsb.append( "\n\tprivate " + info.getPrintName() + " " + fieldName + ";" );
 			//construct getters and setters
 			msb.append( "\n\t@JSONProperty( ignoreIfNull = true )" );
 			if ( info.getConverter() != null ) {
 				msb.append( "\n\t@JSONConverter( type="+ info.getConverter().getSimpleName() + ".class )" );
 			}
-			msb.append( "\n\tpublic " + info.getPrintName() + " "+ "get" + f + "( ){" );
+			msb.append( "\n\tpublic " + info.getPrintName() + " "+ "get" + capitalizedName + "( ){" );
 			msb.append( "\n\t\treturn " + fieldName + ";" );
 			msb.append( "\n\t}\n" );
 			if ( info.getContainers().size() > 0 && !info.isJsonType() ) {//containers of non-json element types need a type hint
 		        msb.append( "\n\t@JSONTypeHint( " + info.getTypeName() + ".class )" );
 		    }
-			msb.append( "\n\tpublic void "+ "set" + f + "( " + info.getPrintName() + " " + fieldName + " ){" );
+			msb.append( "\n\tpublic void "+ "set" + capitalizedName + "( " + info.getPrintName() + " " + fieldName + " ){" );
 			msb.append( "\n\t\tthis." + fieldName + " = " + fieldName + ";" );
 			msb.append( "\n\t}\n" );
 		};
