@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.syravio.brillien.core.management.db.couchdbDocument.IndispensableFlow;
 import com.syravio.brillien.core.management.db.couchdbDocument.NodePresence;
 import com.syravio.brillien.ignition.BrillienContext;
+import com.syravio.brillien.kernel.axiom.transport.Communication;
 import com.syravio.streamline.structures.collections.InnerMap;
 
 import java.io.File;
@@ -78,7 +79,7 @@ class BoardTest {
         lost.setTimeout(-1);
         lost.setStartedBy("gone");
         lost.setDelegatedTo(BrillienContext.SERVER_NAME);
-        lost.setActivationMessage(Server.client.prepareNewCommunication("Order", null, "place", 3,
+        lost.setActivationMessage(Server.client.prepareNewCommunication("Order", null, "place", Communication.TYPE_SET,
             new InnerMap<String, Object>("item", "lost", "count", 1)));
         board.createDocument(lost);
         Server.waitFor(() -> "Finished".equals(status("Order#gone#1")));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.syravio.brillien.core.management.FlowServices;
 import com.syravio.brillien.ignition.transport.BrillienCommunication;
 import com.syravio.brillien.kernel.BrillienException;
+import com.syravio.brillien.kernel.axiom.transport.Communication;
 import com.syravio.streamline.structures.collections.InnerMap;
 
 import java.sql.Connection;
@@ -32,7 +33,7 @@ class FlowTest {
         InnerMap<String, Object> map = new InnerMap<String, Object>();
         for (int i = 0; i < parameters.length; i += 2)
             map.put((String) parameters[i], parameters[i + 1]);
-        BrillienCommunication c = Server.client.prepareNewCommunication("Order", null, subject, 1, map);
+        BrillienCommunication c = Server.client.prepareNewCommunication("Order", null, subject, Communication.TYPE_GET, map);
         c.setFlowID(flowID);
         return Server.client.sendCommunication(5000, c).acquireResponse(String.class);
     }

@@ -8,6 +8,7 @@ import com.syravio.brillien.ignition.BrillienContext;
 import com.syravio.brillien.ignition.transport.BrillienCommunication;
 import com.syravio.brillien.kernel.BrillienException;
 import com.syravio.brillien.kernel.axiom.sso.Session;
+import com.syravio.brillien.kernel.axiom.transport.Communication;
 import com.syravio.streamline.structures.collections.InnerMap;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -60,7 +61,7 @@ class SignInTest {
     }
 
     static BrillienCommunication call(Session session, String apiKey, String presence, String function, Map<String, Object> parameters) throws BrillienException {
-        BrillienCommunication request = Server.client.prepareNewCommunication(session, Server.client.mediatorEntity(), null, null, presence, null, function, 1, parameters);
+        BrillienCommunication request = Server.client.prepareNewCommunication(session, Server.client.mediatorEntity(), null, null, presence, null, function, Communication.TYPE_GET, parameters);
         request.setApiKey(apiKey);
         return Server.client.sendCommunication(5000, request);
     }

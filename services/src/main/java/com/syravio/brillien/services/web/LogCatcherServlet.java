@@ -46,7 +46,7 @@ public class LogCatcherServlet extends ZeroServlet {
 			try {
 				HttpServices.sendJSONMessage(null, httpResponse, recordsToSend);
 			} catch (StreamLineException e) {
-				sendError(null, httpResponse, -32603, e.getMessage(), null);
+				sendError(null, httpResponse, StreamLineException.ERROR_INTERNAL_ERROR, e.getMessage(), null);
 			}
 		}
 

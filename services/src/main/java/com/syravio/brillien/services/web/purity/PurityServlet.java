@@ -6,6 +6,7 @@ import com.syravio.brillien.ignition.transport.BrillienCommunication;
 import com.syravio.brillien.ignition.transport.BrillienMediator;
 import com.syravio.brillien.ignition.transport.LoaderComplyer;
 import com.syravio.brillien.kernel.BrillienException;
+import com.syravio.brillien.kernel.axiom.transport.Communication;
 import com.syravio.streamline.apikey.ApiKeyValidator;
 import com.syravio.streamline.json.JsonRpcError;
 import com.syravio.streamline.purity.PureServlet;
@@ -161,8 +162,8 @@ public class PurityServlet extends PureServlet {
 			throw new StreamLineException(-32602, "Message does not PureJSON-conform.", request);
 		}
 		comm.addExtension("user_data", cookies);
-		// message type 2 is an asynchronous call
-		if (comm.getMessageType().intValue() == 2) {
+		// an asynchronous call
+		if (comm.getMessageType().intValue() == Communication.TYPE_AGET) {
 			processAsyncCall(comm);
 			return "OK";
 		}

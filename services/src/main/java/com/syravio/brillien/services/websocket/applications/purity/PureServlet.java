@@ -129,7 +129,7 @@ public class PureServlet extends PurityServlet {
     protected void sendError(HttpServletRequest req, HttpServletResponse resp, int errorCode, String errorMessage, Object errorValue) {
         try {
             // The HTTP status is always 400. errorCode travels only inside the JSON body.
-            resp.setStatus(400);
+            resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             BrillienCommunication comm = mediator.newErrorCommunication(errorCode, errorMessage, errorValue);
             if (logger != null) {
                 logger.debug("Sending error message:" + comm);

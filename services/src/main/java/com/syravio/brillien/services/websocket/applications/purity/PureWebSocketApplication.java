@@ -2,6 +2,7 @@ package com.syravio.brillien.services.websocket.applications.purity;
 
 import com.syravio.brillien.ignition.transport.BrillienCommunication;
 import com.syravio.brillien.kernel.BrillienException;
+import com.syravio.brillien.kernel.axiom.transport.Communication;
 import com.syravio.brillien.services.websocket.BrillienMediatorWebSocketApplication;
 import com.syravio.streamline.json.JsonRpcError;
 import com.syravio.streamline.json.JsonRpcServices;
@@ -103,7 +104,7 @@ public class PureWebSocketApplication extends BrillienMediatorWebSocketApplicati
 		if(msg==null){
 			throw new BrillienException(-32600, "No message content has been found!");
 		}
-		if(msg.getId()==null||msg.getSender()==null||msg.getRecipient()==null||msg.getMessageType().intValue()==-1||msg.getMessageType().intValue()==0||msg.getSubject()==null){
+		if(msg.getId()==null||msg.getSender()==null||msg.getRecipient()==null||msg.getMessageType().intValue()==Communication.TYPE_UNDEFINED||msg.getMessageType().intValue()==Communication.TYPE_UNKOWN||msg.getSubject()==null){
 			throw new BrillienException(-32600, "Message content is invalid!");
 		}
 	}
@@ -114,13 +115,13 @@ public class PureWebSocketApplication extends BrillienMediatorWebSocketApplicati
 			msg = (BrillienCommunication) JsonServices.parseJSON(text, BrillienCommunication.class);
 			msg.addExtension("user_data", clientData.get(socket));
 		} catch (Exception e) {
-			socket.close(1002, "Invalid envelop format.");
+			socket.close(WebSocket.PROTOCOL_ERROR, "Invalid envelop format.");
 			logger.warn("Invalid envelop format", text);
 			return;
 		}
 		try {
 			checkMessage(msg);
-			if (msg.getMessageType().intValue() == 2 || msg.getMessageType().intValue() == -1){
+			if (msg.getMessageType().intValue() == Communication.TYPE_AGET || msg.getMessageType().intValue() == Communication.TYPE_UNDEFINED){
 				throw new BrillienException(-32600, "Server is not accepting such message type:",msg.getMessageType());
 			}
 			checkCallPermissions(msg);

@@ -2,6 +2,7 @@ package com.syravio.brillien.services.websocket.applications.purity;
 
 import com.syravio.brillien.ignition.transport.BrillienCommunication;
 import com.syravio.brillien.kernel.BrillienException;
+import com.syravio.brillien.kernel.axiom.transport.Communication;
 import com.syravio.streamline.services.IOServices;
 import com.syravio.streamline.services.error.StreamLineException;
 import com.syravio.streamline.services.json.JsonServices;
@@ -75,10 +76,10 @@ public class PuritySocketClient extends WebSocketClient {
         try {
             BrillienCommunication msg = (BrillienCommunication) JsonServices.parseJSON(request, BrillienCommunication.class);
             logMessage(msg);
-            // 5 and 6 are answers to a pending call, anything else is treated as an event
+            // results and errors are answers to a pending call, anything else is treated as an event
             switch (msg.getMessageType()) {
-                case 5:
-                case 6:
+                case Communication.TYPE_RESULT:
+                case Communication.TYPE_ERROR:
                     // Answers whose originalId has no registered queue are dropped.
                     if (responseQueues.containsKey(msg.getOriginalId())) {
                         try {
@@ -111,24 +112,24 @@ public class PuritySocketClient extends WebSocketClient {
 
     protected <T> T sendMessage(BrillienCommunication comm, Map<PathMatcher, Class> typehints, Class<T> responseType) throws BrillienException, StreamLineException {
         LinkedBlockingQueue<BrillienCommunication> queue = new LinkedBlockingQueue<BrillienCommunication>(1);
-        // type 1 is a call that waits for an answer
-        if (comm.getMessageType() == 1) {
+        // a TYPE_GET call waits for an answer
+        if (comm.getMessageType() == Communication.TYPE_GET) {
             // The queue is registered before sending, so an answer arriving before poll starts is
             // still delivered.
             responseQueues.put(comm.getId(), queue);
         }
         getSocket().sendTextMessage(JsonServices.toJSON(comm));
 
-        // Messages other than type 1 are sent without waiting, and the method returns null.
-        if (comm.getMessageType() == 1) {
+        // Messages other than TYPE_GET are sent without waiting, and the method returns null.
+        if (comm.getMessageType() == Communication.TYPE_GET) {
             try {
                 BrillienCommunication response = queue.poll(timeout, TimeUnit.MILLISECONDS);
                 // A null from poll means the timeout elapsed with no answer.
                 if (response == null) {
                     throw new BrillienException("No response from server for communication: " + comm);
                 }
-                // Type 6 is an error answer; its response text becomes the exception message.
-                if (response.getMessageType() == 6) {
+                // TYPE_ERROR is an error answer; its response text becomes the exception message.
+                if (response.getMessageType() == Communication.TYPE_ERROR) {
                     logErrorMessage(response);
                     throw new BrillienException((String) response.getResponse());
                 }
@@ -148,19 +149,19 @@ public class PuritySocketClient extends WebSocketClient {
 
     protected <T> T sendMessage(BrillienCommunication comm, Class<T> responseType, Map<String, Class> typehints) throws BrillienException, StreamLineException {
         LinkedBlockingQueue<BrillienCommunication> queue = new LinkedBlockingQueue<BrillienCommunication>(1);
-        // type 1 is a call that waits for an answer
-        if (comm.getMessageType() == 1) {
+        // a TYPE_GET call waits for an answer
+        if (comm.getMessageType() == Communication.TYPE_GET) {
             responseQueues.put(comm.getId(), queue);
         }
         getSocket().sendTextMessage(JsonServices.toJSON(comm));
 
-        if (comm.getMessageType() == 1) {
+        if (comm.getMessageType() == Communication.TYPE_GET) {
             try {
                 BrillienCommunication response = queue.poll(timeout, TimeUnit.MILLISECONDS);
                 if (response == null) {
                     throw new BrillienException("No response from server for communication: " + comm);
                 }
-                if (response.getMessageType() == 6) {
+                if (response.getMessageType() == Communication.TYPE_ERROR) {
                     logErrorMessage(response);
                     throw new BrillienException((String) response.getResponse());
                 }
