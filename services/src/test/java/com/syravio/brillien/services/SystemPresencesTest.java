@@ -52,7 +52,7 @@ class SystemPresencesTest {
         Definition definition = Server.client.sendGet(null, 5000, "Discover", null, "getDefinition",
                 new InnerMap<String, Object>("presence", "Greeter", "apiVersion", "1.0")).acquireResponse(Definition.class);
         // what the plugin writes and reads back
-        definition = (Definition) JsonServices.parseJSON(JsonServices.toJSON(definition), Definition.class);
+        definition = JsonServices.parseJSON(JsonServices.toJSON(definition), Definition.class);
         assertEquals("example.hello", definition.getMetaInfo().getPackageName());
         Entity entity = definition.getEntities().get(0);
         assertEquals("Greeter", entity.getName());

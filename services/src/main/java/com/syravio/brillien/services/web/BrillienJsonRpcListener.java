@@ -50,7 +50,7 @@ public class BrillienJsonRpcListener extends JsonRpcListener {
     protected String getPresenceName(String methodname) {
 	// An entry in references overrides a published processor with the same method name.
 	return references.containsKey(methodname) ? references.get(methodname)
-		: (String) BrillienServices.publishedProcessors.get(methodname);
+		: BrillienServices.publishedProcessors.get(methodname);
     }
 
     @SuppressWarnings("unchecked")
@@ -61,11 +61,10 @@ public class BrillienJsonRpcListener extends JsonRpcListener {
 	try {
 	    // The metadata query always carries a session built from sessionId, whether or not SSO is
 	    // required.
-	    List<String> res = (List<String>) mediator
+	    return mediator
 		    .sendGet(com.syravio.brillien.kernel.axiom.sso.Session.createSession(sessionId), getPresenceName(methodname), null,
 			    "getMessageProcessorParameterNames", new InnerMap<String, Object>("messageProcessorName", methodname))
 		    .acquireResponse();
-	    return res;
 	} catch (BrillienException e) {
 	    throw new StreamLineException(e);
 	}
@@ -77,7 +76,7 @@ public class BrillienJsonRpcListener extends JsonRpcListener {
 	    throw new StreamLineException("Method " + methodname + " cannot be recognised!");
 	}
 	try {
-	    List<String> res = (List<String>) mediator
+	    List<String> res = mediator
 		    .sendGet(com.syravio.brillien.kernel.axiom.sso.Session.createSession(sessionId), getPresenceName(methodname), null,
 			    "getMessageProcessorParameterTypes", new InnerMap<String, Object>("messageProcessorName", methodname))
 		    .acquireResponse();

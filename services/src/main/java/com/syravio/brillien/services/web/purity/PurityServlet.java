@@ -171,8 +171,7 @@ public class PurityServlet extends PureServlet {
 		try {
 			comm.getSender();
 			comm.setSender(mediator.mediatorEntity());
-			Object response = mediator.sendCommunication(comm);
-			return response;
+			return mediator.sendCommunication(comm);
 		} catch (BrillienException e) {
 			throw new StreamLineException(e.getErrorCode(), e.getMessage(), e.getValue());
 		}

@@ -65,8 +65,7 @@ public class LogCatcherWebSocketApplication extends BrillienMediatorWebSocketApp
 		logger.info("Attempt to set log level:" + message);
 		try {
 			if (message != null && message.length() > 0) {
-				Level newLevel = Level.parse(message);
-				interstedLevel = newLevel;
+				interstedLevel = Level.parse(message);
 			}
 		} catch (Exception e) {
 			logger.error("Cannot convert to Level:" + message, e);

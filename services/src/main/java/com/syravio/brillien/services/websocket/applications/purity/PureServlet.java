@@ -141,7 +141,7 @@ public class PureServlet extends PurityServlet {
     }
 
     protected Object call(String requestString) throws StreamLineException {
-        PureCommunication comm = (PureCommunication) JsonServices.parseJSON(requestString, PureCommunication.class);
+        PureCommunication comm = JsonServices.parseJSON(requestString, PureCommunication.class);
         try {
             comm.setSender(mediator.mediatorEntity());
             return mediator.sendCommunication(comm);

@@ -112,7 +112,7 @@ public class PureWebSocketApplication extends BrillienMediatorWebSocketApplicati
 	public void onMessage(WebSocket socket, String text, boolean needCompress) {
 		BrillienCommunication msg = null;
 		try {
-			msg = (BrillienCommunication) JsonServices.parseJSON(text, BrillienCommunication.class);
+			msg = JsonServices.parseJSON(text, BrillienCommunication.class);
 			msg.addExtension("user_data", clientData.get(socket));
 		} catch (Exception e) {
 			socket.close(WebSocket.PROTOCOL_ERROR, "Invalid envelop format.");

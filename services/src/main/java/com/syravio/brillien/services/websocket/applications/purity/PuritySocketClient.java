@@ -74,7 +74,7 @@ public class PuritySocketClient extends WebSocketClient {
 
     public void onMessage(String request) {
         try {
-            BrillienCommunication msg = (BrillienCommunication) JsonServices.parseJSON(request, BrillienCommunication.class);
+            BrillienCommunication msg = JsonServices.parseJSON(request, BrillienCommunication.class);
             logMessage(msg);
             // results and errors are answers to a pending call, anything else is treated as an event
             switch (msg.getMessageType()) {
@@ -134,8 +134,8 @@ public class PuritySocketClient extends WebSocketClient {
                     throw new BrillienException((String) response.getResponse());
                 }
                 return typehints == null ?
-                        (T) response.acquireResponse(responseType) :
-                        (T) response.acquireResponse(typehints, responseType);
+                        response.acquireResponse(responseType) :
+                        response.acquireResponse(typehints, responseType);
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 // An interrupted wait is reported as error code -32005.
@@ -167,9 +167,9 @@ public class PuritySocketClient extends WebSocketClient {
                 }
                 // A null responseType means the response is decoded from the type hints alone.
                 return responseType == null ?
-                        (T) response.acquireResponse(typehints) :
-                            typehints == null ? (T) response.acquireResponse(responseType)
-                            : (T) response.acquireResponse(responseType, typehints);
+                        response.acquireResponse(typehints) :
+                            typehints == null ? response.acquireResponse(responseType)
+                            : response.acquireResponse(responseType, typehints);
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 throw new BrillienException(-32005, "Cannot get an answer from the server.");
