@@ -16,8 +16,8 @@ public abstract class BrillienMediatorWebSocketApplication extends BrillienWebSo
 		return mediatorUsername;
 	}
 
-	public void setMediatorUsername(String floweredName) {
-		this.mediatorUsername = floweredName;
+	public void setMediatorUsername(String mediatorUsername) {
+		this.mediatorUsername = mediatorUsername;
 	}
 	
 	public String getMediatorPassword() {
@@ -39,9 +39,9 @@ public abstract class BrillienMediatorWebSocketApplication extends BrillienWebSo
 			mediator = BrillienContext.newMediator(mediatorUsername, mediatorPassword, new LoaderComplyer() {
 				
 				@Override
-				public ClassLoader getLoader(String floweredName) {
+				public ClassLoader getLoader(String presenceName) {
 					try { // use the class loader of the referenced presence
-						return BrillienServices.getPresenceManagerByName(BrillienServices.liaison, floweredName).getClassLoader();
+						return BrillienServices.getPresenceManagerByName(BrillienServices.liaison, presenceName).getClassLoader();
 					} catch (BrillienException e) { // fall back to this class's loader
 						e.printStackTrace();
 						return getClass().getClassLoader();
