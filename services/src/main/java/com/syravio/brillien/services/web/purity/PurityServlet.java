@@ -129,7 +129,6 @@ public class PurityServlet extends PureServlet {
 
 			@Override
 			public void run() {
-				comm.getSender();
 				comm.setSender(mediator.mediatorEntity());
 				try {
 					Object response = mediator.sendCommunication(comm);
@@ -169,7 +168,6 @@ public class PurityServlet extends PureServlet {
 		}
 
 		try {
-			comm.getSender();
 			comm.setSender(mediator.mediatorEntity());
 			return mediator.sendCommunication(comm);
 		} catch (BrillienException e) {
