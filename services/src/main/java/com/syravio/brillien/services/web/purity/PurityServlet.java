@@ -6,6 +6,7 @@ import com.syravio.brillien.ignition.transport.BrillienCommunication;
 import com.syravio.brillien.ignition.transport.BrillienMediator;
 import com.syravio.brillien.ignition.transport.LoaderComplyer;
 import com.syravio.brillien.kernel.BrillienException;
+import com.syravio.brillien.kernel.axiom.transport.Communication;
 import com.syravio.streamline.apikey.ApiKeyValidator;
 import com.syravio.streamline.json.JsonRpcError;
 import com.syravio.streamline.purity.PureServlet;
@@ -128,7 +129,6 @@ public class PurityServlet extends PureServlet {
 
 			@Override
 			public void run() {
-				comm.getSender();
 				comm.setSender(mediator.mediatorEntity());
 				try {
 					Object response = mediator.sendCommunication(comm);
@@ -161,17 +161,15 @@ public class PurityServlet extends PureServlet {
 			throw new StreamLineException(-32602, "Message does not PureJSON-conform.", request);
 		}
 		comm.addExtension("user_data", cookies);
-		// message type 2 is an asynchronous call
-		if (comm.getMessageType().intValue() == 2) {
+		// an asynchronous call
+		if (comm.getMessageType().intValue() == Communication.TYPE_AGET) {
 			processAsyncCall(comm);
 			return "OK";
 		}
 
 		try {
-			comm.getSender();
 			comm.setSender(mediator.mediatorEntity());
-			Object response = mediator.sendCommunication(comm);
-			return response;
+			return mediator.sendCommunication(comm);
 		} catch (BrillienException e) {
 			throw new StreamLineException(e.getErrorCode(), e.getMessage(), e.getValue());
 		}

@@ -2,6 +2,7 @@ package com.syravio.brillien.services.websocket.applications.purity;
 
 import com.syravio.brillien.ignition.transport.BrillienCommunication;
 import com.syravio.brillien.kernel.BrillienException;
+import com.syravio.brillien.kernel.axiom.transport.Communication;
 import com.syravio.streamline.services.IOServices;
 import com.syravio.streamline.services.error.StreamLineException;
 import com.syravio.streamline.services.json.JsonServices;
@@ -73,12 +74,12 @@ public class PuritySocketClient extends WebSocketClient {
 
     public void onMessage(String request) {
         try {
-            BrillienCommunication msg = (BrillienCommunication) JsonServices.parseJSON(request, BrillienCommunication.class);
+            BrillienCommunication msg = JsonServices.parseJSON(request, BrillienCommunication.class);
             logMessage(msg);
-            // 5 and 6 are answers to a pending call, anything else is treated as an event
+            // results and errors are answers to a pending call, anything else is treated as an event
             switch (msg.getMessageType()) {
-                case 5:
-                case 6:
+                case Communication.TYPE_RESULT:
+                case Communication.TYPE_ERROR:
                     // Answers whose originalId has no registered queue are dropped.
                     if (responseQueues.containsKey(msg.getOriginalId())) {
                         try {
@@ -111,30 +112,30 @@ public class PuritySocketClient extends WebSocketClient {
 
     protected <T> T sendMessage(BrillienCommunication comm, Map<PathMatcher, Class> typehints, Class<T> responseType) throws BrillienException, StreamLineException {
         LinkedBlockingQueue<BrillienCommunication> queue = new LinkedBlockingQueue<BrillienCommunication>(1);
-        // type 1 is a call that waits for an answer
-        if (comm.getMessageType() == 1) {
+        // a TYPE_GET call waits for an answer
+        if (comm.getMessageType() == Communication.TYPE_GET) {
             // The queue is registered before sending, so an answer arriving before poll starts is
             // still delivered.
             responseQueues.put(comm.getId(), queue);
         }
         getSocket().sendTextMessage(JsonServices.toJSON(comm));
 
-        // Messages other than type 1 are sent without waiting, and the method returns null.
-        if (comm.getMessageType() == 1) {
+        // Messages other than TYPE_GET are sent without waiting, and the method returns null.
+        if (comm.getMessageType() == Communication.TYPE_GET) {
             try {
                 BrillienCommunication response = queue.poll(timeout, TimeUnit.MILLISECONDS);
                 // A null from poll means the timeout elapsed with no answer.
                 if (response == null) {
                     throw new BrillienException("No response from server for communication: " + comm);
                 }
-                // Type 6 is an error answer; its response text becomes the exception message.
-                if (response.getMessageType() == 6) {
+                // TYPE_ERROR is an error answer; its response text becomes the exception message.
+                if (response.getMessageType() == Communication.TYPE_ERROR) {
                     logErrorMessage(response);
                     throw new BrillienException((String) response.getResponse());
                 }
                 return typehints == null ?
-                        (T) response.acquireResponse(responseType) :
-                        (T) response.acquireResponse(typehints, responseType);
+                        response.acquireResponse(responseType) :
+                        response.acquireResponse(typehints, responseType);
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 // An interrupted wait is reported as error code -32005.
@@ -148,27 +149,27 @@ public class PuritySocketClient extends WebSocketClient {
 
     protected <T> T sendMessage(BrillienCommunication comm, Class<T> responseType, Map<String, Class> typehints) throws BrillienException, StreamLineException {
         LinkedBlockingQueue<BrillienCommunication> queue = new LinkedBlockingQueue<BrillienCommunication>(1);
-        // type 1 is a call that waits for an answer
-        if (comm.getMessageType() == 1) {
+        // a TYPE_GET call waits for an answer
+        if (comm.getMessageType() == Communication.TYPE_GET) {
             responseQueues.put(comm.getId(), queue);
         }
         getSocket().sendTextMessage(JsonServices.toJSON(comm));
 
-        if (comm.getMessageType() == 1) {
+        if (comm.getMessageType() == Communication.TYPE_GET) {
             try {
                 BrillienCommunication response = queue.poll(timeout, TimeUnit.MILLISECONDS);
                 if (response == null) {
                     throw new BrillienException("No response from server for communication: " + comm);
                 }
-                if (response.getMessageType() == 6) {
+                if (response.getMessageType() == Communication.TYPE_ERROR) {
                     logErrorMessage(response);
                     throw new BrillienException((String) response.getResponse());
                 }
                 // A null responseType means the response is decoded from the type hints alone.
                 return responseType == null ?
-                        (T) response.acquireResponse(typehints) :
-                            typehints == null ? (T) response.acquireResponse(responseType)
-                            : (T) response.acquireResponse(responseType, typehints);
+                        response.acquireResponse(typehints) :
+                            typehints == null ? response.acquireResponse(responseType)
+                            : response.acquireResponse(responseType, typehints);
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 throw new BrillienException(-32005, "Cannot get an answer from the server.");
