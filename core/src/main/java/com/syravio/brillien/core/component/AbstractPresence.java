@@ -556,7 +556,7 @@ public class AbstractPresence<R>
 	
 	protected String getSubject(Communication message)
 	{
-		return ((message.getMessageType() == 5) ? message.getRedirectMessage() : message.getSubject());
+		return ((message.getMessageType() == Communication.TYPE_RESULT) ? message.getRedirectMessage() : message.getSubject());
 	}
 	
 	protected void validateMessage(Object... parameters) throws BrillienException
@@ -747,7 +747,7 @@ public class AbstractPresence<R>
 			
 			m =  ReflectionServices.getMethod(getClass(),method);
 			
-			if (message.getOriginalType() == 2) flow.report(this,"CAC");
+			if (message.getOriginalType() == Communication.TYPE_AGET) flow.report(this,"CAC");
 			
 			// get proper method and try call it
 			if (m != null)
@@ -830,7 +830,7 @@ public class AbstractPresence<R>
 	
 	protected Object invokeMessageProcessor(BrillienCommunication message) throws BrillienException
 	{
-		return (message.getMessageType() == 5) ? invokeResultProcessor(message) : invokeRequestProcessor(message);
+		return (message.getMessageType() == Communication.TYPE_RESULT) ? invokeResultProcessor(message) : invokeRequestProcessor(message);
 	}
 	
 	@Override
@@ -869,17 +869,17 @@ public class AbstractPresence<R>
     		return new BrillienError(-32099,t.getMessage());
         }
         
-        if (message.getMessageType() == 1 || message.getMessageType() == 2)
+        if (message.getMessageType() == Communication.TYPE_GET || message.getMessageType() == Communication.TYPE_AGET)
         {
     		if (result !=  null) sendResponse(message,(result != "!NULL!" ? result : null));
         }
         else
-		if (message.getMessageType() == 4)
+		if (message.getMessageType() == Communication.TYPE_DELEGATED_SET)
 		{
     		if (result !=  null) sendResponse(message,(result != "!NULL!" ? result : null));
 		}
 		else
-		if (message.getMessageType() == 3 || message.getMessageType() == 5)
+		if (message.getMessageType() == Communication.TYPE_SET || message.getMessageType() == Communication.TYPE_RESULT)
 		{
 			// do nothing
 		}
@@ -892,7 +892,7 @@ public class AbstractPresence<R>
 	{
 		exceptionLog(getClass().getName(), "errorReceived",new BrillienException((String)message.getResponse()));
 		
-		if (message.getOriginalType() == 2) flow.report(this,"CAC");
+		if (message.getOriginalType() == Communication.TYPE_AGET) flow.report(this,"CAC");
 		
 		return new BrillienError(message.getErrorCode(),(String)message.getResponse(),message.getErrorValue());
 	}
@@ -1363,7 +1363,7 @@ public class AbstractPresence<R>
 		// attahc remotable shared message cookie specified parts 
 		BrillienCommunication sharedMessage = getSharedMessage();
 		
-		BrillienCommunication rpc = createBrillienCommunication(1,sharedMessage, to,apiVersion, message,null,null,parameters);
+		BrillienCommunication rpc = createBrillienCommunication(Communication.TYPE_GET,sharedMessage, to,apiVersion, message,null,null,parameters);
 
 		// write chaining stuff
 		getPresenceManager().markMessageToSend(sharedMessage, rpc);
@@ -1376,7 +1376,7 @@ public class AbstractPresence<R>
 		// attahc remotable shared message cookie specified parts 
 		BrillienCommunication sharedMessage = getSharedMessage();
 		
-		BrillienCommunication rpc = createBrillienCommunication(2, sharedMessage, to, apiVersion, message,null,redirectMessage,parameters);
+		BrillienCommunication rpc = createBrillienCommunication(Communication.TYPE_AGET, sharedMessage, to, apiVersion, message,null,redirectMessage,parameters);
 		
 		// write chaining stuff
 		getPresenceManager().markMessageToSend(sharedMessage, rpc);
@@ -1391,7 +1391,7 @@ public class AbstractPresence<R>
 		// attahc remotable shared message cookie's specified parts 
 		BrillienCommunication sharedMessage = getSharedMessage();
 		
-		BrillienCommunication rpc = createBrillienCommunication(4, sharedMessage, to, apiVersion, message,redirectEntityName,redirectMessage,parameters);
+		BrillienCommunication rpc = createBrillienCommunication(Communication.TYPE_DELEGATED_SET, sharedMessage, to, apiVersion, message,redirectEntityName,redirectMessage,parameters);
 		
 		presenceManager.getMediator().sendCommunication(rpc);
 	}
@@ -1401,7 +1401,7 @@ public class AbstractPresence<R>
 		// send only when a mediator is available
 		if (presenceManager != null && presenceManager.getMediator() != null)
 		{
-			BrillienCommunication rpc = createBrillienCommunication(3, getSharedMessage(), to, apiVersion, message,null,null,parameters);
+			BrillienCommunication rpc = createBrillienCommunication(Communication.TYPE_SET, getSharedMessage(), to, apiVersion, message,null,null,parameters);
 			
 			presenceManager.getMediator().sendCommunication(rpc);
 		}

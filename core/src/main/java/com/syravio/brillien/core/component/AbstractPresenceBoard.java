@@ -11,6 +11,7 @@ import com.syravio.brillien.kernel.BrillienException;
 import com.syravio.brillien.kernel.axiom.atomic.Presence;
 import com.syravio.brillien.kernel.axiom.atomic.PresenceBoard;
 import com.syravio.brillien.kernel.axiom.atomic.PresenceManager;
+import com.syravio.brillien.kernel.axiom.transport.Communication;
 import com.syravio.brillien.kernel.axiom.transport.MessageProcessor;
 
 import java.util.Collection;
@@ -66,8 +67,8 @@ public class AbstractPresenceBoard<P extends Presence> extends SuperUnit<Presenc
 		 */
 		private boolean isExpired(PresenceManager manager) {
 			long messageExpiration = manager instanceof AbstractPresenceManager ? ((AbstractPresenceManager) manager).getMessageExpiration() : -1;
-			return messageExpiration != -1 && ((comm.getMessageType() == 5 && comm.getResponseTime() < System.currentTimeMillis() - messageExpiration)
-			        || (comm.getMessageType() != 5 && comm.getRequestTime() < System.currentTimeMillis() - messageExpiration));
+			return messageExpiration != -1 && ((comm.getMessageType() == Communication.TYPE_RESULT && comm.getResponseTime() < System.currentTimeMillis() - messageExpiration)
+			        || (comm.getMessageType() != Communication.TYPE_RESULT && comm.getRequestTime() < System.currentTimeMillis() - messageExpiration));
 		}
 
 		/**
@@ -79,7 +80,7 @@ public class AbstractPresenceBoard<P extends Presence> extends SuperUnit<Presenc
 			BrillienCommunication source = messageControlCenter.deregisterSubThread(comm);
 			if (source != null) {
 				messageControlCenter.terminateSubThread(source);
-				if (o != null && source.getMessageType() != 3) {
+				if (o != null && source.getMessageType() != Communication.TYPE_SET) {
 					if (o instanceof BrillienError) {
 						BrillienError be = (BrillienError) o;
 						mediator.sendCommunication(source.prepareForError(be.getErrorCode(), be.getMessage(), be.getValue()));
@@ -92,7 +93,7 @@ public class AbstractPresenceBoard<P extends Presence> extends SuperUnit<Presenc
 		private void process() throws BrillienException {
 			// Results and errors of synchronous calls (original type 1) were handed back to the
 			// waiting caller; they are not passed to a presence.
-			if ((comm.getMessageType() == 5 || comm.getMessageType() == 6) && comm.getOriginalType() != null && comm.getOriginalType() == 1)
+			if ((comm.getMessageType() == Communication.TYPE_RESULT || comm.getMessageType() == Communication.TYPE_ERROR) && comm.getOriginalType() != null && comm.getOriginalType() == Communication.TYPE_GET)
 				return;
 
 			PresenceManager manager = getPresenceManager(comm.getRecipientApiVersion());
@@ -102,12 +103,12 @@ public class AbstractPresenceBoard<P extends Presence> extends SuperUnit<Presenc
 			if (isExpired(manager))
 				throw new BrillienException("Expired message: " + comm);
 
-			// A null flow ID or the literal "Unknown" sends the message to the services flow.
-			Presence p = manager.getInstance(comm.getFlowID() != null && !comm.getFlowID().equals("Unknown") ? comm.getFlowID() : BrillienContext.SERVICES_FLOW_ID);
+			// A null flow ID or the default flow ID ("Unknown") sends the message to the services flow.
+			Presence p = manager.getInstance(comm.getFlowID() != null && !comm.getFlowID().equals(Communication.DEFAULT_FLOW_ID) ? comm.getFlowID() : BrillienContext.SERVICES_FLOW_ID);
 
-			if (comm.getMessageType() == 6)
+			if (comm.getMessageType() == Communication.TYPE_ERROR)
 				closeOpenCommunication(p.errorReceived(comm));
-			else if (comm.getMessageType() == 5)
+			else if (comm.getMessageType() == Communication.TYPE_RESULT)
 				closeOpenCommunication(p.communicationReceived(comm));
 			else
 				// The presence answers requests itself.
@@ -119,7 +120,7 @@ public class AbstractPresenceBoard<P extends Presence> extends SuperUnit<Presenc
 		 * presence answers its own failures; results and errors are not answered.
 		 */
 		private void answerFailure(Throwable t) {
-			if (comm.getMessageType() == null || comm.getMessageType() == 5 || comm.getMessageType() == 6)
+			if (comm.getMessageType() == null || comm.getMessageType() == Communication.TYPE_RESULT || comm.getMessageType() == Communication.TYPE_ERROR)
 				return;
 			try {
 				BrillienException be = t instanceof BrillienException ? (BrillienException) t : new BrillienException(-32099, t.getMessage());
@@ -218,7 +219,7 @@ public class AbstractPresenceBoard<P extends Presence> extends SuperUnit<Presenc
 	 */
 	@Override
 	public void markMessageToSend(BrillienCommunication shared, BrillienCommunication message) {
-		if (shared != null && message.getMessageType() != 1)
+		if (shared != null && message.getMessageType() != Communication.TYPE_GET)
 			messageControlCenter.registerSubThread(shared, message);
 	}
 

@@ -13,6 +13,7 @@ import com.syravio.brillien.kernel.annotations.lifecycle.Consonant;
 import com.syravio.brillien.kernel.axiom.atomic.Flow;
 import com.syravio.brillien.kernel.axiom.atomic.Presence;
 import com.syravio.brillien.kernel.axiom.component.State;
+import com.syravio.brillien.kernel.axiom.transport.Communication;
 import com.syravio.streamline.services.ThreadServices;
 import com.syravio.streamline.services.db.transaction.FXID;
 import com.syravio.streamline.services.reflection.ReflectionServices;
@@ -231,7 +232,7 @@ public class SuperFlow<P extends Presence, R> extends AbstractContext<P, R>
 			Method m = ReflectionServices.getMethod(this.getClass(), msg);
 			// A response whose original type is 2 is reported as "CAC", which lowers the pending
 			// count of an indispensable flow.
-			if (message.getOriginalType() == 2) report("CAC");
+			if (message.getOriginalType() == Communication.TYPE_AGET) report("CAC");
 			Object o = null;
 			if (m != null) {
 				authorizeCall(message.getSender(), message.getApiKey(), message.getSession(), m);
@@ -273,7 +274,7 @@ public class SuperFlow<P extends Presence, R> extends AbstractContext<P, R>
 	public Object errorReceived(BrillienCommunication message) throws BrillienException {
 		exceptionLog(this.getClass().getName(), "errorReceived",
 			new BrillienException((String) message.getResponse()));
-		if (message.getOriginalType() == 2) report(this, "CAC");
+		if (message.getOriginalType() == Communication.TYPE_AGET) report(this, "CAC");
 		// The error is returned as a BrillienError value rather than thrown.
 		return new BrillienError(message.getErrorCode(), (String) message.getResponse(), message.getErrorValue());
 	}

@@ -6,6 +6,7 @@ import com.syravio.brillien.ignition.transport.BrillienCommunication;
 import com.syravio.brillien.kernel.BrillienException;
 import com.syravio.brillien.kernel.annotations.PresenceService;
 import com.syravio.brillien.kernel.annotations.lifecycle.Resident;
+import com.syravio.brillien.kernel.axiom.transport.Communication;
 import com.syravio.streamline.services.reflection.ReflectionServices;
 import com.syravio.streamline.structures.collections.InnerList;
 
@@ -31,7 +32,7 @@ public class Logger<R> extends AbstractPresence<R> {
             Object result;
             String msg = getSubject(message);
             Method m = ReflectionServices.getMethod(this.getClass(), msg);
-            if (message.getMessageType() == 5) {
+            if (message.getMessageType() == Communication.TYPE_RESULT) {
                 result = null;
             } else if (message.getSubject().equals("presenceLog")) {
                 result = ReflectionServices.invokeMethod(m,

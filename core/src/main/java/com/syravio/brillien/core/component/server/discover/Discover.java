@@ -17,6 +17,7 @@ import com.syravio.brillien.kernel.annotations.lifecycle.Resident;
 import com.syravio.brillien.kernel.annotations.sso.Authenticator;
 import com.syravio.brillien.kernel.axiom.atomic.PresenceManager;
 import com.syravio.brillien.kernel.axiom.sso.Session;
+import com.syravio.brillien.kernel.axiom.transport.Communication;
 import com.syravio.streamline.annotation.P;
 import com.syravio.streamline.structures.collections.InnerList;
 import com.syravio.streamline.structures.collections.InnerMap;
@@ -166,8 +167,8 @@ public class Discover<R> extends SuperPresence<R> {
             comm.setApiKey("ApiKey");
         if(this.getSSOPresenceName()!=null)
             comm.setSession(new Session("SessionId"));
-        // 3 for void services without a response, 1 otherwise
-        comm.setMessageType(returnType.equals(void.class)&& method.getAnnotation(NullResponseAllowed.class)==null?3:1);
+        // a set for void services without a response, a get otherwise
+        comm.setMessageType(returnType.equals(void.class)&& method.getAnnotation(NullResponseAllowed.class)==null?Communication.TYPE_SET:Communication.TYPE_GET);
         comm.setRecipient(presence);
         comm.setSubject(service);
 
