@@ -561,7 +561,7 @@ public class AbstractPresenceManager<P extends Presence> extends SuperUnit<P, Ob
 		log("Creating resident instance: " + PresenceClass);
 		
 		if (resident == null) {
-			P t = (P) PresenceClass.newInstance();
+			P t = PresenceClass.newInstance();
 			initializePresenceInstance(t, BrillienServices.SERVICES_FLOW, name == null ? getName() : name);
 			BrillienServices.SERVICES_FLOW.registerSharing(this, t.getName(), t);
 			resident = t;
@@ -591,7 +591,7 @@ public class AbstractPresenceManager<P extends Presence> extends SuperUnit<P, Ob
 			{
 				if(pm != null && (referenceFlow.getName().equals(pm.getFlowIDPrefix()) || referenceFlow.getFlowID().equals(pm.getFlowIDPrefix())))
 				{
-					Flow f = (Flow) (BrillienServices.getPresence(caller, flowIDPrefix));
+					Flow f = BrillienServices.getPresence(caller, flowIDPrefix);
 					
 					f.setFlow(referenceFlow);
 					referenceFlow = f;
@@ -662,7 +662,7 @@ public class AbstractPresenceManager<P extends Presence> extends SuperUnit<P, Ob
 		if (flow == null)
 			throw new BrillienException("No flow has been found with the given ID:" + flowID);
 
-		return getSparkleInstance((Flow) flow, name);
+		return getSparkleInstance(flow, name);
 	}
 
 	protected void innerRetrieveReference(P t) throws BrillienException {
@@ -685,7 +685,7 @@ public class AbstractPresenceManager<P extends Presence> extends SuperUnit<P, Ob
 		if(consonants.containsValue(t))
 		{
 			for (String f : consonants.keySet()) {
-				P cons = (P) consonants.get(f);
+				P cons = consonants.get(f);
 				if (cons.equals(t)) {
 					log("Retrieve consonants reference ::" + cons.getName() + " in flow " + cons.getFlowID());
 					
@@ -724,7 +724,7 @@ public class AbstractPresenceManager<P extends Presence> extends SuperUnit<P, Ob
 		    if(consonants.containsValue(presence))
 		    {
 		    	for (String f : consonants.keySet()) {
-					P t = (P) consonants.get(f);
+					P t = consonants.get(f);
 					if (t.equals(presence)) {
 						log("Retrieve consonants reference ::" + t.getName() + " in flow " + t.getFlowID());
 

@@ -151,7 +151,7 @@ public class SuperFlow<P extends Presence, R> extends AbstractContext<P, R>
 				// An @Activate processor starts the flow. activate refuses a second start, so only
 				// the first such message starts it.
 				if (m.getAnnotation(Activate.class) != null) {
-					Activate act = (Activate) m.getAnnotation(Activate.class);
+					Activate act = m.getAnnotation(Activate.class);
 					ReflectionServices.getMethod(this.getClass(), "activate");
 					ReflectionServices.invokeMethodALike("activate", this,
 							new Object[] { message, act.timeout() != -1 ? act.timeout() : -1 });
@@ -296,7 +296,7 @@ public class SuperFlow<P extends Presence, R> extends AbstractContext<P, R>
 			try {
 				// Each state class is loaded through this class's loader and needs a public
 				// no-argument constructor. Any failure aborts the restore as a BrillienException.
-				s = (State) ((Class<State>) this.getClass().getClassLoader().loadClass(stateSpace.get(name)))
+				s = ((Class<State>) this.getClass().getClassLoader().loadClass(stateSpace.get(name)))
 					.newInstance();
 				s.setName(name);
 				addState(s);

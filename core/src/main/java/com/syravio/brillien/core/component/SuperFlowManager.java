@@ -53,12 +53,12 @@ public class SuperFlowManager<F extends Flow> extends AbstractPresenceManager<F>
 	@Override
 	public F getInstance(Presence caller, String name) throws BrillienException {
 		if (caller instanceof Flow) {
-			if (resident != null && ((Flow) resident).getFlowID().equals(caller.getFlowID())) {
-				if (name != null && !((Flow) resident).getName().equals(name))
+			if (resident != null && resident.getFlowID().equals(caller.getFlowID())) {
+				if (name != null && !resident.getName().equals(name))
 					throw new BrillienException("Instance already created with different name!"
-						+ ((Flow) resident).getName() + " " + name);
+						+ resident.getName() + " " + name);
 				log("Reusing resident instance: " + PresenceClass + " in flow: " + caller.getFlowID());
-				return (F) resident;
+				return resident;
 			}
 			for (F sparkle : sparkles) {
 				if (sparkle.getFlowID().equals(caller.getFlowID())) {
@@ -89,12 +89,12 @@ public class SuperFlowManager<F extends Flow> extends AbstractPresenceManager<F>
 		log("Request for get an instance for::" + flowID + " of " + getName() + " " + flowIDPrefix);
 		// A suspended flow is revived first, from memory or from the board, so that it is found below.
 		FlowServices.getFlow(flowID);
-		if (resident != null && ((Flow) resident).getFlowID().equals(flowID)) {
-			if (name != null && !((Flow) resident).getName().equals(name))
+		if (resident != null && resident.getFlowID().equals(flowID)) {
+			if (name != null && !resident.getName().equals(name))
 				throw new BrillienException("Instance already created with different name!"
-					+ ((Flow) resident).getName() + " " + name);
+					+ resident.getName() + " " + name);
 			log("Reusing resident instance: " + PresenceClass + " in flow: " + flowID);
-			return (F) resident;
+			return resident;
 		}
 		for (F sparkle : sparkles) {
 			if (sparkle.getFlowID().equals(flowID)) {

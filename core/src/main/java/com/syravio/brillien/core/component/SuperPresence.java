@@ -76,7 +76,7 @@ public class SuperPresence<R> extends AbstractPresence<R> {
 		if (getPresenceManager().getManagementType() == 1)
 			c = ((SuperFlow) flow).getConnection(dataSourceName, autocommit, isolation);
 		else {
-			DataSource ds = (DataSource) BrillienServices.getPresence(this, dataSourceName);
+			DataSource ds = BrillienServices.getPresence(this, dataSourceName);
 			c = ds.getConnection(autocommit, isolation);
 		}
 		return c;
@@ -88,7 +88,7 @@ public class SuperPresence<R> extends AbstractPresence<R> {
 			// left to the flow. Otherwise it is committed before being returned to its DataSource.
 			if (dataSourceName != null && c != null)
 				if (getPresenceManager().getManagementType() != 1) {
-					DataSource ds = (DataSource) BrillienServices.getPresence(this, dataSourceName);
+					DataSource ds = BrillienServices.getPresence(this, dataSourceName);
 					try {
 						c.commit();
 					} finally {

@@ -774,7 +774,7 @@ public class SuperUnit<S extends Presence, R> extends SuperPresence<R> implement
     {
 
       BrillienCommunication c=sendUnitGet(u.getName(), null, message, parameters);
-      List l=(List)c.acquireResponse(List.class);
+      List l=c.acquireResponse(List.class);
       res.add(l);
 
     }
@@ -797,7 +797,7 @@ public class SuperUnit<S extends Presence, R> extends SuperPresence<R> implement
     {
 
       BrillienCommunication c=sendUnitGet(timeout, u.getName(), null, message, parameters);
-      List l=(List)c.acquireResponse(List.class);
+      List l=c.acquireResponse(List.class);
       res.add(l);
 
     }

@@ -75,7 +75,7 @@ public class FlowServices {
 		IndispensableFlow suspendedFlow = FlowBoard.getSuspendedFlowStateSpaceByID(flowID);
 		if(suspendedFlow != null){
 			BrillienContext.systemLog(Level.FINE, "Getting a new Flow instance for ID: " + flowID, new Object[0]);
-			Flow f = (Flow)BrillienServices.getPresence(BrillienServices.SERVICES_FLOW, suspendedFlow.getFlowName());
+			Flow f = BrillienServices.getPresence(BrillienServices.SERVICES_FLOW, suspendedFlow.getFlowName());
 			BrillienContext.systemLog(Level.FINE, "Setting flowID and activating: " + flowID, new Object[0]);
 			// ID and state space must be restored before revivified so the new instance resumes
 			// from the persisted state.

@@ -48,7 +48,7 @@ public class PresenceLoader<R> extends SuperPresence<R> {
         try {
             // canWatch is true only if a publishing recipient is configured and its manager is
             // found. On BrillienException it keeps its previous value.
-            this.canWatch = BrillienContext.COMPONENT_PUBLISHING_RECIPIENT != null && (PresenceManager)BrillienServices.getPresenceManagerByName(this, BrillienContext.COMPONENT_PUBLISHING_RECIPIENT)!=null;
+            this.canWatch = BrillienContext.COMPONENT_PUBLISHING_RECIPIENT != null && BrillienServices.getPresenceManagerByName(this, BrillienContext.COMPONENT_PUBLISHING_RECIPIENT)!=null;
         } catch (BrillienException e) {
             e.printStackTrace();
         }
@@ -179,7 +179,7 @@ public class PresenceLoader<R> extends SuperPresence<R> {
                 // Connection test: one connection is taken and handed straight back. An exception
                 // from it leaves the method before main runs.
                 if (DataSource.class.isAssignableFrom(manager.getPresenceClass())) {
-                    DataSource ds = (DataSource) BrillienServices.getPresence(BrillienServices.SERVICES_FLOW, manager.getName());
+                    DataSource ds = BrillienServices.getPresence(BrillienServices.SERVICES_FLOW, manager.getName());
                     Connection c = ds.getConnection();
                     ds.retrieveConnection(c);
                     log("Successfull DataSource connection test for : " + manager.getName());
@@ -225,7 +225,7 @@ public class PresenceLoader<R> extends SuperPresence<R> {
             // The configuration text goes through ReflectionServices.getEnvironmentVariable before
             // JSON parsing, so the substitution applies to the raw text.
             content = ReflectionServices.getEnvironmentVariable(content);
-            Configuration config = (Configuration) JsonServices.parseJSON(content, Configuration.class);
+            Configuration config = JsonServices.parseJSON(content, Configuration.class);
 
             log("Processing library with generated config.", new InnerList<>((Object) jarReferenceName, (Object) config));
             //register metaInfo

@@ -61,7 +61,7 @@ public class TransactionServices {
 					// XA sources need registerConnectionFactory to have been called for this data
 					// source first. Otherwise the factory lookup yields null.
 					if(ds.isXaCapable()){
-						transactions.get(flowID).enlistResource(((DataSourceXAConnectionFactory)connectionFactories.get(ds)).getTransactionRegistry().getXAResource(c));
+						transactions.get(flowID).enlistResource(connectionFactories.get(ds).getTransactionRegistry().getXAResource(c));
 					}else{
 						transactions.get(flowID).enlistConnection(c);
 					}
