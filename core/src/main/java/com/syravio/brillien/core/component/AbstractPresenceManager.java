@@ -792,8 +792,7 @@ public class AbstractPresenceManager<P extends Presence> extends SuperUnit<P, Ob
 	public BrillienMediator getMediator()
 	{
 		// This also relies on the presence board having been set.
-		BrillienMediator mediator = (BrillienMediator) getPresenceBoard().getMediator() ;
-		return mediator ;
+		return (BrillienMediator) getPresenceBoard().getMediator() ;
 	}
 	
 }

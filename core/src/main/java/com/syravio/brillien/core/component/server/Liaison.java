@@ -91,9 +91,7 @@ public class Liaison <P extends PresenceBoard, R> extends SuperFlow<P, R> implem
             }
         }
 
-        PresenceManager manager = (PresenceManager) getPresenceManagerOf(managerName).getInstance(this);
-
-        return manager;
+        return (PresenceManager) getPresenceManagerOf(managerName).getInstance(this);
     }
 
     public Map<String, List<String>> getPresenceNames() throws BrillienException{

@@ -53,8 +53,7 @@ public class MetaServices {
 	}
 	
 	public static List<PresenceManager> getPresenceManager(String jarReferenceName){
-		List<PresenceManager> list = presenceManagers.get(jarReferenceName);
-		return list;
+		return presenceManagers.get(jarReferenceName);
 	}
 
 	/**

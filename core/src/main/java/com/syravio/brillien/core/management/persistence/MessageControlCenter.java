@@ -248,8 +248,7 @@ public class MessageControlCenter implements FlowStorage{
 		ifd.setActivationMessage(bm);
 		ifd.setStartedBy(BrillienContext.SERVER_NAME);
 		// Here the delegation node is always this server.
-		String delegatedTo = getDelegationNode();
-		ifd.setDelegatedTo(delegatedTo);
+		ifd.setDelegatedTo(getDelegationNode());
 		// A replayed flow keeps the lost flow's ID and takes the place of its entry.
 		flows.remove(getFlowByID(flowID));
 		flows.add(ifd);

@@ -177,8 +177,7 @@ public class Discover<R> extends SuperPresence<R> {
             try {
                 // Each sample argument comes from its type's no-arg constructor. Types without
                 // one, such as primitives or Integer, fail with -32603.
-                Object instance=parameters.get(parameterName).newInstance();
-                params.put(parameterName,instance);
+                params.put(parameterName,parameters.get(parameterName).newInstance());
             } catch (Exception e) {
                 throw new BrillienException(-32603, "Cannot instantiate this type:"+parameters.get(parameterName).getName());
             }
