@@ -536,13 +536,13 @@ public class AbstractPresence<R>
 	@Override
 	public R call()
 	{
-		R v= null;
+		R result= null;
 		
         systemlog("Starting acting.",new InnerList(new Object[]{toString()}));
 
         try
         {
-        	v = innerCall();
+        	result = innerCall();
         }
         catch (Throwable t)
 		{
@@ -551,7 +551,7 @@ public class AbstractPresence<R>
         
         systemlog("Acting process finished",new InnerList(new Object[]{toString()}));
         
-        return	v;
+        return	result;
 	}
 	
 	protected String getSubject(Communication message)

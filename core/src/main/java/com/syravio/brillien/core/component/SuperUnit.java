@@ -77,12 +77,12 @@ public class SuperUnit<S extends Presence, R> extends SuperPresence<R> implement
   }
 
   @Override
-  public Unit<S, BrillienCommunication, R> addSubUnits(Iterable<Unit> ses) throws BrillienException
+  public Unit<S, BrillienCommunication, R> addSubUnits(Iterable<Unit> units) throws BrillienException
   {
 
     systemlog("Adding subunits to:: "+getName());
-    // Each unit is checked on its own, so repeats within ses are added once.
-    for (Unit unit : ses)
+    // Each unit is checked on its own, so repeats within units are added once.
+    for (Unit unit : units)
     {
 
       if (!subUnits.contains(unit))
@@ -108,11 +108,11 @@ public class SuperUnit<S extends Presence, R> extends SuperPresence<R> implement
 
   }
 
-  public Unit<S, BrillienCommunication, R> removeSubUnits(Iterable<Unit> ses) throws BrillienException
+  public Unit<S, BrillienCommunication, R> removeSubUnits(Iterable<Unit> units) throws BrillienException
   {
 
     systemlog("Removing subunits to:: "+getName());
-    for (Unit unit : ses)
+    for (Unit unit : units)
     {
 
       subUnits.remove(unit);
@@ -184,21 +184,21 @@ public class SuperUnit<S extends Presence, R> extends SuperPresence<R> implement
   }
 
   @Override
-  public void addPresences(Iterable<S> ses) throws BrillienException
+  public void addPresences(Iterable<S> presencesToAdd) throws BrillienException
   {
 
     systemlog("Adding presences to:: "+getName());
-    for (S sing : ses)
+    for (S presence : presencesToAdd)
     {
 
       // Presences already held are skipped without being scrutinised again.
-      if (!presences.contains(sing))
+      if (!presences.contains(presence))
       {
 
-        scrutinise(sing);
-        sing.addSuperUnits(new Unit[]{this});
-        presences.add(sing);
-        systemlog("New presence added:::"+sing.getName()+(sing instanceof PresenceManager?" manager ":"")+" in flow "+sing.getFlowID()+" to::"+getName()+" Instance count:"+presences.size());
+        scrutinise(presence);
+        presence.addSuperUnits(new Unit[]{this});
+        presences.add(presence);
+        systemlog("New presence added:::"+presence.getName()+(presence instanceof PresenceManager?" manager ":"")+" in flow "+presence.getFlowID()+" to::"+getName()+" Instance count:"+presences.size());
 
       }
 
@@ -222,19 +222,19 @@ public class SuperUnit<S extends Presence, R> extends SuperPresence<R> implement
 
   }
 
-  public void removePresences(Iterable<S> ses) throws BrillienException
+  public void removePresences(Iterable<S> presencesToRemove) throws BrillienException
   {
 
     systemlog("Removing presences from:: "+getName());
-    for (S sing : ses)
+    for (S presence : presencesToRemove)
     {
 
-      if (presences.contains(sing))
+      if (presences.contains(presence))
       {
 
-        presences.remove(sing);
-        sing.removeSuperUnits(new Unit[]{this});
-        systemlog("Presence removed:::"+sing.getName()+" in flow "+sing.getFlowID()+" to::"+getName()+" Instance count:"+presences.size());
+        presences.remove(presence);
+        presence.removeSuperUnits(new Unit[]{this});
+        systemlog("Presence removed:::"+presence.getName()+" in flow "+presence.getFlowID()+" to::"+getName()+" Instance count:"+presences.size());
 
       }
     }
@@ -243,10 +243,10 @@ public class SuperUnit<S extends Presence, R> extends SuperPresence<R> implement
   public void clearPresences() throws BrillienException
   {
 
-    for (S sing : presences)
+    for (S presence : presences)
     {
 
-      sing.removeSuperUnits(new Unit[]{this});
+      presence.removeSuperUnits(new Unit[]{this});
 
     }
     presences.clear();
@@ -261,12 +261,12 @@ public class SuperUnit<S extends Presence, R> extends SuperPresence<R> implement
     // new function and one it rejects is left out. Sub-units are copied without scrutiny.
     u.setCharacteristicFunction(function);
     u.addSubUnits(subUnits);
-    for (S sing : presences)
+    for (S presence : presences)
     {
 
       try
       {
-        u.addPresence(sing);
+        u.addPresence(presence);
       }
       catch (BrillienException e)
       {
@@ -458,10 +458,10 @@ public class SuperUnit<S extends Presence, R> extends SuperPresence<R> implement
 
     // Only direct presences and the sub-unit trees get the message; this unit does not call
     // communicationReceived on itself.
-    for (Presence sing : presences)
+    for (Presence presence : presences)
     {
 
-      sing.communicationReceived(message);
+      presence.communicationReceived(message);
 
     }
     for (Unit u : subUnits)
@@ -480,19 +480,19 @@ public class SuperUnit<S extends Presence, R> extends SuperPresence<R> implement
     // This unit is retrieved first. Nested units among the presences are retrieved as whole units,
     // and each queue is emptied only after its loop.
     retrieve();
-    for (Presence sing : presences)
+    for (Presence presence : presences)
     {
 
-      if (sing instanceof Unit)
+      if (presence instanceof Unit)
       {
 
-        ((Unit)sing).retrieveUnit();
+        ((Unit)presence).retrieveUnit();
 
       }
       else
       {
 
-        sing.retrieve();
+        presence.retrieve();
 
       }
     }
@@ -512,10 +512,10 @@ public class SuperUnit<S extends Presence, R> extends SuperPresence<R> implement
   {
 
     // True as soon as any presence or nested sub-unit reports activity.
-    for (Presence sing : presences)
+    for (Presence presence : presences)
     {
 
-      if (sing.hasActivity())
+      if (presence.hasActivity())
       {
 
         return true;
@@ -541,10 +541,10 @@ public class SuperUnit<S extends Presence, R> extends SuperPresence<R> implement
   {
 
     // Members and sub-units are activated before this unit itself.
-    for (Presence sing : presences)
+    for (Presence presence : presences)
     {
 
-      sing.activateMessaging();
+      presence.activateMessaging();
 
     }
     for (Unit u : subUnits)
@@ -562,10 +562,10 @@ public class SuperUnit<S extends Presence, R> extends SuperPresence<R> implement
   {
 
     // As with activation, members go first and this unit last.
-    for (Presence sing : presences)
+    for (Presence presence : presences)
     {
 
-      sing.passivateMessaging();
+      presence.passivateMessaging();
 
     }
     for (Unit u : subUnits)
@@ -582,10 +582,10 @@ public class SuperUnit<S extends Presence, R> extends SuperPresence<R> implement
   public void activateUnitCallable() throws BrillienException
   {
 
-    for (Presence sing : presences)
+    for (Presence presence : presences)
     {
 
-      sing.activateCallable();
+      presence.activateCallable();
 
     }
     for (Unit u : subUnits)
@@ -602,10 +602,10 @@ public class SuperUnit<S extends Presence, R> extends SuperPresence<R> implement
   public void passivateUnitCallable() throws BrillienException
   {
 
-    for (Presence sing : presences)
+    for (Presence presence : presences)
     {
 
-      sing.passivateCallable();
+      presence.passivateCallable();
 
     }
     for (Unit u : subUnits)
@@ -623,10 +623,10 @@ public class SuperUnit<S extends Presence, R> extends SuperPresence<R> implement
   {
 
     StringBuilder sb=new StringBuilder();
-    for (Presence sing : presences)
+    for (Presence presence : presences)
     {
 
-      sb.append(sing.printErrorStates());
+      sb.append(presence.printErrorStates());
 
     }
     for (Unit u : subUnits)
@@ -645,10 +645,10 @@ public class SuperUnit<S extends Presence, R> extends SuperPresence<R> implement
 
     // All presences, all nested sub-units and this unit must be valid; the first failure returns
     // false.
-    for (Presence sing : presences)
+    for (Presence presence : presences)
     {
 
-      if (!sing.isInValidStates())
+      if (!presence.isInValidStates())
       {
 
         return false;
@@ -673,10 +673,10 @@ public class SuperUnit<S extends Presence, R> extends SuperPresence<R> implement
   public boolean isUnitInExitState()
   {
 
-    for (Presence sing : presences)
+    for (Presence presence : presences)
     {
 
-      if (!sing.isInExitState())
+      if (!presence.isInExitState())
       {
 
         return false;
@@ -702,10 +702,10 @@ public class SuperUnit<S extends Presence, R> extends SuperPresence<R> implement
   {
 
     // One waiting member anywhere in the tree is enough; otherwise this unit's own state decides.
-    for (Presence sing : presences)
+    for (Presence presence : presences)
     {
 
-      if (sing.isWaitingForResponse())
+      if (presence.isWaitingForResponse())
       {
 
         return true;

@@ -147,11 +147,11 @@ public class FileWatcher<R> extends CyclicPresence<R> {
         List<VFile> references = new LinkedList<VFile>();
 
         for (File file : files) {
-            VFile temp = new VFile(file);
+            VFile current = new VFile(file);
             VFile ref = null;
 
             for (VFile f : knownFiles) {
-                if (f.isModified(temp)) {
+                if (f.isModified(current)) {
                     ref = f;
                     break;
                 }
@@ -159,7 +159,7 @@ public class FileWatcher<R> extends CyclicPresence<R> {
 
             if (ref != null
                     && ref.getSize() > 0
-                    && ref.getModificationDate() != temp.getModificationDate()) {
+                    && ref.getModificationDate() != current.getModificationDate()) {
                 references.add(ref);
             }
         }
@@ -178,10 +178,10 @@ public class FileWatcher<R> extends CyclicPresence<R> {
         }
 
         for (File file : files) {
-            VFile temp = new VFile(file);
+            VFile current = new VFile(file);
 
-            if (references.contains(temp)) {
-                references.remove(references.indexOf(temp));
+            if (references.contains(current)) {
+                references.remove(references.indexOf(current));
             }
         }
 

@@ -37,7 +37,7 @@ public class Liaison <P extends PresenceBoard, R> extends SuperFlow<P, R> implem
     protected String apiKeyPresenceName;
 
     protected ConcurrentHashMap<String, P> primordialPresenceBoards = new ConcurrentHashMap<String, P>();
-    protected ConcurrentHashMap<String, P> PresenceBoards = new ConcurrentHashMap<String, P>();
+    protected ConcurrentHashMap<String, P> presenceBoards = new ConcurrentHashMap<String, P>();
 
 
     public Liaison() {
@@ -55,35 +55,35 @@ public class Liaison <P extends PresenceBoard, R> extends SuperFlow<P, R> implem
         return null;
     }
 
-    public PresenceManager getPresenceManagerOf(String PresenceName) throws BrillienException {
-        return getPresenceManagerOf(PresenceName, null);
+    public PresenceManager getPresenceManagerOf(String presenceName) throws BrillienException {
+        return getPresenceManagerOf(presenceName, null);
     }
 
-    public PresenceManager getPresenceManagerOf(String PresenceName, String apiVersion) throws BrillienException {
-        if(PresenceBoards.containsKey(PresenceName)){
-            return PresenceBoards.get(PresenceName).getPresenceManager(apiVersion);
+    public PresenceManager getPresenceManagerOf(String presenceName, String apiVersion) throws BrillienException {
+        if(presenceBoards.containsKey(presenceName)){
+            return presenceBoards.get(presenceName).getPresenceManager(apiVersion);
         }
-        if(primordialPresenceBoards.containsKey(PresenceName)){
-            return primordialPresenceBoards.get(PresenceName).getPresenceManager(apiVersion);
+        if(primordialPresenceBoards.containsKey(presenceName)){
+            return primordialPresenceBoards.get(presenceName).getPresenceManager(apiVersion);
         }
 
-        throw new BrillienException(-32602, "No such presence is known: " + PresenceName);
+        throw new BrillienException(-32602, "No such presence is known: " + presenceName);
         
     }
 
-    protected PresenceManager registerPresenceManager(String PresenceName, Class Presence, String apiVersion) throws BrillienException{        
+    protected PresenceManager registerPresenceManager(String presenceName, Class presenceClass, String apiVersion) throws BrillienException{        
         PresenceManager manager = new PrimordialManager<>();
         
         log("Registered: " + manager.getName());
         return manager;
     }
 
-    protected PresenceManager registerServicePresence(String PresenceName, Class Presence, String apiVersion) throws BrillienException {
+    protected PresenceManager registerServicePresence(String presenceName, Class presenceClass, String apiVersion) throws BrillienException {
 
-        String managerName = DataSource.class.isAssignableFrom(Presence) ? DataSourceManager.class.getSimpleName() : SuperFlow.class.isAssignableFrom(Presence) ? SuperFlowManager.class.getSimpleName() : SuperUnit.class.isAssignableFrom(Presence) ? SuperUnitManager.class.getSimpleName() : SuperPresenceManager.class.getSimpleName();
+        String managerName = DataSource.class.isAssignableFrom(presenceClass) ? DataSourceManager.class.getSimpleName() : SuperFlow.class.isAssignableFrom(presenceClass) ? SuperFlowManager.class.getSimpleName() : SuperUnit.class.isAssignableFrom(presenceClass) ? SuperUnitManager.class.getSimpleName() : SuperPresenceManager.class.getSimpleName();
 
-        if(Presence.isAnnotationPresent(PresenceService.class)){
-            PresenceService p = (PresenceService) Presence.getAnnotation(PresenceService.class);
+        if(presenceClass.isAnnotationPresent(PresenceService.class)){
+            PresenceService p = (PresenceService) presenceClass.getAnnotation(PresenceService.class);
             if(p != null){
                 if(p.presenceManager() != null && !p.presenceManager().equals("")){
                     managerName = p.presenceManager();
@@ -97,8 +97,8 @@ public class Liaison <P extends PresenceBoard, R> extends SuperFlow<P, R> implem
     public Map<String, List<String>> getPresenceNames() throws BrillienException{
         Map<String, List<String>> versions = new InnerMap();
 
-        for (String presenceName : PresenceBoards.keySet()){
-            P board = PresenceBoards.get(presenceName);
+        for (String presenceName : presenceBoards.keySet()){
+            P board = presenceBoards.get(presenceName);
             for(Object version : board.getVersions()){
                 if(!versions.containsKey(version)){
                     versions.put(version.toString(), new InnerList());
@@ -118,29 +118,29 @@ public class Liaison <P extends PresenceBoard, R> extends SuperFlow<P, R> implem
     }
 
     public boolean hasPresence(String name){
-        return PresenceBoards.containsKey(name);
+        return presenceBoards.containsKey(name);
     }
 
-    public String registerPresence(Class Presence) throws BrillienException {
-        return registerPresence(Presence, null);
+    public String registerPresence(Class presenceClass) throws BrillienException {
+        return registerPresence(presenceClass, null);
     }
 
-    public <T extends Presence> String registerPresence(Class<T> Presence, String apiVersion) throws BrillienException {
-        String PresenceName = PresenceServices.getPresenceName(Presence);
-        return  registerPresence(PresenceName, Presence, apiVersion);
+    public <T extends Presence> String registerPresence(Class<T> presenceClass, String apiVersion) throws BrillienException {
+        String presenceName = PresenceServices.getPresenceName(presenceClass);
+        return  registerPresence(presenceName, presenceClass, apiVersion);
     }
 
-    public synchronized <T extends Presence> String registerPresence(String PresenceName, Class<T> Presence, String apiVersion) throws BrillienException {
-        P board = PresenceBoards.get(PresenceName);
+    public synchronized <T extends Presence> String registerPresence(String presenceName, Class<T> presenceClass, String apiVersion) throws BrillienException {
+        P board = presenceBoards.get(presenceName);
         if (board == null) {
-            board = (P) new AbstractPresenceBoard<PresenceBoard>(PresenceName);
+            board = (P) new AbstractPresenceBoard<PresenceBoard>(presenceName);
             board.activatePresenceBoard();            
-            PresenceBoards.put(PresenceName, board);
+            presenceBoards.put(presenceName, board);
             addPresence(board);
         }
-        PresenceManager manager = AbstractPresenceManager.class.isAssignableFrom(Presence) ? registerPresenceManager(PresenceName, Presence, apiVersion) : registerServicePresence(PresenceName, Presence, apiVersion);
-        board.publishPresenceManager(PresenceName, manager, Presence, apiVersion);
-        return PresenceName;
+        PresenceManager manager = AbstractPresenceManager.class.isAssignableFrom(presenceClass) ? registerPresenceManager(presenceName, presenceClass, apiVersion) : registerServicePresence(presenceName, presenceClass, apiVersion);
+        board.publishPresenceManager(presenceName, manager, presenceClass, apiVersion);
+        return presenceName;
     }
 
     public String registerPresence(String originalName, String cloneName, String apiVersion) throws BrillienException {
@@ -148,21 +148,21 @@ public class Liaison <P extends PresenceBoard, R> extends SuperFlow<P, R> implem
         return registerPresence(manager.getPresenceClass(), cloneName, apiVersion);
     }
 
-    public <T extends Presence> String registerPresence(Class<T> Presence, String cloneName, String apiVersion) throws BrillienException {
+    public <T extends Presence> String registerPresence(Class<T> presenceClass, String cloneName, String apiVersion) throws BrillienException {
         // fails if the original presence is not known
-        getPresenceManagerOf(PresenceServices.getPresenceName(Presence));
-        return  registerPresence(cloneName, Presence, apiVersion);
+        getPresenceManagerOf(PresenceServices.getPresenceName(presenceClass));
+        return  registerPresence(cloneName, presenceClass, apiVersion);
     }
 
-    public void unregisterPresence(String PresenceName, String apiVersion) throws BrillienException {
-        if (!PresenceBoards.containsKey(PresenceName)) {
-            throw new BrillienException(-32602, "No such presence is known: " + PresenceName);
+    public void unregisterPresence(String presenceName, String apiVersion) throws BrillienException {
+        if (!presenceBoards.containsKey(presenceName)) {
+            throw new BrillienException(-32602, "No such presence is known: " + presenceName);
         }
-        P board = PresenceBoards.get(PresenceName);
+        P board = presenceBoards.get(presenceName);
         board.revokePresenceManager(apiVersion);
         if(board.getVersions().size() == 0){
             board.passivateUnitAll();
-            PresenceBoards.remove(PresenceName);
+            presenceBoards.remove(presenceName);
         }
     }
 
@@ -170,9 +170,9 @@ public class Liaison <P extends PresenceBoard, R> extends SuperFlow<P, R> implem
         return ssoPresenceName;
     }
 
-    public void setSSOPresenceName(final String PresenceName) {
-        if (PresenceName != null) {
-            ssoPresenceName = PresenceName;
+    public void setSSOPresenceName(final String presenceName) {
+        if (presenceName != null) {
+            ssoPresenceName = presenceName;
         }
     }
 
@@ -180,9 +180,9 @@ public class Liaison <P extends PresenceBoard, R> extends SuperFlow<P, R> implem
         return apiKeyPresenceName;
     }
 
-    public void setApyKeyPresenceName(final String PresenceName) {
-        if (PresenceName != null) {
-            apiKeyPresenceName = PresenceName;
+    public void setApyKeyPresenceName(final String presenceName) {
+        if (presenceName != null) {
+            apiKeyPresenceName = presenceName;
         }
     }
 

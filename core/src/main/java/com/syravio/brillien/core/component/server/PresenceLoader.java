@@ -256,8 +256,8 @@ public class PresenceLoader<R> extends SuperPresence<R> {
             //LOAD PRESENCES
             log("Loading presences of " + jarReferenceName);
             for (Class type : classes.get(KEY_PRESENCE)) {
-                String PresenceName = BrillienServices.liaison.registerPresence(type,appversion);
-                PresenceManager manager = BrillienServices.liaison.getPresenceManagerOf(PresenceName);
+                String presenceName = BrillienServices.liaison.registerPresence(type,appversion);
+                PresenceManager manager = BrillienServices.liaison.getPresenceManagerOf(presenceName);
                 // Each manager gets this archive's loader, so its instances are built from these
                 // classes.
                 manager.setClassLoader(classLoader);

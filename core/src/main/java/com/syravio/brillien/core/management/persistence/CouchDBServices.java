@@ -106,13 +106,13 @@ public class CouchDBServices implements FlowStorage{
 	 * Called when heartBeat finds no document for this server. No id is set here.
 	 */
 	private boolean addNewNodePresence() {
-		NodePresence bd = new NodePresence();
-		bd.setServerName(BrillienContext.SERVER_NAME);
-		bd.setServerVersion(BrillienContext.SERVER_VERSION);
-		bd.setJmxServicePort(BrillienContext.JMX_SERVICE_PORT);
-		bd.setJmxServiceOn(BrillienContext.JMX_SERVICE_ON);
-		bd.setLastReport(System.currentTimeMillis());
-		database.createOrUpdateDocument(bd);
+		NodePresence nodePresence = new NodePresence();
+		nodePresence.setServerName(BrillienContext.SERVER_NAME);
+		nodePresence.setServerVersion(BrillienContext.SERVER_VERSION);
+		nodePresence.setJmxServicePort(BrillienContext.JMX_SERVICE_PORT);
+		nodePresence.setJmxServiceOn(BrillienContext.JMX_SERVICE_ON);
+		nodePresence.setLastReport(System.currentTimeMillis());
+		database.createOrUpdateDocument(nodePresence);
 		return true;
 	}
 

@@ -236,7 +236,7 @@ public class MessageControlCenter implements FlowStorage{
 	}
 	
 	@Override
-	public boolean flowStarted(String flowID,String name, HashMap<String, Object> state, long timeout,BrillienCommunication bm) throws IOException {
+	public boolean flowStarted(String flowID,String name, HashMap<String, Object> state, long timeout,BrillienCommunication message) throws IOException {
 
 		IndispensableFlow ifd = new IndispensableFlow();
 		ifd.setId(flowID);
@@ -245,7 +245,7 @@ public class MessageControlCenter implements FlowStorage{
 		ifd.setStatus("Started");
 		ifd.setStartDate(System.currentTimeMillis());
 		ifd.setTimeout(timeout);
-		ifd.setActivationMessage(bm);
+		ifd.setActivationMessage(message);
 		ifd.setStartedBy(BrillienContext.SERVER_NAME);
 		// Here the delegation node is always this server.
 		ifd.setDelegatedTo(getDelegationNode());
