@@ -696,7 +696,7 @@ public class AbstractPresence<R>
 				        );
 			}
 			
-			Object res = result != null ? result : (m.getAnnotation(NullResponseAllowed.class) != null ? "!NULL!" : null);
+			Object res = result != null ? result : (m.getAnnotation(NullResponseAllowed.class) != null ? BrillienServices.NULL_ANSWER : null);
 			
 			systemlog("Answered communication.",new InnerList(new Object[]{res}));
 			
@@ -747,7 +747,7 @@ public class AbstractPresence<R>
 			
 			m =  ReflectionServices.getMethod(getClass(),method);
 			
-			if (message.getOriginalType() == Communication.TYPE_AGET) flow.report(this,"CAC");
+			if (message.getOriginalType() == Communication.TYPE_AGET) flow.report(this,BrillienServices.REPORT_CLOSED_ASYNC_COMMUNICATION);
 			
 			// get proper method and try call it
 			if (m != null)
@@ -871,12 +871,12 @@ public class AbstractPresence<R>
         
         if (message.getMessageType() == Communication.TYPE_GET || message.getMessageType() == Communication.TYPE_AGET)
         {
-    		if (result !=  null) sendResponse(message,(result != "!NULL!" ? result : null));
+    		if (result !=  null) sendResponse(message,(result != BrillienServices.NULL_ANSWER ? result : null));
         }
         else
 		if (message.getMessageType() == Communication.TYPE_DELEGATED_SET)
 		{
-    		if (result !=  null) sendResponse(message,(result != "!NULL!" ? result : null));
+    		if (result !=  null) sendResponse(message,(result != BrillienServices.NULL_ANSWER ? result : null));
 		}
 		else
 		if (message.getMessageType() == Communication.TYPE_SET || message.getMessageType() == Communication.TYPE_RESULT)
@@ -892,7 +892,7 @@ public class AbstractPresence<R>
 	{
 		exceptionLog(getClass().getName(), "errorReceived",new BrillienException((String)message.getResponse()));
 		
-		if (message.getOriginalType() == Communication.TYPE_AGET) flow.report(this,"CAC");
+		if (message.getOriginalType() == Communication.TYPE_AGET) flow.report(this,BrillienServices.REPORT_CLOSED_ASYNC_COMMUNICATION);
 		
 		return new BrillienError(message.getErrorCode(),(String)message.getResponse(),message.getErrorValue());
 	}
@@ -1383,7 +1383,7 @@ public class AbstractPresence<R>
 
 		presenceManager.getMediator().sendCommunication(rpc);
 		
-		getFlowToReport().report(this,"NAC");
+		getFlowToReport().report(this,BrillienServices.REPORT_NEW_ASYNC_COMMUNICATION);
 	}
 	
 	public void sendDelegatedSet(String to,String apiVersion,String message,String redirectEntityName,String redirectMessage,Map<String, Object> parameters) throws BrillienException

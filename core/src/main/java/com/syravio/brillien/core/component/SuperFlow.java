@@ -215,7 +215,7 @@ public class SuperFlow<P extends Presence, R> extends AbstractContext<P, R>
 			}
 			// A null result is replaced by the "!NULL!" marker only when the processor carries
 			// @NullResponseAllowed.
-			return (result != null ? result : m.getAnnotation(NullResponseAllowed.class) != null ? "!NULL!" : null);
+			return (result != null ? result : m.getAnnotation(NullResponseAllowed.class) != null ? BrillienServices.NULL_ANSWER : null);
 		} catch (BrillienException be) {
 			throw be;
 		} catch (Throwable t) {
@@ -232,7 +232,7 @@ public class SuperFlow<P extends Presence, R> extends AbstractContext<P, R>
 			Method m = ReflectionServices.getMethod(this.getClass(), msg);
 			// A response whose original type is 2 is reported as "CAC", which lowers the pending
 			// count of an indispensable flow.
-			if (message.getOriginalType() == Communication.TYPE_AGET) report("CAC");
+			if (message.getOriginalType() == Communication.TYPE_AGET) report(BrillienServices.REPORT_CLOSED_ASYNC_COMMUNICATION);
 			Object o = null;
 			if (m != null) {
 				authorizeCall(message.getSender(), message.getApiKey(), message.getSession(), m);
@@ -274,7 +274,7 @@ public class SuperFlow<P extends Presence, R> extends AbstractContext<P, R>
 	public Object errorReceived(BrillienCommunication message) throws BrillienException {
 		exceptionLog(this.getClass().getName(), "errorReceived",
 			new BrillienException((String) message.getResponse()));
-		if (message.getOriginalType() == Communication.TYPE_AGET) report(this, "CAC");
+		if (message.getOriginalType() == Communication.TYPE_AGET) report(this, BrillienServices.REPORT_CLOSED_ASYNC_COMMUNICATION);
 		// The error is returned as a BrillienError value rather than thrown.
 		return new BrillienError(message.getErrorCode(), (String) message.getResponse(), message.getErrorValue());
 	}
@@ -376,11 +376,11 @@ public class SuperFlow<P extends Presence, R> extends AbstractContext<P, R>
 	public void report(Presence reporter, String message, List<Object> params) {
 		// An indispensable flow counts "NAC" and "CAC" itself. Any other flow forwards them to its
 		// parent under its own name, unless it has no parent or the parent is root.
-		if (message.equals("NAC")) {
+		if (message.equals(BrillienServices.REPORT_NEW_ASYNC_COMMUNICATION)) {
 			if (indispensable)
 				pendingAsyncCommunications++;
 			else if (flow != null && !isRoot()) flow.report(this, message, params);
-		} else if (message.equals("CAC")) {
+		} else if (message.equals(BrillienServices.REPORT_CLOSED_ASYNC_COMMUNICATION)) {
 			if (indispensable)
 				pendingAsyncCommunications--;
 			else if (flow != null && !isRoot()) flow.report(this, message, params);
