@@ -13,6 +13,7 @@ import com.syravio.brillien.kernel.annotations.lifecycle.Consonant;
 import com.syravio.brillien.kernel.axiom.atomic.Flow;
 import com.syravio.brillien.kernel.axiom.atomic.Presence;
 import com.syravio.brillien.kernel.axiom.component.State;
+import com.syravio.brillien.kernel.axiom.transport.Communication;
 import com.syravio.streamline.services.ThreadServices;
 import com.syravio.streamline.services.db.transaction.FXID;
 import com.syravio.streamline.services.reflection.ReflectionServices;
@@ -150,7 +151,7 @@ public class SuperFlow<P extends Presence, R> extends AbstractContext<P, R>
 				// An @Activate processor starts the flow. activate refuses a second start, so only
 				// the first such message starts it.
 				if (m.getAnnotation(Activate.class) != null) {
-					Activate act = (Activate) m.getAnnotation(Activate.class);
+					Activate act = m.getAnnotation(Activate.class);
 					ReflectionServices.getMethod(this.getClass(), "activate");
 					ReflectionServices.invokeMethodALike("activate", this,
 							new Object[] { message, act.timeout() != -1 ? act.timeout() : -1 });
@@ -214,7 +215,7 @@ public class SuperFlow<P extends Presence, R> extends AbstractContext<P, R>
 			}
 			// A null result is replaced by the "!NULL!" marker only when the processor carries
 			// @NullResponseAllowed.
-			return (result != null ? result : m.getAnnotation(NullResponseAllowed.class) != null ? "!NULL!" : null);
+			return (result != null ? result : m.getAnnotation(NullResponseAllowed.class) != null ? BrillienServices.NULL_ANSWER : null);
 		} catch (BrillienException be) {
 			throw be;
 		} catch (Throwable t) {
@@ -231,7 +232,7 @@ public class SuperFlow<P extends Presence, R> extends AbstractContext<P, R>
 			Method m = ReflectionServices.getMethod(this.getClass(), msg);
 			// A response whose original type is 2 is reported as "CAC", which lowers the pending
 			// count of an indispensable flow.
-			if (message.getOriginalType() == 2) report("CAC");
+			if (message.getOriginalType() == Communication.TYPE_AGET) report(BrillienServices.REPORT_CLOSED_ASYNC_COMMUNICATION);
 			Object o = null;
 			if (m != null) {
 				authorizeCall(message.getSender(), message.getApiKey(), message.getSession(), m);
@@ -273,7 +274,7 @@ public class SuperFlow<P extends Presence, R> extends AbstractContext<P, R>
 	public Object errorReceived(BrillienCommunication message) throws BrillienException {
 		exceptionLog(this.getClass().getName(), "errorReceived",
 			new BrillienException((String) message.getResponse()));
-		if (message.getOriginalType() == 2) report(this, "CAC");
+		if (message.getOriginalType() == Communication.TYPE_AGET) report(this, BrillienServices.REPORT_CLOSED_ASYNC_COMMUNICATION);
 		// The error is returned as a BrillienError value rather than thrown.
 		return new BrillienError(message.getErrorCode(), (String) message.getResponse(), message.getErrorValue());
 	}
@@ -295,7 +296,7 @@ public class SuperFlow<P extends Presence, R> extends AbstractContext<P, R>
 			try {
 				// Each state class is loaded through this class's loader and needs a public
 				// no-argument constructor. Any failure aborts the restore as a BrillienException.
-				s = (State) ((Class<State>) this.getClass().getClassLoader().loadClass(stateSpace.get(name)))
+				s = ((Class<State>) this.getClass().getClassLoader().loadClass(stateSpace.get(name)))
 					.newInstance();
 				s.setName(name);
 				addState(s);
@@ -375,11 +376,11 @@ public class SuperFlow<P extends Presence, R> extends AbstractContext<P, R>
 	public void report(Presence reporter, String message, List<Object> params) {
 		// An indispensable flow counts "NAC" and "CAC" itself. Any other flow forwards them to its
 		// parent under its own name, unless it has no parent or the parent is root.
-		if (message.equals("NAC")) {
+		if (message.equals(BrillienServices.REPORT_NEW_ASYNC_COMMUNICATION)) {
 			if (indispensable)
 				pendingAsyncCommunications++;
 			else if (flow != null && !isRoot()) flow.report(this, message, params);
-		} else if (message.equals("CAC")) {
+		} else if (message.equals(BrillienServices.REPORT_CLOSED_ASYNC_COMMUNICATION)) {
 			if (indispensable)
 				pendingAsyncCommunications--;
 			else if (flow != null && !isRoot()) flow.report(this, message, params);

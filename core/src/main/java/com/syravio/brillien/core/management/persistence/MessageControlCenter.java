@@ -236,7 +236,7 @@ public class MessageControlCenter implements FlowStorage{
 	}
 	
 	@Override
-	public boolean flowStarted(String flowID,String name, HashMap<String, Object> state, long timeout,BrillienCommunication bm) throws IOException {
+	public boolean flowStarted(String flowID,String name, HashMap<String, Object> state, long timeout,BrillienCommunication message) throws IOException {
 
 		IndispensableFlow ifd = new IndispensableFlow();
 		ifd.setId(flowID);
@@ -245,11 +245,10 @@ public class MessageControlCenter implements FlowStorage{
 		ifd.setStatus("Started");
 		ifd.setStartDate(System.currentTimeMillis());
 		ifd.setTimeout(timeout);
-		ifd.setActivationMessage(bm);
+		ifd.setActivationMessage(message);
 		ifd.setStartedBy(BrillienContext.SERVER_NAME);
 		// Here the delegation node is always this server.
-		String delegatedTo = getDelegationNode();
-		ifd.setDelegatedTo(delegatedTo);
+		ifd.setDelegatedTo(getDelegationNode());
 		// A replayed flow keeps the lost flow's ID and takes the place of its entry.
 		flows.remove(getFlowByID(flowID));
 		flows.add(ifd);
