@@ -25,7 +25,7 @@ import org.apache.commons.dbcp.managed.DataSourceXAConnectionFactory;
 public class TransactionServices {
 
 	private static BrillienTransactionManager transactionManager = new BrillienTransactionManager();
-	private static ConcurrentHashMap<String, HashMap> datasoruces = new ConcurrentHashMap<String, HashMap>();
+	private static ConcurrentHashMap<String, HashMap> dataSources = new ConcurrentHashMap<String, HashMap>();
 	private static ConcurrentHashMap<String, BrillienTransaction> transactions = new ConcurrentHashMap<String, BrillienTransaction>();
 	private static ConcurrentHashMap<DataSource, DataSourceXAConnectionFactory> connectionFactories = new ConcurrentHashMap<DataSource, DataSourceXAConnectionFactory>();
 	
@@ -44,14 +44,14 @@ public class TransactionServices {
 		if(!transactions.containsKey(flowID)){
 			BrillienContext.systemLog(Level.FINE, "Registering transaction::" + flowID, new Object[0]);
 			transactions.put(flowID, (BrillienTransaction)transactionManager.getTransaction(flow));
-			datasoruces.put(flowID, new HashMap());
+			dataSources.put(flowID, new HashMap());
 		}
 	}
 	
 	public static Connection getConnection(SuperFlow flow, String dataSourceName, boolean autocommit, int isolation) throws BrillienException{
 		String flowID = flow.getFlowID();
 		registerFlow(flow);
-		if(!datasoruces.get(flowID).containsKey(dataSourceName)){
+		if(!dataSources.get(flowID).containsKey(dataSourceName)){
 			try{
 				DataSource ds = (DataSource)BrillienServices.getPresence(flow, dataSourceName);  
 				Connection c = ds.getConnection();
@@ -72,7 +72,7 @@ public class TransactionServices {
 				}
 				// Later calls for the same flow and source return this cached connection. Their
 				// autocommit and isolation arguments are then ignored.
-				datasoruces.get(flowID).put(dataSourceName, c);
+				dataSources.get(flowID).put(dataSourceName, c);
 				BrillienContext.systemLog(Level.FINE,  "Connection created for Flow " + flowID + " by " + dataSourceName, new Object[0]);
 			} catch (SQLException e) {
 				throw new BrillienException(e);
@@ -82,7 +82,7 @@ public class TransactionServices {
 				throw new BrillienException(e);
 			}
 		}
-		return (Connection)datasoruces.get(flowID).get(dataSourceName);
+		return (Connection)dataSources.get(flowID).get(dataSourceName);
 	}
 	
 	public static void closeFlow(SuperFlow flow){
@@ -98,7 +98,7 @@ public class TransactionServices {
 				rollbackFlow(flow);
 			}
 			transactions.remove(flowID);
-			datasoruces.remove(flowID);
+			dataSources.remove(flowID);
 		}
 	}
 	
@@ -112,7 +112,7 @@ public class TransactionServices {
 				BrillienContext.exceptionLog("FlowServices", "rollbackFlow rollback", e);
 			}
 			transactions.remove(flowID);
-			datasoruces.remove(flowID);
+			dataSources.remove(flowID);
 		}
 	}
 }
