@@ -85,7 +85,7 @@ public class FlowServices {
         if (suspendedFlow != null) {
             systemLog(Level.FINE, "Getting a new Flow instance for ID: " + flowID);
 
-            final Flow f = (Flow) BrillienServices.getPresenceByName(BrillienServices.SERVICES_FLOW, suspendedFlow.getFlowName());
+            final Flow f = BrillienServices.getPresenceByName(BrillienServices.SERVICES_FLOW, suspendedFlow.getFlowName());
 
             systemLog(Level.FINE, "Setting flowID and activating: " + flowID);
             f.setFlowID(flowID);
