@@ -52,8 +52,7 @@ public class MetaServices {
      * jar.
      */
     public static List<PresenceManager> getSourceInfo(String jarReferenceName) {
-        List<PresenceManager> list = sourceInfo.get(jarReferenceName);
-        return list;
+        return sourceInfo.get(jarReferenceName);
     }
 
     public static synchronized void registerSourceInfo(String jarReferenceName, PresenceManager manager) {
