@@ -155,8 +155,8 @@ public class AbstractPresenceManager<P extends Presence> extends SuperUnit<P, Ob
 		setStrait(service.strait());
 		// Authenticator opts the class out of SSO protection, and Revealed opts it out of API key
 		// protection.
-		ssoProtected = (PresenceClass.getAnnotation(Authenticator.class) == null) ? true : false ;
-		apiKeyProtected = (PresenceClass.getAnnotation(Revealed.class) == null) ? true : false ;
+		ssoProtected = PresenceClass.getAnnotation(Authenticator.class) == null;
+		apiKeyProtected = PresenceClass.getAnnotation(Revealed.class) == null;
 
 		try {
 			// If the state division class cannot be loaded or instantiated, the current state

@@ -64,6 +64,6 @@ public class NodePresence extends BaseDocument{
 	@Override
 	public boolean equals(Object o){
 		// A null or non-NodePresence argument gives false.
-		return (o instanceof NodePresence)&&equals((NodePresence)o)?true:false;
+		return (o instanceof NodePresence)&&equals((NodePresence)o);
 	}
 }
