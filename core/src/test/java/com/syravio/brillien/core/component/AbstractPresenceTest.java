@@ -3,6 +3,7 @@ package com.syravio.brillien.core.component;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -120,6 +121,21 @@ class AbstractPresenceTest {
     @PresenceService(logLevel = "FINE")
     @Resident
     public static class Pool<R> extends DataSource<R> {
+        {
+            driverClassName = "org.h2.Driver";
+            url = "jdbc:h2:mem:pool";
+        }
+    }
+
+    /** A flow that takes a connection of Pool, kept until the retriever passivates the flow. */
+    @PresenceService(logLevel = "FINE")
+    public static class Lease<R> extends SuperFlow<Presence, R> {
+
+        @Activate
+        public String take() throws BrillienException {
+            getConnection("Pool", false);
+            return getFlowID();
+        }
     }
 
     /** A connection whose commit fails; seen is set once the named method has been called. */
@@ -189,6 +205,7 @@ class AbstractPresenceTest {
         liaison.registerPresence(Pool.class);
         liaison.registerPresence(FailingPool.class);
         liaison.registerPresence(Purchase.class);
+        liaison.registerPresence(Lease.class);
 
         client = BrillienContext.newMediator("GreeterClient", "GreeterClient");
         client.connect();
@@ -291,6 +308,13 @@ class AbstractPresenceTest {
         Flow flow = FlowServices.getFlow(flowID);
         assertThrows(BrillienException.class, flow::passivateUnitAll);
         assertTrue(FailingPool.rolledBack.get());
+    }
+
+    /** More flows than commons-dbcp's default of eight active connections, all within one retriever cycle. */
+    @Test
+    void flowsTakeTheirConnectionsWithoutWaitingForTheRetriever() throws BrillienException {
+        for (int i = 0; i < 10; i++)
+            assertNotNull(client.sendGet(null, 2000, "Lease", null, "take", null).acquireResponse(String.class));
     }
 
     @Test

@@ -36,6 +36,8 @@ public class DataSource<R> extends SuperPresence<R> {
 			basicDataSource.setUrl(url);
 			basicDataSource.setUsername(username);
 			basicDataSource.setPassword(password);
+			// a flow keeps its connection until the retriever passivates it: no flow waits for one
+			basicDataSource.setMaxActive(-1);
 		}
 		try {
 			return basicDataSource.getConnection();
