@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syravio.streamline.services.IOServices;
+import com.syravio.streamline.services.json.JsonServices;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -60,6 +63,12 @@ class JsonMappingGeneratorTest {
         arguments.addAll(sources);
         JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
         assertEquals(0, compiler.run(null, null, null, arguments.toArray(new String[0])));
+
+        // a list of maps of numbers reads back from its own JSON, as a communication's parameter does
+        try (URLClassLoader classes = new URLClassLoader(new URL[] { new File(project, "classes").toURI().toURL() }, getClass().getClassLoader())) {
+            String item = "{\"stock\":[{\"mon\":2}]}";
+            assertEquals(item, JsonServices.toJSON(JsonServices.parseJSON(item, classes.loadClass("demo.shop.spec.Item"))));
+        }
     }
 
     /** A definition as downloaded names no apiVersion: its client calls the server's latest version. */

@@ -11,6 +11,9 @@ import org.svenson.converter.TypeConverter;
 public class BooleanConverter implements TypeConverter {
 
     public Object fromJSON(Object in) {
+        if (Elements.isContainer(in)) {
+            return Elements.convert(in, this::fromJSON);
+        }
         if (in == null || in instanceof Boolean) {
             return in;
         }

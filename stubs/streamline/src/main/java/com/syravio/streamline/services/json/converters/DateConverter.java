@@ -14,6 +14,9 @@ import org.svenson.converter.TypeConverter;
 public class DateConverter implements TypeConverter {
 
     public Object fromJSON(Object in) {
+        if (Elements.isContainer(in)) {
+            return Elements.convert(in, this::fromJSON);
+        }
         if (in == null || in instanceof Date) {
             return in;
         }
@@ -28,6 +31,9 @@ public class DateConverter implements TypeConverter {
     }
 
     public Object toJSON(Object in) {
+        if (Elements.isContainer(in)) {
+            return Elements.convert(in, this::toJSON);
+        }
         return in == null ? null : ((Date) in).getTime();
     }
 }
